@@ -1,0 +1,9 @@
+package com.tallevex.carmen.ui;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Adds no behaviour beyond the base Fragment.
+ */
+public class MomentDetailFragment extends Fragment {
+}
