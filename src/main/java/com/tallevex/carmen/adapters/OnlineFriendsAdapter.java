@@ -123,7 +123,7 @@ public class OnlineFriendsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             .error(R.drawable.icon_profile_default)
                             .placeholder(R.drawable.icon_profile_default)
                             .signature(new ObjectKey(string))
-                            .dontAnimate_2
+                            .dontAnimate
                                     ().into(friendViewHolder.avatar);
 
                     if (contactData.getOnlineStatus() == MqttProto.LiveRingerStatusProto.StatusType.ONLINE) {
