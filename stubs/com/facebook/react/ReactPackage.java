@@ -1,0 +1,18 @@
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+
+/**
+ * Stand-in for React Native's ReactPackage (React Native runs only as Android native code): the
+ * native modules and view managers a package gives a React context.
+ */
+public interface ReactPackage {
+
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+
+    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
+}

@@ -1,0 +1,8 @@
+package com.facebook.react.common;
+
+/**
+ * Stand-in for React Native's LifecycleState.
+ */
+public enum LifecycleState {
+    RESUMED
+}
