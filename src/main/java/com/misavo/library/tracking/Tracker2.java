@@ -28,6 +28,10 @@ public class Tracker2 {
 	 */
 	private static PublisherData publisherData;
 
+	public static void setPublisherData(PublisherData publisherData) {
+		Tracker2.publisherData = publisherData;
+	}
+
 	/**
 	 * Initialize the device info and the analytics logger
 	 * 

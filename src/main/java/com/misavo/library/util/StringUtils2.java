@@ -16,9 +16,9 @@ public class StringUtils2 {
 		for (String string : list) {
 			str.append(string).append(delim);
 		}
-		// Drops exactly one trailing character. For {"a","b"} joined with "," this gives "a,b". An
+		// Drops the trailing delimiter. For {"a","b"} joined with "," this gives "a,b". An
 		// empty set gives "".
-		return str.length() > 0 ? str.substring(0, str.length() - 1) : "";
+		return str.length() > 0 ? str.substring(0, str.length() - delim.length()) : "";
 	}
 
 
