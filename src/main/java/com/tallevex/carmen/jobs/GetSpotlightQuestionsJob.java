@@ -90,7 +90,7 @@ public class GetSpotlightQuestionsJob extends Job {
                     }
                 }
         );
-        getSpotlightListRequest.setTag("game/emojis");
+        getSpotlightListRequest.setTag("game/qa/questions");
         getSpotlightListRequest.setPriority(Request.Priority.HIGH);
         getSpotlightListRequest.setShouldCache(false);
         getSpotlightListRequest.setRetryPolicy(new DefaultRetryPolicy(

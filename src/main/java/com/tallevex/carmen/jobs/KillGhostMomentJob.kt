@@ -32,7 +32,7 @@ class KillGhostMomentJob(private val schoolId: String) : Job(createParams()) {
                 Log.e("KillGhostMomentJob","Response ERROR")
             })
 
-        jsonObjectRequest.tag = "schools/%s/action/benefits"
+        jsonObjectRequest.tag = "schools/%s/action/endGhost"
         jsonObjectRequest.priority = Request.Priority.HIGH
         jsonObjectRequest.setShouldCache(false)
         // Initial 10 s timeout, doubled on each of 3 retries.

@@ -348,9 +348,9 @@ public class LRProviderChannelUtils {
         } else {
 
             orderBy = "followerCount DESC";
-            String channelList = "followingStatus = ?";
+            String allChannelList = "followingStatus = ?";
 
-            cursor = mContext.getContentResolver().query(LRProvider.LRChannelsContract.CONTENT_URI, null, channelList, new String[]{followingStatus}, orderBy);
+            cursor = mContext.getContentResolver().query(LRProvider.LRChannelsContract.CONTENT_URI, null, allChannelList, new String[]{followingStatus}, orderBy);
         }
 
         if (cursor == null) {
