@@ -2574,6 +2574,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         if (momentSessionInfo == null) {
             Log.e(TAG, "opentok session info cannot be null");
             finishWithResultOK();
+            return;
         } else {
             Log.d(TAG, "opentok session info " + momentSessionInfo.toString());
         }
@@ -2959,7 +2960,6 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                     // Oh noes, there was a problem.
                     Log.d(TAG, "Problem setting up In-app Billing: " + result);
                 } else {
-                    mHelper = null;
                     // Hooray, IAB is fully set up.
                     if (mHelper != null) {
                         mHelper.queryInventoryAsync(mQueryInventoryListener);
