@@ -2889,6 +2889,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         }
         CarmenApp.mNotificationManager.cancel(10000);
         prepareOngoingMomentNotification();
+        CarmenApp.mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mBuilder.build());
 
         Intent backendServiceIntent = new Intent(this, BackendService.class);
         // BIND_AUTO_CREATE creates the backend service if it is not already running, for as long
@@ -3410,7 +3411,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         getOpenTokSession().restoreUserIndicator(false);
         bottomBarDeselectInvite();
         bottomBarDeselectGames();
-        bottomBarDeselectInvite();
+        bottomBarDeselectSounds();
         // While the keyboard is open, a tap anywhere on the moment closes it.
         momentViewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
