@@ -1457,7 +1457,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
 
                     // Don't show hint if share to channel dialog is shown
                     if(event.data instanceof LRChannelData) {
-                        if(getFragmentManager().findFragmentByTag("invite_friends_dialog") == null) {
+                        if(getSupportFragmentManager().findFragmentByTag("invite_fragment") == null) {
                             showItemAvailableHint(event.data);
                         }
                     } else {
@@ -4177,7 +4177,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                     // already showing.
                     if (!isFinishing() &&
                             mSession.getParticipantsCount() < 1 &&
-                            getFragmentManager().findFragmentByTag("invite_friends_dialog") == null) {
+                            getSupportFragmentManager().findFragmentByTag("invite_fragment") == null) {
                         showContactListDialog(false, false, false);
                     }
                 }

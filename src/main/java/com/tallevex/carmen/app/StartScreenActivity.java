@@ -322,7 +322,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
     public void onShowProfileTapped() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.anim_scale_in, R.anim.anim_scale_out, R.anim.anim_scale_in, R.anim.anim_scale_out);
-        fragmentTransaction.replace(R.id.root_container, ProfileFragment.create());
+        fragmentTransaction.replace(R.id.root_container, ProfileFragment.create(), "profile_fragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -1434,9 +1434,8 @@ public class StartScreenActivity extends TalleVexBaseActivity
             if (mStateManager.isServerReady()) {
                 MomentInvitationInfo info = intent.getParcelableExtra("momentInvitationInfo");
                 mStateManager.prepareTokSession(info, MomentRole.PARTICIPANT);
-                // The incoming intent itself starts the moment activity, and its result returns
-                // under code 101 as "Moment ended".
-                launchMomentActivity(intent);
+                // The moment activity's result returns under code 101 as "Moment ended".
+                launchMomentActivity(mStateManager.createMomentIntent(info, MomentRole.PARTICIPANT));
             }
         }
     }

@@ -48,7 +48,7 @@ public class LRGcmListenerService extends GcmListenerService {
         // instance in the process. Later instances reuse CarmenApp.mNotificationManager.
         if (CarmenApp.mNotificationManager == null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                CarmenApp.mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                CarmenApp.mNotificationManager = (NotificationManager) CarmenApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Every builder in this class passes the id "default", so it must match this
                 // channel. On Android 8 and later the channel's importance, lights and vibration
                 // decide how a notification alerts, and the builder's sound, vibrate and priority
