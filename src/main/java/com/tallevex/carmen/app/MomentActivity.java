@@ -1457,7 +1457,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
 
                     // Don't show hint if share to channel dialog is shown
                     if(event.data instanceof LRChannelData) {
-                        if(getFragmentManager().findFragmentByTag("invite_friends_dialog") == null) {
+                        if(getSupportFragmentManager().findFragmentByTag("invite_fragment") == null) {
                             showItemAvailableHint(event.data);
                         }
                     } else {
@@ -2574,6 +2574,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         if (momentSessionInfo == null) {
             Log.e(TAG, "opentok session info cannot be null");
             finishWithResultOK();
+            return;
         } else {
             Log.d(TAG, "opentok session info " + momentSessionInfo.toString());
         }
@@ -2888,6 +2889,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         }
         CarmenApp.mNotificationManager.cancel(10000);
         prepareOngoingMomentNotification();
+        CarmenApp.mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mBuilder.build());
 
         Intent backendServiceIntent = new Intent(this, BackendService.class);
         // BIND_AUTO_CREATE creates the backend service if it is not already running, for as long
@@ -2959,7 +2961,6 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                     // Oh noes, there was a problem.
                     Log.d(TAG, "Problem setting up In-app Billing: " + result);
                 } else {
-                    mHelper = null;
                     // Hooray, IAB is fully set up.
                     if (mHelper != null) {
                         mHelper.queryInventoryAsync(mQueryInventoryListener);
@@ -3410,7 +3411,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         getOpenTokSession().restoreUserIndicator(false);
         bottomBarDeselectInvite();
         bottomBarDeselectGames();
-        bottomBarDeselectInvite();
+        bottomBarDeselectSounds();
         // While the keyboard is open, a tap anywhere on the moment closes it.
         momentViewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4176,7 +4177,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                     // already showing.
                     if (!isFinishing() &&
                             mSession.getParticipantsCount() < 1 &&
-                            getFragmentManager().findFragmentByTag("invite_friends_dialog") == null) {
+                            getSupportFragmentManager().findFragmentByTag("invite_fragment") == null) {
                         showContactListDialog(false, false, false);
                     }
                 }
