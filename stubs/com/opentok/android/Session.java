@@ -81,12 +81,10 @@ public class Session {
                 members().add(Session.this);
                 onConnected();
                 for (Session other : others) {
-                    if (other != Session.this) {
-                        other.onConnectionCreated(connection);
-                        onConnectionCreated(other.connection);
-                        for (PublisherKit publisher : other.publishers) {
-                            onStreamReceived(publisher.stream);
-                        }
+                    other.onConnectionCreated(connection);
+                    onConnectionCreated(other.connection);
+                    for (PublisherKit publisher : other.publishers) {
+                        onStreamReceived(publisher.stream);
                     }
                 }
             }
