@@ -142,6 +142,7 @@ public class PlayerFragment extends DialogFragment implements SurfaceHolder.Call
             CookieHandler.setDefault(defaultCookieManager);
         }
 
+        surfaceView.getHolder().addCallback(this);
         preparePlayer(true);
     }
 
