@@ -58,6 +58,7 @@ public class BlockedUsersAdapter extends ArrayAdapter<LRUserData> {
             viewHolder = (ViewHolder) convertView.getTag();
 
         }
+        viewHolder.position = position;
         Log.d(TAG, "username = " + lrUserData.getUserName());
         // The user name is formatted into the user_name_text string with Locale.US.
         viewHolder.blockedUserUserName.setText(String.format(Locale.US, mContext.getResources().getString(R.string.user_name_text), lrUserData.getUserName()));

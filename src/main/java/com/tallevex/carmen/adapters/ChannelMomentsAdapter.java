@@ -158,6 +158,8 @@ public class ChannelMomentsAdapter extends BaseAbstractRecycleCursorAdapter<Recy
                 // exists.
                 if (moment.getVideosShareStatus() > 0 && moment.getVideoIdsArrayList().size() > 0) {
                     this.momentPlayButtonLayout.setVisibility(View.VISIBLE);
+                } else {
+                    this.momentPlayButtonLayout.setVisibility(View.GONE);
                 }
                 this.momentLayout.setVisibility(View.VISIBLE);
                 return;

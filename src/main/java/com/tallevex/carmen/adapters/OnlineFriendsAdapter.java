@@ -251,6 +251,7 @@ public class OnlineFriendsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Offline, so the online indicator is hidden and a tap also goes live with
                         // this friend.
                         friendViewHolder.onlineIndicator.setVisibility(View.GONE);
+                        friendViewHolder.liveIndicator.setVisibility(View.GONE);
                         friendViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -90,6 +90,7 @@ public class SchoolMembersAdapter extends RecyclerView.Adapter<SchoolMembersAdap
                 error(R.drawable.icon_profile_default).
                 into(holder.avatarIv);
 
+        holder.contactView.setVisibility(View.VISIBLE);
         // The own-user check runs first, so the user is never shown as a friend or given an add
         // button.
         if (CarmenApp.loadUsername().equals(schoolMember.getUsername())) {

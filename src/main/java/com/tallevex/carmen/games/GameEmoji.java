@@ -567,7 +567,7 @@ public class GameEmoji extends Game implements GameEmojiInterface {
 
     @Override
     public void showAnswer(final String username, String answer, boolean isAnswerRight) {
-        // Index 0 is this device's own view port and 1 to 5 are the other slides. Any other index
+        // Index 0 is this device's own view port and 1 to 6 are the other slides. Any other index
         // has no answer slide: the answer goes to chat, and the confetti covers the whole game
         // view.
         int viewPortIndex = getViewPortIndexOfUsername(username);
@@ -626,6 +626,13 @@ public class GameEmoji extends Game implements GameEmojiInterface {
                 answerViewUser5.setVisibility(View.VISIBLE);
                 answerView = answerViewUser5;
                 confettiViewPort = viewPortUser5;
+                break;
+            case 6:
+                answerTextUser6.setText(answer);
+                setAnswerBackground(answerBgUser6, isAnswerRight);
+                answerViewUser6.setVisibility(View.VISIBLE);
+                answerView = answerViewUser6;
+                confettiViewPort = viewPortUser6;
                 break;
             default:
                 if(!isAnswerRight) {

@@ -270,7 +270,7 @@ public class GameSpotlight extends Game implements GameSpotlightInterface {
             questionsAdapter = new GameSpotlightQuestionsAdapter(getContext(), spotlightDatas);
             questionsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
             questionsRecycler.setAdapter(questionsAdapter);
-            chooseQuestionsTitle.setText(String.format(getContext().getString(R.string.select_questions_for_interviewee), currentQuestion.getUsername()));
+            chooseQuestionsTitle.setText(String.format(getContext().getString(R.string.select_questions_for_interviewee), currentQuestion != null ? currentQuestion.getUsername() : getCurrentParticipantUsername()));
 
             sendQuestionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,8 +51,12 @@ public class FollowChannelUserSuggestionFragment extends Fragment {
         Log.d(TAG, "FollowChannelUserSuggestionFragment");
     }
 
-    public static FollowChannelUserSuggestionFragment create() {
+    public static FollowChannelUserSuggestionFragment create(String momentSessionId, boolean userChoseToLeaveMoment) {
         FollowChannelUserSuggestionFragment fragment = new FollowChannelUserSuggestionFragment();
+        Bundle args = new Bundle();
+        args.putString("moment_session_id", momentSessionId);
+        args.putBoolean("userChoseToLeaveMoment", userChoseToLeaveMoment);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -155,7 +159,7 @@ public class FollowChannelUserSuggestionFragment extends Fragment {
                 followChannelButton.setTextColor(Color.RED);
                 followChannelButton.setEnabled(false);
 
-                RelativeLayout followProgressLayout = (RelativeLayout) followChannelButton.getRootView().findViewById(R.id.follow_channel_progress_layout);
+                RelativeLayout followProgressLayout = (RelativeLayout) ((View) followChannelButton.getParent()).findViewById(R.id.follow_channel_progress_layout);
                 followProgressLayout.setVisibility(View.GONE);
 
             }
@@ -201,7 +205,7 @@ public class FollowChannelUserSuggestionFragment extends Fragment {
                                         ((TypefacedButton) view).setText(getResources().getString(R.string.channel_following_text));
                                     }
                                     view.setEnabled(false);
-                                    RelativeLayout followProgressLayout = (RelativeLayout) view.getRootView().findViewById(R.id.follow_channel_progress_layout);
+                                    RelativeLayout followProgressLayout = (RelativeLayout) ((View) view.getParent()).findViewById(R.id.follow_channel_progress_layout);
                                     followProgressLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {

@@ -215,6 +215,8 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
 		Log.d(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
+		userHeartsCount = CarmenApp.getUserAvailableHearts();
+		getLoaderManager().initLoader(14, null, this);
 
 
 		// Without arguments, shouldAutoSelectSchool keeps its default of true and the back arrow
@@ -1110,6 +1112,7 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		loader.getId();
+		userHeartsCount = CarmenApp.getUserAvailableHearts();
 	}
 
 	@Override

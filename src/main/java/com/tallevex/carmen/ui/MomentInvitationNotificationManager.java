@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.AudioManager;
 
@@ -54,7 +55,7 @@ public class MomentInvitationNotificationManager {
     private Context context;
 
     public MomentInvitationNotificationManager(Context context) {
-        new RingModeIntentReceiver();
+        context.getApplicationContext().registerReceiver(new RingModeIntentReceiver(), new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
         this.context = context;
     }
 
