@@ -40,14 +40,19 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.config.Configuration;
+import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.data.DropdownData;
 import com.tallevex.carmen.data.SoundAndAnimationData;
 import com.tallevex.carmen.data.UserProfileData;
+import com.tallevex.carmen.events.CarmenAppEvent;
+import com.tallevex.carmen.events.LREventType;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.tallevex.carmen.react.ProfileViewMixerModule;
 import com.tallevex.carmen.utils.config.TalleVexConfig;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +145,8 @@ public class CarmenApp extends Application {
 		// The first MQTT connection of this run announces the user online and refreshes the stats
 		// and moments (StateManager reads and clears the flag).
 		getPreferences().edit().putBoolean("sendOnlineStatus", true).apply();
+
+		EventBus.getDefault().register(this);
 
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
@@ -316,6 +323,17 @@ public class CarmenApp extends Application {
 				}, 3000);
 			}
 		});
+	}
+
+	/**
+	 * A friend who comes online is announced over the screen in front.
+	 */
+	public void onEventMainThread(CarmenAppEvent event) {
+		if (event.eventType == LREventType.SHOW_FRIEND_ONLINE_DROPDOWN) {
+			ContactData contact = (ContactData) event.data;
+			showDropdownForHint(new DropdownData(String.format(getString(R.string.user_name_text), contact.getUsername()),
+					getString(R.string.online), null));
+		}
 	}
 
 	private static SharedPreferences getPreferences() {

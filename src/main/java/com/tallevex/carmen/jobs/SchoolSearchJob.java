@@ -152,7 +152,7 @@ public class SchoolSearchJob extends Job {
 
         // clear the queue
         VolleySingleton.getInstance(getApplicationContext()).
-                clearRequestQueue("school/list");
+                clearRequestQueue("school/search");
         // add request to queue
         VolleySingleton.getInstance(getApplicationContext()).
                 addToRequestQueue(schoolSearch);
