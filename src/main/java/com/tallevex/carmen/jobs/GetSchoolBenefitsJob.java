@@ -33,10 +33,6 @@ public class GetSchoolBenefitsJob extends Job {
     public static final String TAG = GetSchoolBenefitsJob.class.getSimpleName();
 
     private final int id;
-    /**
-     * This counter is separate from the other job classes. If several of these jobs are built in a
-     * row, only the last one built sends its request.
-     */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private JSONObject jsonBody;
     private String schoolId;
@@ -65,10 +61,6 @@ public class GetSchoolBenefitsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (id != jobCounter.get()) {
-            return;
-        }
-
         jsonBody = new JSONObject();
 
         // There is no try block here, so a JSONException from put leaves onRun and goes to the job
