@@ -483,7 +483,7 @@ public class CarmenApp extends Application {
 		});
 	}
 
-	public static void addUserHeartsCount(final int hearts) {
+	public static void addUserHeartsCount(final long hearts) {
 		changeUserProfile(new ProfileChange() {
 			@Override
 			public void apply(UserProfileData profile) {

@@ -1,6 +1,7 @@
 package com.tallevex.carmen.utils;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -31,5 +32,10 @@ public final class GlideApp {
 	@NonNull
 	public static GlideRequests with(@NonNull Fragment fragment) {
 		return (GlideRequests) Glide.with(fragment);
+	}
+
+	@NonNull
+	public static GlideRequests with(@NonNull View view) {
+		return (GlideRequests) Glide.with(view);
 	}
 }
