@@ -1,0 +1,128 @@
+package com.tallevex.carmen.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
+import com.sun.net.httpserver.HttpServer;
+import com.tallevex.carmen.CarmenApp;
+import com.tallevex.carmen.backend.BackendService;
+import com.tallevex.carmen.data.UserProfileData;
+import com.tallevex.carmen.provider.LRProviderUtils;
+import com.typesafe.config.ConfigFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the device gives the app when it starts: the REST server (an HTTP server on this machine
+ * that the settings point at, answering every request with one status and body) and the services
+ * the app binds. Robolectric's bindService only reports a connection, so each service is created
+ * here and its binder is handed over for the intent the app binds with.
+ */
+public class AppHarness {
+	public final List<String> requests = new CopyOnWriteArrayList<>();
+	public volatile int status = 200;
+	public volatile String reply = "{\"mqttServerStatus\":\"offline\"}";
+	private final HttpServer server;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	public AppHarness() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			try (InputStream in = exchange.getRequestBody()) {
+				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+						+ new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+			exchange.sendResponseHeaders(status, out.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(out);
+			}
+		});
+		server.start();
+		String base = "http://localhost:" + server.getAddress().getPort();
+		System.setProperty("server.secure.url", base + "/secure");
+		System.setProperty("server.url", base + "/plain");
+		ConfigFactory.invalidateCaches();
+	}
+
+	public void stop() {
+		server.stop(0);
+		System.clearProperty("server.secure.url");
+		System.clearProperty("server.url");
+		ConfigFactory.invalidateCaches();
+	}
+
+	/** The account a registered user has on the device. */
+	public static void storeAccount(String phoneNumber) {
+		UserProfileData profile = new UserProfileData();
+		profile.setPhoneNumber(phoneNumber);
+		profile.setAccountName(phoneNumber);
+		profile.setCountryCode("US");
+		profile.setUsername("maria");
+		LRProviderUtils.saveUserProfile(CarmenApp.getContext(), profile);
+	}
+
+	/** The backend and the billing service (the unpaid stand-in unless another binder is given). */
+	public BackendService serveBackendAndBilling(IBinder billing) {
+		Intent billingIntent = new Intent(InAppBillingService.ACTION_BIND)
+				.setClassName(app.getPackageName(), InAppBillingService.class.getName());
+		serve(billingIntent, billing != null ? billing : create(billingIntent, InAppBillingService.class).onBind(billingIntent));
+		Intent backendIntent = new Intent(app, BackendService.class);
+		BackendService backend = create(backendIntent, BackendService.class);
+		serve(backendIntent, backend.onBind(backendIntent));
+		return backend;
+	}
+
+	private <T extends Service> T create(Intent intent, Class<T> service) {
+		return Robolectric.buildService(service, intent).create().get();
+	}
+
+	private void serve(Intent intent, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+	/** The first request whose "METHOD /path" starts with the prefix, waiting for it on the main thread. */
+	public String awaitRequest(String prefix) throws InterruptedException {
+		String[] found = new String[1];
+		runMainUntil(() -> {
+			for (String request : requests) {
+				if (request.startsWith(prefix)) {
+					found[0] = request;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */
+	public static void runMainUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
