@@ -26,6 +26,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,8 @@ public class AppHarness {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 	public volatile int status = 200;
 	public volatile String reply = "{\"mqttServerStatus\":\"offline\"}";
+	/** Replies by the end of the request path, instead of the one reply. */
+	public final Map<String, String> replies = new ConcurrentHashMap<>();
 	private final HttpServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -49,7 +53,14 @@ public class AppHarness {
 				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
 						+ new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
-			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+			String path = exchange.getRequestURI().getPath();
+			String answer = reply;
+			for (Map.Entry<String, String> entry : replies.entrySet()) {
+				if (path.endsWith(entry.getKey())) {
+					answer = entry.getValue();
+				}
+			}
+			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(status, out.length);
 			try (OutputStream os = exchange.getResponseBody()) {
@@ -80,8 +91,12 @@ public class AppHarness {
 		LRProviderUtils.saveUserProfile(CarmenApp.getContext(), profile);
 	}
 
-	/** The backend and the billing service (the unpaid stand-in unless another binder is given). */
+	/**
+	 * The backend and the billing service (the unpaid stand-in unless another binder is given). No
+	 * MQTT broker is in reach: Paho's service cannot be bound.
+	 */
 	public BackendService serveBackendAndBilling(IBinder billing) {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, "org.eclipse.paho.android.service.MqttService"));
 		Intent billingIntent = new Intent(InAppBillingService.ACTION_BIND)
 				.setClassName(app.getPackageName(), InAppBillingService.class.getName());
 		serve(billingIntent, billing != null ? billing : create(billingIntent, InAppBillingService.class).onBind(billingIntent));
