@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 
@@ -55,11 +56,13 @@ public class MomentActivityTest {
 		Intent[] moment = new Intent[1];
 		AppHarness.runMainUntil(() -> (moment[0] = shadowOf(start).getNextStartedActivity()) != null);
 		assertEquals(MomentActivity.class.getName(), moment[0].getComponent().getClassName());
-		MomentActivity activity = Robolectric.buildActivity(MomentActivity.class, moment[0]).setup().get();
+		ActivityController<MomentActivity> controller = Robolectric.buildActivity(MomentActivity.class, moment[0]).setup();
+		MomentActivity activity = controller.get();
 
 		assertFalse(activity.isFinishing());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification ongoing = shadowOf(notifications).getNotification(MomentActivity.ONGOING_NOTIFICATION_ID);
 		assertEquals("#tag", shadowOf(ongoing).getContentTitle());
+		controller.pause().stop().destroy();
 	}
 }
