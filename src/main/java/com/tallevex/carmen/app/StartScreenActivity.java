@@ -1432,10 +1432,10 @@ public class StartScreenActivity extends TalleVexBaseActivity
 
         if (mStateManager != null) {
             if (mStateManager.isServerReady()) {
-                MomentInvitationInfo info = intent.getParcelableExtra("momentInvitationInfo");
-                mStateManager.prepareTokSession(info, MomentRole.PARTICIPANT);
-                // The moment activity's result returns under code 101 as "Moment ended".
-                launchMomentActivity(mStateManager.createMomentIntent(info, MomentRole.PARTICIPANT));
+                // Handled as a notification start: an invitation is joined (its token requested
+                // first), other notifications open nothing.
+                setIntent(intent);
+                checkForMomentInvitations();
             }
         }
     }
