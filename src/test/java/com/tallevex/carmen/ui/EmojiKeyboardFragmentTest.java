@@ -1,92 +1,88 @@
 package com.tallevex.carmen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.Manifest;
+import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.GridView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.tallevex.carmen.R;
+import com.tallevex.carmen.app.AppHarness;
+import com.tallevex.carmen.app.MomentActivity;
+import com.tallevex.carmen.app.PhoneNumberActivity;
+import com.tallevex.carmen.app.StartScreenActivity;
 
 import io.github.rockerhieu.emojicon.EmojiconEditText;
 import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmojiKeyboardFragmentTest {
 
-	/** Stands where MomentActivity stands: it holds the chat field and answers the keyboard's keys. */
-	public static class Host extends FragmentActivity implements EmojiKeyboardGridFragment.OnEmojiconClickedListener,
-			EmojiKeyboardFragment.OnEmojiconBackspaceClickedListener, EmojiKeyboardFragment.OnEmojiconSendClickedListener,
-			EmojiKeyboardFragment.OnEmojiShowKeyboardListener {
-		EmojiconEditText chatInput;
-		final List<String> calls = new ArrayList<>();
+	private AppHarness harness;
 
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			chatInput = new EmojiconEditText(this);
-			setContentView(chatInput);
-		}
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		AppHarness.storeAccount("+12025550100");
+		harness.serveBackendAndBilling(null);
+		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
+		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"moment-1\",\"sessionToken\":\"T1=="
+				+ Base64.encodeToString("partner_id=1&sig=0:session_id=moment-1&connection_data=maria%CE%B3android"
+						.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\",\"mId\":\"m1\"}");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+	}
 
-		@Override
-		public void onEmojiconClicked(Emojicon emojicon) {
-			calls.add("emoji " + emojicon.getEmoji());
-			chatInput.append(emojicon.getEmoji());
-		}
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
 
-		@Override
-		public void onEmojiconBackspaceClicked(View v) {
-			EmojiKeyboardFragment.backspace(chatInput);
-		}
-
-		@Override
-		public void onEmojiconSendClicked() {
-			calls.add("send");
-		}
-
-		@Override
-		public void onEmojiShowKeyboard() {
-			calls.add("show keyboard");
-		}
-
-		@Override
-		public void onEmojiHideKeyboard() {
-			calls.add("hide keyboard");
-		}
+	/** The user goes live; the moment screen puts the emoji keyboard in place while it is hidden. */
+	private ActivityController<MomentActivity> liveMoment() throws InterruptedException {
+		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity())
+				.setup().get();
+		AppHarness.runMainUntil(() -> start.getmStateManager() != null && start.getmStateManager().isServerReady());
+		start.goLive(MomentActivity.TypeOfMoment.NORMAL, "");
+		Intent[] moment = new Intent[1];
+		AppHarness.runMainUntil(() -> (moment[0] = shadowOf(start).getNextStartedActivity()) != null
+				&& moment[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
+		return Robolectric.buildActivity(MomentActivity.class, moment[0]).setup();
 	}
 
 	@Test
-	public void aTappedEmojiReachesTheHostAndBackspaceTakesItOutAgain() {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		EmojiKeyboardFragment keyboard = EmojiKeyboardFragment.newInstance(false);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, keyboard).commitNow();
-		ShadowLooper.idleMainLooper();
-		host.chatInput.setText("hi");
-		host.chatInput.setSelection(2);
-
-		GridView grid = keyboard.getView().findViewById(R.id.Emoji_GridView);
-		Emojicon first = (Emojicon) grid.getAdapter().getItem(0);
-		grid.performItemClick(null, 0, 0);
-		assertEquals("emoji " + first.getEmoji(), host.calls.get(0));
-		assertEquals("hi" + first.getEmoji(), host.chatInput.getText().toString());
+	public void theKeyboardsBackspaceTakesAWholeEmojiOutOfTheChatFieldAndATappedEmojiClosesIt() throws Exception {
+		ActivityController<MomentActivity> controller = liveMoment();
+		MomentActivity moment = controller.get();
+		EmojiKeyboardFragment keyboard = (EmojiKeyboardFragment) moment.getSupportFragmentManager()
+				.findFragmentById(R.id.emojicons_fragment_container);
+		// The host's chat opens once a game runs; the game turns it on through its listener.
+		moment.setChatEnabled(true);
+		EmojiconEditText chat = moment.findViewById(R.id.chat_input_edittext);
+		chat.setText("hi \uD83D\uDE00");
+		chat.setSelection(chat.length());
 
 		keyboard.getView().findViewById(R.id.emoji_keyboard_backspace).performClick();
-		assertEquals("hi", host.chatInput.getText().toString());
+		assertEquals("hi ", chat.getText().toString());
 
-		keyboard.getView().findViewById(R.id.emoji_keyboard_send).performClick();
-		keyboard.getView().findViewById(R.id.emoji_keyboard_show_keyboard).performClick();
-		keyboard.getView().findViewById(R.id.emoji_keyboard_hide).performClick();
-		assertEquals("[emoji " + first.getEmoji() + ", send, show keyboard, hide keyboard]", host.calls.toString());
+		moment.findViewById(R.id.emojicons).setVisibility(View.VISIBLE);
+		GridView grid = keyboard.getView().findViewById(R.id.Emoji_GridView);
+		grid.performItemClick(null, 3, 3);
+		assertEquals(View.GONE, moment.findViewById(R.id.emojicons).getVisibility());
+		controller.pause().stop().destroy();
 	}
 }
