@@ -1,6 +1,8 @@
 package com.tallevex.carmen.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -66,5 +68,9 @@ public class PreferredLanguagesFragmentTest {
 		assertEquals("[ro]", preferred(host).toString());
 		tapRow(list, 1);
 		assertEquals("[ro]", preferred(host).toString());
+		// A language that is not preferred still shows its name, without the mark.
+		View english = list.findViewHolderForAdapterPosition(0).itemView;
+		assertTrue(english.findViewById(R.id.language_name).isShown());
+		assertFalse(english.findViewById(R.id.language_selection_root_layout).isShown());
 	}
 }
