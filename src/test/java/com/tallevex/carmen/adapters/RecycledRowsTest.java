@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -9,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.app.AppHarness;
+
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.data.MomentData;

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.app;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.games;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.opentok.android.Session;
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.app.AppHarness;
+
 import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.backend.OpentokSessionUiListener;
 import com.tallevex.carmen.data.ContactData;

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.jobs;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 
 import com.tallevex.carmen.CarmenApp;
@@ -30,12 +31,12 @@ public class GetBlockedUsersListRequestJobTest {
 		}
 	}
 
-	private LocalServer server;
+	private AppHarness server;
 	private final Receiver receiver = new Receiver();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer();
+		server = new AppHarness();
 		UserProfileData profile = new UserProfileData();
 		profile.setPhoneNumber("+12025550100");
 		profile.setUsername("maria");
@@ -59,7 +60,7 @@ public class GetBlockedUsersListRequestJobTest {
 		assertEquals("POST /secure/rest/v1/blocked/users", request[0]);
 		assertEquals("{\"username\":\"maria\"}", request[1]);
 
-		LocalServer.runMainUntil(() -> !receiver.events.isEmpty()
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty()
 				&& LRProviderUtils.getBlockedUsersList(CarmenApp.getContext()).size() == 2);
 		assertEquals("[ana, ion]", LRProviderUtils.getBlockedUsersList(CarmenApp.getContext()).toString());
 		assertEquals(LREventType.MQTT_LIVERINGERS_STATUS_UNSUBSCRIBE, receiver.events.get(0).eventType);

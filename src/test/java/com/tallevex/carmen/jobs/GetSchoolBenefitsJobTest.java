@@ -1,5 +1,6 @@
 package com.tallevex.carmen.jobs;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 
 import com.tallevex.carmen.CarmenApp;
@@ -30,12 +31,12 @@ public class GetSchoolBenefitsJobTest {
 		}
 	}
 
-	private LocalServer server;
+	private AppHarness server;
 	private final Receiver receiver = new Receiver();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer();
+		server = new AppHarness();
 		EventBus.getDefault().register(receiver);
 	}
 
@@ -58,7 +59,7 @@ public class GetSchoolBenefitsJobTest {
 		assertEquals("[POST /secure/rest/v2/schools/s1/action/benefits, POST /secure/rest/v2/schools/s2/action/benefits]",
 				paths.toString());
 
-		LocalServer.runMainUntil(() -> receiver.events.size() == 2);
+		AppHarness.runMainUntil(() -> receiver.events.size() == 2);
 		Set<String> types = new TreeSet<>();
 		for (SchoolRankedFragmentEvent event : receiver.events) {
 			types.add(event.eventType.name());

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.jobs;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 
 import com.tallevex.carmen.CarmenApp;
@@ -15,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GetUserStatsJobTest {
 
-	private LocalServer server;
+	private AppHarness server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer();
+		server = new AppHarness();
 		UserProfileData profile = new UserProfileData();
 		profile.setPhoneNumber("+12025550100");
 		profile.setUsername("maria");
@@ -41,8 +42,8 @@ public class GetUserStatsJobTest {
 		assertEquals("POST /secure/rest/v1/user/stats", request[0]);
 		assertEquals("{\"username\":\"maria\"}", request[1]);
 
-		LocalServer.runMainUntil(() -> CarmenApp.getUserLifetimeHearts() == 40);
-		LocalServer.runMainUntil(() -> LRProviderUtils.getUserProfile(CarmenApp.getContext()).getHeartsSpent() == 15);
+		AppHarness.runMainUntil(() -> CarmenApp.getUserLifetimeHearts() == 40);
+		AppHarness.runMainUntil(() -> LRProviderUtils.getUserProfile(CarmenApp.getContext()).getHeartsSpent() == 15);
 		// 40 earned + 10 bought - 15 spent
 		assertEquals(35, CarmenApp.getUserAvailableHearts());
 	}

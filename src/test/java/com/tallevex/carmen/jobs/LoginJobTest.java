@@ -1,5 +1,6 @@
 package com.tallevex.carmen.jobs;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
@@ -33,12 +34,12 @@ public class LoginJobTest {
 		}
 	}
 
-	private LocalServer server;
+	private AppHarness server;
 	private final Receiver receiver = new Receiver();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer();
+		server = new AppHarness();
 		UserProfileData profile = new UserProfileData();
 		profile.setPhoneNumber("+12025550100");
 		profile.setAccountName("+12025550100");
@@ -76,7 +77,7 @@ public class LoginJobTest {
 		assertEquals("gcm", body.getString("pushType"));
 		assertEquals("[]", body.getString("languages"));
 
-		LocalServer.runMainUntil(() -> !receiver.events.isEmpty());
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
 		assertEquals(LREventType.SERVER_STATUS_READY, receiver.events.get(0));
 	}
 
@@ -87,7 +88,7 @@ public class LoginJobTest {
 		login();
 
 		server.takeRequest();
-		LocalServer.runMainUntil(() -> !receiver.events.isEmpty());
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
 		assertEquals(LREventType.ACCOUNT_ERROR, receiver.events.get(0));
 		assertEquals("", CarmenApp.loadAccountName());
 		assertEquals("", CarmenApp.loadUsername());

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.jobs;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,12 +31,12 @@ public class SchoolSearchJobTest {
 		}
 	}
 
-	private LocalServer server;
+	private AppHarness server;
 	private final Receiver receiver = new Receiver();
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer();
+		server = new AppHarness();
 		EventBus.getDefault().register(receiver);
 	}
 
@@ -62,7 +63,7 @@ public class SchoolSearchJobTest {
 		assertEquals("{\"searchParams\":{\"filters\":{\"keyword\":\"lincoln\",\"city\":\"\",\"state\":\"\","
 				+ "\"countryCode\":\"US\",\"group\":[3]},\"page\":18}}", request[1]);
 
-		LocalServer.runMainUntil(() -> !receiver.events.isEmpty());
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
 		ChooseSchoolFragmentEvent event = receiver.events.get(0);
 		assertEquals("SCHOOL_MORE_RESULTS_RESPONSE", event.eventType.name());
 		@SuppressWarnings("unchecked")
@@ -78,12 +79,12 @@ public class SchoolSearchJobTest {
 		search(false);
 		assertEquals("POST /secure/rest/v1/school/search", server.takeRequest()[0]);
 		// the first failure only turns TLS off
-		LocalServer.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
+		AppHarness.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
 		assertTrue(receiver.events.isEmpty());
 
 		search(false);
 		assertEquals("POST /plain/rest/v1/school/search", server.takeRequest()[0]);
-		LocalServer.runMainUntil(() -> !receiver.events.isEmpty());
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
 		assertEquals("SCHOOL_SEARCH_RESULT_ERROR", receiver.events.get(0).eventType.name());
 	}
 }

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.ui;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.app.AppHarness;
+
 import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;

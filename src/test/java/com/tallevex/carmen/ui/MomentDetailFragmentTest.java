@@ -1,5 +1,6 @@
 package com.tallevex.carmen.ui;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.app.AppHarness;
+
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.MomentData;

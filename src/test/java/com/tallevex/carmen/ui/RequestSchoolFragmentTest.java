@@ -1,5 +1,6 @@
 package com.tallevex.carmen.ui;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,7 @@ import android.widget.EditText;
 
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.app.AppHarness;
+
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.SchoolData;

@@ -1,4 +1,4 @@
-package com.tallevex.carmen.app;
+package com.tallevex.carmen;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpServer;
-import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.backend.BackendService;
 import com.tallevex.carmen.data.UserProfileData;
 import com.tallevex.carmen.provider.LRProviderUtils;
@@ -39,6 +38,7 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHarness {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	private int taken;
 	public volatile int status = 200;
 	public volatile String reply = "{\"mqttServerStatus\":\"offline\"}";
 	/** Replies by the end of the request path, instead of the one reply. */
@@ -112,6 +112,13 @@ public class AppHarness {
 
 	private void serve(Intent intent, IBinder binder) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+	/** The next request not taken yet, as {"METHOD /path", body}, waiting for it on the main thread. */
+	public String[] takeRequest() throws InterruptedException {
+		runMainUntil(() -> requests.size() > taken);
+		String[] request = requests.get(taken++).split(" ", 3);
+		return new String[] {request[0] + " " + request[1], request[2]};
 	}
 
 	/** The first request whose "METHOD /path" starts with the prefix, waiting for it on the main thread. */
