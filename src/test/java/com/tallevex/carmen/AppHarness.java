@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpServer;
 import com.tallevex.carmen.backend.BackendService;
@@ -16,14 +18,17 @@ import com.tallevex.carmen.data.UserProfileData;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.typesafe.config.ConfigFactory;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +50,8 @@ public class AppHarness {
 	public final Map<String, String> replies = new ConcurrentHashMap<>();
 	private final HttpServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private boolean mqtt;
+	private final List<Service> created = new ArrayList<>();
 
 	public AppHarness() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -74,7 +81,24 @@ public class AppHarness {
 		ConfigFactory.invalidateCaches();
 	}
 
+	/**
+	 * Ends the services created here, and with an MQTT test the local broadcast manager through which
+	 * Paho's service reaches its clients: a singleton that would outlive this test's app and hand the
+	 * next test the calls of this test's clients.
+	 */
 	public void stop() {
+		for (Service service : created) {
+			service.onDestroy();
+		}
+		if (mqtt) {
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		server.stop(0);
 		System.clearProperty("server.secure.url");
 		System.clearProperty("server.url");
@@ -91,12 +115,21 @@ public class AppHarness {
 		LRProviderUtils.saveUserProfile(CarmenApp.getContext(), profile);
 	}
 
+	/** Paho's MQTT service too, for a test that starts a Broker; before serveBackendAndBilling. */
+	public void serveMqtt() {
+		mqtt = true;
+		Intent intent = new Intent().setClassName(app.getPackageName(), MqttService.class.getName());
+		serve(intent, create(intent, MqttService.class).onBind(intent));
+	}
+
 	/**
-	 * The backend and the billing service (the unpaid stand-in unless another binder is given). No
-	 * MQTT broker is in reach: Paho's service cannot be bound.
+	 * The backend and the billing service (the unpaid stand-in unless another binder is given).
+	 * Without serveMqtt no MQTT broker is in reach: Paho's service cannot be bound.
 	 */
 	public BackendService serveBackendAndBilling(IBinder billing) {
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, "org.eclipse.paho.android.service.MqttService"));
+		if (!mqtt) {
+			shadowOf(app).declareComponentUnbindable(new ComponentName(app, MqttService.class.getName()));
+		}
 		Intent billingIntent = new Intent(InAppBillingService.ACTION_BIND)
 				.setClassName(app.getPackageName(), InAppBillingService.class.getName());
 		serve(billingIntent, billing != null ? billing : create(billingIntent, InAppBillingService.class).onBind(billingIntent));
@@ -107,7 +140,9 @@ public class AppHarness {
 	}
 
 	private <T extends Service> T create(Intent intent, Class<T> service) {
-		return Robolectric.buildService(service, intent).create().get();
+		T created = Robolectric.buildService(service, intent).create().get();
+		this.created.add(created);
+		return created;
 	}
 
 	private void serve(Intent intent, IBinder binder) {

@@ -1,6 +1,7 @@
 package com.tallevex.carmen.ui;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,6 +58,10 @@ public class MomentInvitationNotificationManager {
     public MomentInvitationNotificationManager(Context context) {
         context.getApplicationContext().registerReceiver(new RingModeIntentReceiver(), new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
         this.context = context;
+        // the shared notification manager, set here if no component that posts notifications has yet
+        if (CarmenApp.mNotificationManager == null) {
+            CarmenApp.mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
     }
 
     /**
