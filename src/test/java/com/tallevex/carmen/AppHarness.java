@@ -87,6 +87,10 @@ public class AppHarness {
 	 * next test the calls of this test's clients.
 	 */
 	public void stop() {
+		server.stop(0);
+		System.clearProperty("server.secure.url");
+		System.clearProperty("server.url");
+		ConfigFactory.invalidateCaches();
 		for (Service service : created) {
 			service.onDestroy();
 		}
@@ -99,10 +103,6 @@ public class AppHarness {
 				throw new IllegalStateException(e);
 			}
 		}
-		server.stop(0);
-		System.clearProperty("server.secure.url");
-		System.clearProperty("server.url");
-		ConfigFactory.invalidateCaches();
 	}
 
 	/** The account a registered user has on the device. */
@@ -169,6 +169,25 @@ public class AppHarness {
 			return false;
 		});
 		return found[0];
+	}
+
+	/**
+	 * Runs the main thread's queue one task at a time until the condition holds, so that what it
+	 * waits for is seen before the tasks that follow it run (a screen that the app starts is there
+	 * before the video session that it also started has connected, as on a device).
+	 */
+	public static void runMainTasksUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 	}
 
 	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */

@@ -35,6 +35,11 @@ public class Broker {
 		settings.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
 		settings.setProperty(BrokerConstants.IMMEDIATE_BUFFER_FLUSH_PROPERTY_NAME, "true");
 		server.startServer(new MemoryConfig(settings));
+		// the bound port is recorded by the broker's own thread, a moment after the start
+		long end = System.currentTimeMillis() + 10000;
+		while (server.getPort() == 0 && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
 		String url = "tcp://localhost:" + server.getPort();
 		System.setProperty("broker.url", url);
 		ConfigFactory.invalidateCaches();

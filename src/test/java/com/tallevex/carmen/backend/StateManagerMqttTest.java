@@ -1,8 +1,10 @@
 package com.tallevex.carmen.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
@@ -21,6 +23,7 @@ import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.mqtt.MqttProto;
+import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.tallevex.carmen.utils.MomentSessionInfo;
 
@@ -63,6 +66,11 @@ public class StateManagerMqttTest {
 		harness.serveMqtt();
 		harness.serveBackendAndBilling(null);
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
+		// the lists the app fetches once connected: a school channel and the game of the day's
+		harness.replies.put("/school/moments/list", "{\"allSchoolChannels\":[{\"_id\":\"c1\",\"name\":\"North High\","
+				+ "\"owner\":\"ana\",\"typeOfChannel\":2}],\"gameOfDayChannels\":[{\"_id\":\"c4\",\"name\":\"Trivia\","
+				+ "\"owner\":\"ana\",\"typeOfChannel\":4}]}");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 		// connected and subscribed: the app has announced itself online
@@ -76,10 +84,10 @@ public class StateManagerMqttTest {
 		broker.stop();
 	}
 
-	/** The moment screen the start screen opens next, opened; it is closed when the test ends. */
+	/** The moment screen the start screen opens next, opened before its video session connects. */
 	private ActivityController<MomentActivity> openedMoment() throws InterruptedException {
 		Intent[] moment = new Intent[1];
-		AppHarness.runMainUntil(() -> (moment[0] = shadowOf(start.get()).getNextStartedActivity()) != null
+		AppHarness.runMainTasksUntil(() -> (moment[0] = shadowOf(start.get()).getNextStartedActivity()) != null
 				&& moment[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
 		return Robolectric.buildActivity(MomentActivity.class, moment[0]).setup();
 	}
@@ -104,22 +112,35 @@ public class StateManagerMqttTest {
 		return false;
 	}
 
+	/** The friends strip's row of the user, once it shows the user online. */
+	private View onlineRow(String username) throws InterruptedException {
+		RecyclerView strip = start.get().findViewById(R.id.rvFriendsOnline);
+		View[] found = new View[1];
+		AppHarness.runMainUntil(() -> {
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				View row = strip.getChildAt(i);
+				if (shows(row, "@" + username) && row.findViewById(R.id.view_is_online).getVisibility() == View.VISIBLE) {
+					found[0] = row;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
 	@Test
 	public void aFriendComingOnlineIsListedOnlineAndAnnounced() throws Exception {
 		broker.publish("lv/liveringer/juan/state", status("juan", MqttProto.LiveRingerStatusProto.StatusType.ONLINE,
 				System.currentTimeMillis()), true);
 
-		RecyclerView strip = start.get().findViewById(R.id.rvFriendsOnline);
-		AppHarness.runMainUntil(() -> {
-			View row = strip.getChildAt(0);
-			return row != null && shows(row, "@juan") && row.findViewById(R.id.view_is_online).getVisibility() == View.VISIBLE;
-		});
+		onlineRow("juan");
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(start.get().getWindowManager())).getViews();
 		AppHarness.runMainUntil(() -> windows.stream().anyMatch(w -> shows(w, "@juan") && shows(w, "Online")));
 	}
 
-	@Test
-	public void aFriendGoingLiveIsAnInvitationThatJoinsTheMomentWhenAccepted() throws Exception {
+	/** Juan goes live and the invitation is accepted: the moment screen opened; it is closed when the test ends. */
+	private ActivityController<MomentActivity> acceptedInvitation() throws Exception {
 		harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"moment-7\",\"token\":\""
 				+ token("moment-7") + "\",\"myBenefits\":{}}");
 		broker.publish("lv/juan/mi/maria/moment-7", MqttProto.MomentProto.newBuilder().setUsername("juan")
@@ -130,11 +151,141 @@ public class StateManagerMqttTest {
 		AppHarness.runMainUntil(() -> start.get().isMomentInvitationShown());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.accept_button).performClick();
+		return openedMoment();
+	}
 
-		ActivityController<MomentActivity> controller = openedMoment();
+	@Test
+	public void aFriendGoingLiveIsAnInvitationThatJoinsTheMomentWhenAccepted() throws Exception {
+		ActivityController<MomentActivity> controller = acceptedInvitation();
+
 		MomentSessionInfo session = controller.get().getIntent().getParcelableExtra("momentSessionInfo");
 		assertEquals(token("moment-7"), session.getToken());
 		assertEquals("juan", controller.get().getIntent().getStringExtra("momentHostUsername"));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFriendRequestShowsOnTheBadgeAndItsConfirmationMakesAFriendWhosePresenceIsFollowed() throws Exception {
+		byte[] request = MqttProto.FriendRequestProto.newBuilder().setFromUsername("pablo").build().toByteArray();
+		broker.publish("lv/pablo/friendrequest/maria", request, true);
+
+		TextView badge = start.get().findViewById(R.id.friendRequestBadgeTv);
+		AppHarness.runMainUntil(() -> badge.isShown() && "1".contentEquals(badge.getText()));
+		// taken: the server's retained request is cleared
+		broker.await("lv/pablo/friendrequest/maria", p -> p.length == 0);
+
+		broker.publish("lv/maria/friendconfirm/pablo", request, true);
+		broker.await("lv/maria/friendconfirm/pablo", p -> p.length == 0);
+		assertEquals(0, LRProviderFriendRequestUtils.getReceivedFriendRequestsCount(RuntimeEnvironment.getApplication()));
+		broker.publish("lv/liveringer/pablo/state", status("pablo", MqttProto.LiveRingerStatusProto.StatusType.ONLINE,
+				System.currentTimeMillis()), true);
+		onlineRow("pablo");
+	}
+
+	private static MqttProto.Group group(String name, String... members) {
+		MqttProto.Group.Builder group = MqttProto.Group.newBuilder().setGroupId("g1").setGroupName(name).setOwner("juan");
+		for (String member : members) {
+			group.addMembers(MqttProto.Member.newBuilder().setUsername(member).setIsAdmin(member.equals("juan")
+					? MqttProto.Member.MemberType.ADMIN : MqttProto.Member.MemberType.MEMBER));
+		}
+		return group.build();
+	}
+
+	@Test
+	public void groupsAddedEditedLeftAndDeletedByTheServerShowOnTheContactsScreen() throws Exception {
+		start.get().showGroupsAndContactsFragment();
+		AppHarness.runMainUntil(() -> start.get().findViewById(R.id.listSticky) != null);
+		View contacts = start.get().findViewById(R.id.listSticky);
+
+		broker.publish("lv/group/maria/add/", MqttProto.GroupAddedProto.newBuilder()
+				.setGroup(group("Chess", "juan", "maria", "pablo")).build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> shows(contacts, "Chess") && shows(contacts, "3 members"));
+		// the new group's own topics are followed at once
+		broker.publish("lv/group/g1/edit", MqttProto.GroupEditedProto.newBuilder()
+				.setGroup(group("Chess club", "juan", "maria", "pablo")).setEditorUsername("juan").build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> shows(contacts, "Chess club"));
+		broker.publish("lv/group/g1/leave", MqttProto.LeaveGroupProto.newBuilder()
+				.setGroupId("g1").setUserLeaving("pablo").build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> shows(contacts, "2 members"));
+		broker.publish("lv/group/g1/delete", MqttProto.GroupDeletedProto.newBuilder().setGroupId("g1").build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> !shows(contacts, "Chess club"));
+	}
+
+	private static byte[] channelStatus(MqttProto.ChannelStatusProto.StatusType status, long timestamp) {
+		return MqttProto.ChannelStatusProto.newBuilder().setChannelId("c1").setStatus(status).setTimestamp(timestamp)
+				.setSessionId("moment-3").build().toByteArray();
+	}
+
+	@Test
+	public void aSchoolChannelIsShownBusyWhileSomeoneIsLiveThereToThoseInvitingToAMoment() throws Exception {
+		ActivityController<MomentActivity> moment = acceptedInvitation();
+		View invite = moment.get().findViewById(R.id.invite_img_bg);
+		AppHarness.runMainUntil(invite::hasOnClickListeners);
+		invite.performClick();
+		AppHarness.runMainUntil(() -> moment.get().findViewById(R.id.all_schools_recycler) != null);
+		RecyclerView schools = moment.get().findViewById(R.id.all_schools_recycler);
+		AppHarness.runMainUntil(() -> schools.getChildCount() == 1 && shows(schools, "North High"));
+		View busy = schools.getChildAt(0).findViewById(R.id.status_tv);
+		assertEquals(View.GONE, busy.getVisibility());
+
+		broker.publish("lv/school/c1/state/", channelStatus(MqttProto.ChannelStatusProto.StatusType.BUSY,
+				System.currentTimeMillis()), true);
+		AppHarness.runMainUntil(() -> schools.getChildAt(0).findViewById(R.id.status_tv).getVisibility() == View.VISIBLE);
+		broker.publish("lv/school/c1/state/", channelStatus(MqttProto.ChannelStatusProto.StatusType.FREE,
+				System.currentTimeMillis()), true);
+		AppHarness.runMainUntil(() -> schools.getChildAt(0).findViewById(R.id.status_tv).getVisibility() == View.GONE);
+		moment.pause().stop().destroy();
+	}
+
+	@Test
+	public void aSchoolChannelBusyForOverAnHourIsAGhostMomentTheServerIsAskedToEnd() throws Exception {
+		broker.publish("lv/school/c1/state/", channelStatus(MqttProto.ChannelStatusProto.StatusType.BUSY,
+				System.currentTimeMillis() - 2 * 3600000L), true);
+		harness.awaitRequest("POST /secure/rest/v2/schools/c1/action/endGhost");
+	}
+
+	@Test
+	public void theGameOfTheDayGoingLiveTurnsItsBannerLiveUntilItStops() throws Exception {
+		byte[] game = MqttProto.PublishMomentToChannelProto.newBuilder().setChannelId("c4").addChannelIds("c4")
+				.setSessionId("moment-4").setHostUsername("ana").setTimestamp(System.currentTimeMillis())
+				.setChannelName("Trivia").setMomentTag("quiz").build().toByteArray();
+		View live = start.get().findViewById(R.id.gdLiveTv);
+		View banner = start.get().findViewById(R.id.gdBanner);
+
+		broker.publish("lv/school/c4/publish/start/", game, true);
+		AppHarness.runMainUntil(() -> banner.isShown() && live.isShown());
+		broker.publish("lv/school/c4/publish/stop/", game, true);
+		AppHarness.runMainUntil(() -> !banner.isShown());
+	}
+
+	@Test
+	public void askingALiveFriendToJoinSendsTheRequestToThatFriend() throws Exception {
+		// live in a moment that this user was not invited to
+		broker.publish("lv/liveringer/juan/state", MqttProto.LiveRingerStatusProto.newBuilder().setUsername("juan")
+				.setStatus(MqttProto.LiveRingerStatusProto.StatusType.ONLINE).setTimestamp(System.currentTimeMillis())
+				.setSessionId("moment-9").build().toByteArray(), true);
+
+		onlineRow("juan").findViewById(R.id.friends_item_layout).performClick();
+
+		byte[] request = broker.await("lv/juan/requestJoinMoment/", p -> true);
+		assertEquals("maria", MqttProto.RequestToJoinProto.parseFrom(request).getUsername());
+	}
+
+	@Test
+	public void aJoinRequestReachesTheLiveMomentWhichInvitesTheFriendOnceAccepted() throws Exception {
+		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"moment-1\",\"sessionToken\":\""
+				+ token("moment-1") + "\",\"mId\":\"m1\"}");
+		start.get().goLive(MomentActivity.TypeOfMoment.NORMAL, "");
+		ActivityController<MomentActivity> moment = openedMoment();
+
+		broker.publish("lv/maria/requestJoinMoment/", MqttProto.RequestToJoinProto.newBuilder().setUsername("juan")
+				.build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "juan wants to join"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_invite_back_btn).performClick();
+
+		String invite = harness.awaitRequest("POST /secure/rest/v1/moment/users/add");
+		assertTrue(invite, invite.contains("juan") && invite.contains("moment-1"));
+		moment.pause().stop().destroy();
 	}
 }
