@@ -3,16 +3,24 @@ package com.tallevex.carmen;
 import com.typesafe.config.ConfigFactory;
 
 import io.moquette.BrokerConstants;
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -20,12 +28,13 @@ import java.util.function.Predicate;
  * The MQTT broker of a test: Moquette in this process on a free localhost port, which the setting
  * broker.url points at (AppHarness.serveMqtt lets the app bind Paho's service to reach it), and a
  * plain Paho client beside the app that plays the server and the other users: it publishes to the
- * app and hears everything published under lv/.
+ * app and hears everything published under lv/. The broker also tells which topics are subscribed.
  */
 public class Broker {
 	private final Server server = new Server();
 	private final MqttClient client;
 	private final List<Object[]> heard = new CopyOnWriteArrayList<>();
+	private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
 
 	public Broker() throws IOException, MqttException {
 		Properties settings = new Properties();
@@ -34,7 +43,26 @@ public class Broker {
 		settings.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
 		settings.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
 		settings.setProperty(BrokerConstants.IMMEDIATE_BUFFER_FLUSH_PROPERTY_NAME, "true");
-		server.startServer(new MemoryConfig(settings));
+		server.startServer(new MemoryConfig(settings), Collections.singletonList(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "subscriptions";
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage message) {
+				subscriptions.add(message.getTopicFilter());
+			}
+
+			@Override
+			public void onUnsubscribe(InterceptUnsubscribeMessage message) {
+				subscriptions.remove(message.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		}));
 		// the bound port is recorded by the broker's own thread, a moment after the start
 		long end = System.currentTimeMillis() + 10000;
 		while (server.getPort() == 0 && System.currentTimeMillis() < end) {
@@ -56,9 +84,34 @@ public class Broker {
 		ConfigFactory.invalidateCaches();
 	}
 
+	/** Breaks off the connections of the clients other than its own, as a lost network would. */
+	public void drop() {
+		for (ClientDescriptor connected : server.listConnectedClients()) {
+			if (!connected.getClientID().equals(client.getClientId())) {
+				server.disconnectClient(connected.getClientID());
+			}
+		}
+	}
+
 	/** Publishes at QoS 1, as the server does. */
 	public void publish(String topic, byte[] payload, boolean retained) throws MqttException {
 		client.publish(topic, payload, 1, retained);
+	}
+
+	/** Whether a client has subscribed to the topic filter (and not unsubscribed since). */
+	public boolean subscribed(String topicFilter) {
+		return subscriptions.contains(topicFilter);
+	}
+
+	/** The payloads heard on the topic so far, in order. */
+	public List<byte[]> heard(String topic) {
+		List<byte[]> payloads = new ArrayList<>();
+		for (Object[] message : heard) {
+			if (message[0].equals(topic)) {
+				payloads.add((byte[]) message[1]);
+			}
+		}
+		return payloads;
 	}
 
 	/** The first payload heard on the topic that passes the test, waiting for it on the main thread. */

@@ -2394,7 +2394,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
               && liveRingerStatus.getTimestamp() + 7200000L < System.currentTimeMillis()) {
             // Reached when a non-OFFLINE status is more than 7,200,000 ms (two hours) old by the
             // local clock. For example, an ONLINE stamp from 10:00 read at 12:01 is stored as
-            // OFFLINE. The dropdown check below still reads the raw status from the message.
+            // OFFLINE, and announced as nothing else.
             userOnlineStatus.setOnlineStatus(MqttProto.LiveRingerStatusProto.StatusType.OFFLINE);
           } else {
             userOnlineStatus.setOnlineStatus(liveRingerStatus.getStatus());
@@ -2405,7 +2405,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
 
           if (contactData != null) {
             if (!contactData.getUsername().equals(CarmenApp.loadUsername())) {
-              if (liveRingerStatus.getStatus() == MqttProto.LiveRingerStatusProto.StatusType.ONLINE) {
+              if (userOnlineStatus.getOnlineStatus() == MqttProto.LiveRingerStatusProto.StatusType.ONLINE) {
                 if (tmpStatus.getOnlineStatus() == MqttProto.LiveRingerStatusProto.StatusType.OFFLINE) {
                   CarmenAppEvent event = new CarmenAppEvent(LREventType.SHOW_FRIEND_ONLINE_DROPDOWN, contactData);
                   EventBus.getDefault().post(event);

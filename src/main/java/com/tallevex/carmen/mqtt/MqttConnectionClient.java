@@ -147,7 +147,12 @@ public class MqttConnectionClient {
     }
 
     public void updateLastwill(StateManager.MqttActionListener actionListener) {
-
+        // Connected again: this client's own last-will topic holds its online status.
+        MqttProto.LiveRingerStatusProto.Builder builder = MqttProto.LiveRingerStatusProto.newBuilder();
+        builder.setUsername(CarmenApp.loadUsername());
+        builder.setStatus(MqttProto.LiveRingerStatusProto.StatusType.ONLINE);
+        builder.setTimestamp(System.currentTimeMillis());
+        publish(MQTT_LASTWILL_TOPIC, builder.build().toByteArray(), 2, true, actionListener);
     }
 
     public void sendLiveringerStatus(MqttProto.LiveRingerStatusProto.StatusType status, String publicMomentUUID) {

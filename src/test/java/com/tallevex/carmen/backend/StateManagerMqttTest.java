@@ -22,10 +22,14 @@ import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
+import com.tallevex.carmen.events.ChannelFragmentEvent;
 import com.tallevex.carmen.mqtt.MqttProto;
 import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
+import com.tallevex.carmen.provider.LRProviderOnlineStatusUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.tallevex.carmen.utils.MomentSessionInfo;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -48,6 +53,7 @@ public class StateManagerMqttTest {
 	private AppHarness harness;
 	private Broker broker;
 	private ActivityController<StartScreenActivity> start;
+	private volatile boolean listsTaken;
 
 	/** A video token as the server gives it: the user name leads the connection data. */
 	private static String token(String sessionId) {
@@ -71,15 +77,23 @@ public class StateManagerMqttTest {
 				+ "\"owner\":\"ana\",\"typeOfChannel\":2}],\"gameOfDayChannels\":[{\"_id\":\"c4\",\"name\":\"Trivia\","
 				+ "\"owner\":\"ana\",\"typeOfChannel\":4}]}");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		EventBus.getDefault().register(this);
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		// connected and subscribed: the app has announced itself online
+		// connected and subscribed: the app has announced itself online and taken in the lists
 		byte[] status = broker.await("lv/liveringer/maria/state", p -> true);
-		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.ONLINE, MqttProto.LiveRingerStatusProto.parseFrom(status).getStatus());
+		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.ONLINE, parsed(status).getStatus());
+		AppHarness.runMainUntil(() -> listsTaken);
+	}
+
+	/** The moments list job's end. */
+	public void onEvent(ChannelFragmentEvent event) {
+		listsTaken = true;
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		EventBus.getDefault().unregister(this);
 		harness.stop();
 		broker.stop();
 	}
@@ -201,6 +215,7 @@ public class StateManagerMqttTest {
 				.setGroup(group("Chess", "juan", "maria", "pablo")).build().toByteArray(), false);
 		AppHarness.runMainUntil(() -> shows(contacts, "Chess") && shows(contacts, "3 members"));
 		// the new group's own topics are followed at once
+		AppHarness.runMainUntil(() -> broker.subscribed("lv/group/g1/+"));
 		broker.publish("lv/group/g1/edit", MqttProto.GroupEditedProto.newBuilder()
 				.setGroup(group("Chess club", "juan", "maria", "pablo")).setEditorUsername("juan").build().toByteArray(), false);
 		AppHarness.runMainUntil(() -> shows(contacts, "Chess club"));
@@ -208,7 +223,7 @@ public class StateManagerMqttTest {
 				.setGroupId("g1").setUserLeaving("pablo").build().toByteArray(), false);
 		AppHarness.runMainUntil(() -> shows(contacts, "2 members"));
 		broker.publish("lv/group/g1/delete", MqttProto.GroupDeletedProto.newBuilder().setGroupId("g1").build().toByteArray(), false);
-		AppHarness.runMainUntil(() -> !shows(contacts, "Chess club"));
+		AppHarness.runMainUntil(() -> !shows(contacts, "Chess club") && !broker.subscribed("lv/group/g1/+"));
 	}
 
 	private static byte[] channelStatus(MqttProto.ChannelStatusProto.StatusType status, long timestamp) {
@@ -287,5 +302,95 @@ public class StateManagerMqttTest {
 		String invite = harness.awaitRequest("POST /secure/rest/v1/moment/users/add");
 		assertTrue(invite, invite.contains("juan") && invite.contains("moment-1"));
 		moment.pause().stop().destroy();
+	}
+
+	@Test
+	public void aDroppedConnectionIsAnnouncedOfflineAndTheAppComesBackOnline() throws Exception {
+		harness.replies.put("/svrstat", "{\"mqttServerStatus\":\"online\"}");
+		broker.drop();
+
+		// its will, a retained offline status on the broker's topic, and once connected again after the
+		// server's status check its online status on its own last-will topic
+		MqttProto.LiveRingerStatusProto will = parsed(broker.await("lv/lastwill", p -> true));
+		assertEquals("maria", will.getUsername());
+		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.OFFLINE, will.getStatus());
+		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.ONLINE, parsed(broker.await("lv/12025550100/lastwill", p -> true)).getStatus());
+		// and subscribed again
+		broker.publish("lv/pablo/friendrequest/maria", MqttProto.FriendRequestProto.newBuilder().setFromUsername("pablo")
+				.build().toByteArray(), true);
+		broker.await("lv/pablo/friendrequest/maria", p -> p.length == 0);
+	}
+
+	private static MqttProto.LiveRingerStatusProto parsed(byte[] payload) {
+		try {
+			return MqttProto.LiveRingerStatusProto.parseFrom(payload);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void theBrokerGoingOfflineShowsTheServerLostUntilItIsBack() throws Exception {
+		harness.replies.put("/svrstat", "{\"mqttServerStatus\":\"online\"}");
+		View error = start.get().findViewById(R.id.error_connection_view_layout);
+
+		broker.publish("lv/lastwill", "offline".getBytes(StandardCharsets.UTF_8), false);
+		AppHarness.runMainUntil(() -> error.isShown() && shows(error, start.get().getString(R.string.server_not_reachable)));
+		broker.publish("lv/lastwill", "online".getBytes(StandardCharsets.UTF_8), false);
+		AppHarness.runMainUntil(() -> !error.isShown());
+	}
+
+	@Test
+	public void anOnlineStatusHoursOldIsTakenAsOfflineAndNotAnnounced() throws Exception {
+		long hoursAgo = System.currentTimeMillis() - 3 * 3600000L;
+		broker.publish("lv/liveringer/juan/state", status("juan", MqttProto.LiveRingerStatusProto.StatusType.ONLINE, hoursAgo), true);
+
+		AppHarness.runMainUntil(() -> LRProviderOnlineStatusUtils.getOnlineStatusForUser(RuntimeEnvironment.getApplication(), "juan")
+				.getLastTimeOnline() == hoursAgo);
+		RecyclerView strip = start.get().findViewById(R.id.rvFriendsOnline);
+		AppHarness.runMainUntil(() -> shows(strip, "@juan"));
+		assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.view_is_online).getVisibility());
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(start.get().getWindowManager())).getViews();
+		assertTrue(windows.stream().noneMatch(w -> shows(w, "Online")));
+	}
+
+	@Test
+	public void aMomentEndingWhileItsInvitationIsShownTakesTheInvitationAway() throws Exception {
+		MqttProto.MomentProto.Builder moment = MqttProto.MomentProto.newBuilder().setUsername("juan")
+				.setEvent(MqttProto.MomentProto.EventType.START).setTimestamp(System.currentTimeMillis())
+				.setMtag("tag").setSessionId("moment-8");
+		broker.publish("lv/juan/mi/maria/moment-8", moment.build().toByteArray(), true);
+		AppHarness.runMainUntil(() -> start.get().isMomentInvitationShown());
+
+		broker.publish("lv/juan/mi/maria/moment-8", moment.setEvent(MqttProto.MomentProto.EventType.END)
+				.build().toByteArray(), true);
+		AppHarness.runMainUntil(() -> !start.get().isMomentInvitationShown());
+		// and the server's retained invitation is cleared
+		broker.await("lv/juan/mi/maria/moment-8", p -> p.length == 0);
+	}
+
+	@Test
+	public void aMomentSharedToAGroupOfTheUsersIsAnInvitation() throws Exception {
+		broker.publish("lv/group/maria/add/", MqttProto.GroupAddedProto.newBuilder()
+				.setGroup(group("Chess", "juan", "maria")).build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> broker.subscribed("lv/group/g1/+"));
+
+		broker.publish("lv/group/g1/start", MqttProto.PublishMomentToGroupProto.newBuilder().setGroupId("g1")
+				.setSessionId("moment-5").setHostUsername("juan").setTimestamp(System.currentTimeMillis())
+				.setMomentTag("opening").setGroupName("Chess").build().toByteArray(), false);
+		AppHarness.runMainUntil(() -> start.get().isMomentInvitationShown());
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(shows(dialog, "@juan") && shows(dialog, "opening"));
+	}
+
+	@Test
+	public void aWithdrawnFriendRequestIsTakenOff() throws Exception {
+		byte[] request = MqttProto.FriendRequestProto.newBuilder().setFromUsername("rosa").build().toByteArray();
+		broker.publish("lv/rosa/friendrequest/maria", request, true);
+		AppHarness.runMainUntil(() -> LRProviderFriendRequestUtils.getReceivedFriendRequestsCount(RuntimeEnvironment.getApplication()) == 1);
+
+		broker.publish("lv/maria/friendrequestdeleted/rosa", request, true);
+		broker.await("lv/maria/friendrequestdeleted/rosa", p -> p.length == 0);
+		assertEquals(0, LRProviderFriendRequestUtils.getReceivedFriendRequestsCount(RuntimeEnvironment.getApplication()));
 	}
 }
