@@ -136,6 +136,25 @@ public class AppHarness {
 		return found[0];
 	}
 
+	/**
+	 * Runs the main thread's queue one task at a time until the condition holds, so that what it
+	 * waits for is seen before the tasks that follow it run (a screen that the app starts is there
+	 * before the video session that it also started has connected, as on a device).
+	 */
+	public static void runMainTasksUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
 	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */
 	public static void runMainUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -3403,6 +3403,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         TransitionManager.beginDelayedTransition(momentViewLayout);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this, R.layout.moment_full_view_kb_open);
+        giveIdsToAddedViews();
         constraintSet.applyTo(momentViewLayout);
         chatInputEditText.setBackground(ContextCompat.getDrawable(this,
                 R.drawable.chat_bg_open));
@@ -3474,6 +3475,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         TransitionManager.beginDelayedTransition(momentViewLayout);
         ConstraintSet constraintSetLarge = new ConstraintSet();
         constraintSetLarge.clone(this, R.layout.moment_full_view);
+        giveIdsToAddedViews();
         constraintSetLarge.applyTo(momentViewLayout);
 
         chatInputEditText.setBackground(ContextCompat.getDrawable(MomentActivity.this, R.drawable.chat_bg));
@@ -3481,6 +3483,18 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         getOpenTokSession().restoreUserIndicator(true);
         momentViewLayout.setOnClickListener(null);
         multiButton.setVisibility(prevMultiBtnVisibility);
+    }
+
+    /**
+     * A ConstraintSet is only applied to a layout whose children all have ids: the flying hearts,
+     * names, particles and the shop added to the moment's layout get one first.
+     */
+    private void giveIdsToAddedViews() {
+        for (int i = 0; i < momentViewLayout.getChildCount(); i++) {
+            if (momentViewLayout.getChildAt(i).getId() == View.NO_ID) {
+                momentViewLayout.getChildAt(i).setId(View.generateViewId());
+            }
+        }
     }
 
     private double getHeartCount() {
