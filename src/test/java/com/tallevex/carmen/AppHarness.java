@@ -18,6 +18,7 @@ import com.typesafe.config.ConfigFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +46,7 @@ public class AppHarness {
 	public final Map<String, String> replies = new ConcurrentHashMap<>();
 	private final HttpServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<BackendService> backend;
 
 	public AppHarness() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -74,7 +76,11 @@ public class AppHarness {
 		ConfigFactory.invalidateCaches();
 	}
 
+	/** Stops the server and the backend (which leaves the event bus that all tests share). */
 	public void stop() {
+		if (backend != null) {
+			backend.destroy();
+		}
 		server.stop(0);
 		System.clearProperty("server.secure.url");
 		System.clearProperty("server.url");
@@ -101,9 +107,9 @@ public class AppHarness {
 				.setClassName(app.getPackageName(), InAppBillingService.class.getName());
 		serve(billingIntent, billing != null ? billing : create(billingIntent, InAppBillingService.class).onBind(billingIntent));
 		Intent backendIntent = new Intent(app, BackendService.class);
-		BackendService backend = create(backendIntent, BackendService.class);
-		serve(backendIntent, backend.onBind(backendIntent));
-		return backend;
+		backend = Robolectric.buildService(BackendService.class, backendIntent).create();
+		serve(backendIntent, backend.get().onBind(backendIntent));
+		return backend.get();
 	}
 
 	private <T extends Service> T create(Intent intent, Class<T> service) {

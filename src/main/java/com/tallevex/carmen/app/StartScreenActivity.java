@@ -101,6 +101,7 @@ import com.tallevex.carmen.provider.LRProviderMomentUtils;
 import com.tallevex.carmen.rest.VolleySingleton;
 import com.tallevex.carmen.ui.ChooseGradeFragment;
 import com.tallevex.carmen.ui.CoachMarksSingleton;
+import com.tallevex.carmen.ui.FollowChannelUserSuggestionFragment;
 import com.tallevex.carmen.ui.GroupsAndContactsFragment;
 import com.tallevex.carmen.ui.MomentDetailFragment;
 import com.tallevex.carmen.ui.MomentsFragment;
@@ -1699,6 +1700,9 @@ public class StartScreenActivity extends TalleVexBaseActivity
                                     if (null != existingChannel) {
                                         if (existingChannel.getFollowingStatus() != LRChannelData.FollowingStatus.FOLLOWING
                                                 && existingChannel.getFollowingStatus() != LRChannelData.FollowingStatus.PENDING_APPROVAL) {
+                                            getSupportFragmentManager().beginTransaction().addToBackStack(null).add(R.id.root_container,
+                                                    FollowChannelUserSuggestionFragment.create(momentSessionId, false),
+                                                    FOLLOW_CHANNELS_USERS_SUGGESTIONS_FRAGMENT).commit();
                                             break;
                                         }
                                     }
