@@ -89,11 +89,15 @@ public class AppHarness {
 
 	/** The account a registered user has on the device. */
 	public static void storeAccount(String phoneNumber) {
+		storeAccount(phoneNumber, "maria");
+	}
+
+	public static void storeAccount(String phoneNumber, String username) {
 		UserProfileData profile = new UserProfileData();
 		profile.setPhoneNumber(phoneNumber);
 		profile.setAccountName(phoneNumber);
 		profile.setCountryCode("US");
-		profile.setUsername("maria");
+		profile.setUsername(username);
 		LRProviderUtils.saveUserProfile(CarmenApp.getContext(), profile);
 	}
 

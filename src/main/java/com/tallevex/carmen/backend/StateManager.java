@@ -2067,8 +2067,8 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
     // Only the host signals a hangup; for a participant this does nothing. Without a session
     // stored by requestMomentSession, only the status job is queued.
     if (asHost) {
-      CarmenApp.getInstance().getJobManager().addJobInBackground(new UpdateMomentStatusJob(null, MomentStatus.ENDED));
       MomentSessionEntity e = momentSession.get();
+      CarmenApp.getInstance().getJobManager().addJobInBackground(new UpdateMomentStatusJob(e != null ? e.getSessionId() : null, MomentStatus.ENDED));
       if (e != null) {
         e.setHeartsCount(momentHearts);
         e.setHeartsNotUsed(remainingHearts);
@@ -2273,7 +2273,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
                 // A successful end request queues the ENDED status job again;
                 // sendMomentHangupSignal already queued one before sending.
                 CarmenApp.getInstance().getJobManager()
-                    .addJobInBackground(new UpdateMomentStatusJob(null, MomentStatus.ENDED));
+                    .addJobInBackground(new UpdateMomentStatusJob(session.getSessionId(), MomentStatus.ENDED));
               }
             }, new Response.ErrorListener() {
 
@@ -2355,7 +2355,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
 
     // Topics are routed by substring tests, so branch order matters: lastwill first, then
     // liveringer, group, channel, school, grade and class. "friendrequestdeleted" must stay before
-    // "friendrequest", which it contains. The short "mi" test must stay near the end so that
+    // "friendrequest", which it contains. The "/mi/" test must stay near the end so that
     // longer topic words are matched first.
     if (topic.contains("lastwill")) {
       Log.d(TAG, "lastwill: " + message);
@@ -3085,7 +3085,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
         // It is posted whether or not the save succeeded.
         EventBus.getDefault().postSticky(new StartScreenActivityEvent(LREventType.SYNC_CONTACTS, null));
       }
-    } else if (topic.contains("mi")) {
+    } else if (topic.contains("/mi/")) {
       Log.d(TAG, "MqttConfig.MQTT_MI_TOPIC_BODY: " + message);
 
       Log.d(TAG, "moment invitation " + topic);

@@ -71,12 +71,12 @@ public class LiveMomentTest {
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
 		// juan is live: the moments list the start screen asks for says so
 		harness.replies.put("/moments/list", "{\"popularSchools\":[{\"_id\":\"c1\",\"name\":\"Chess club\",\"owner\":\"ro\","
-				+ "\"studentCount\":\"40\"}],\"moments\":[{\"sessionId\":\"moment-5\",\"originatorUsername\":\"juan\",\"event\":0,"
+				+ "\"studentCount\":\"40\"}],\"moments\":[{\"sessionId\":\"juans-moment\",\"originatorUsername\":\"juan\",\"event\":0,"
 				+ "\"timestamp\":\"2023-11-14T22:13:20.000Z\",\"mtag\":\"picnic\",\"share\":[],\"archivedVideos\":[]}]}");
 		harness.replies.put("/sound/list", "{\"sounds\":[{\"soundName\":\"kisses\",\"numberOfHearts\":0,\"productId\":\"p1\"},"
 				+ "{\"soundName\":\"fireworks\",\"numberOfHearts\":500,\"description\":\"Boom\",\"productId\":\"p2\"}]}");
-		harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"moment-5\",\"token\":\""
-				+ Phone.token("moment-5", "maria") + "\",\"myBenefits\":{}}");
+		harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"juans-moment\",\"token\":\""
+				+ Phone.token("juans-moment", "maria") + "\",\"myBenefits\":{}}");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
@@ -94,14 +94,14 @@ public class LiveMomentTest {
 		if (start.get().getmStateManager().getOpenTokSession() != null) {
 			start.get().getmStateManager().getOpenTokSession().disconnect();
 		}
-		AppHarness.runMainUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		start.pause().stop().destroy();
 		harness.stop();
 	}
 
 	/** Another phone in juan's moment (juan's own is the host's). */
 	private Phone phone(String username, boolean live) {
-		Phone phone = new Phone("moment-5", username, live);
+		Phone phone = new Phone("juans-moment", username, live);
 		phones.add(phone);
 		return phone;
 	}
@@ -146,9 +146,9 @@ public class LiveMomentTest {
 		MomentActivity moment = joinJuansMoment();
 
 		String request = harness.awaitRequest("POST /secure/rest/v2/session/createtoken");
-		assertTrue(request, request.contains("\"sessionId\":\"moment-5\""));
+		assertTrue(request, request.contains("\"sessionId\":\"juans-moment\""));
 		MomentSessionInfo session = moment.getIntent().getParcelableExtra("momentSessionInfo");
-		assertEquals(Phone.token("moment-5", "maria"), session.getToken());
+		assertEquals(Phone.token("juans-moment", "maria"), session.getToken());
 		assertEquals(false, moment.isHost());
 		TextView goLive = moment.findViewById(R.id.multi_button);
 		assertEquals(moment.getString(R.string.start_moment), goLive.getText().toString());
@@ -255,7 +255,7 @@ public class LiveMomentTest {
 		moment.findViewById(R.id.start_tv).performClick();
 
 		String friends = harness.awaitRequest("POST /secure/rest/v1/moment/users/add");
-		assertTrue(friends, friends.contains("\"liveRingers\":[\"ana\"]") && friends.contains("\"sessionId\":\"moment-5\""));
+		assertTrue(friends, friends.contains("\"liveRingers\":[\"ana\"]") && friends.contains("\"sessionId\":\"juans-moment\""));
 		String group = harness.awaitRequest("POST /secure/rest/v1/group/moment/add");
 		assertTrue(group, group.contains("\"groupIds\":[\"g1\"]"));
 		AppHarness.runMainUntil(() -> juan.signals.contains("invited_friends 1") && juan.signals.contains("shared_on_groups Chess"));
@@ -276,7 +276,7 @@ public class LiveMomentTest {
 		juan.signal("you_are_invited_to_join", "maria\u03b3quality");
 		AppHarness.runMainUntil(() -> juan.streams.contains("maria"));
 		String joiner = harness.awaitRequest("POST /secure/rest/v1/moment/joiner/add");
-		assertTrue(joiner, joiner.contains("moment-5"));
+		assertTrue(joiner, joiner.contains("juans-moment"));
 		assertEquals(View.INVISIBLE, goLive.getVisibility());
 
 		juan.signalTo("maria", "unpublish", "");
@@ -320,7 +320,7 @@ public class LiveMomentTest {
 
 		juan.signalTo("maria", "endSession", "juan");
 		AppHarness.runMainUntil(() -> moment.isFinishing() && !juan.others.containsKey("maria"));
-		assertNull(LRProviderMomentUtils.getMomentBySessionId(moment, "moment-5").getSessionId());
+		assertNull(LRProviderMomentUtils.getMomentBySessionId(moment, "juans-moment").getSessionId());
 	}
 
 	/** Back, then the sheet's exit. */
@@ -355,7 +355,7 @@ public class LiveMomentTest {
 
 	private void school(String event, long timestamp) throws Exception {
 		MqttProto.PublishMomentToChannelProto moment = MqttProto.PublishMomentToChannelProto.newBuilder()
-				.setChannelId("c1").setSessionId("moment-5").addChannelIds("c1").setHostUsername("juan")
+				.setChannelId("c1").setSessionId("juans-moment").addChannelIds("c1").setHostUsername("juan")
 				.setTimestamp(timestamp).setChannelName("Chess club").setMomentTag("picnic").build();
 		start.get().getmStateManager().messageArrived("lv/school/c1/publish/" + event + "/", new MqttMessage(moment.toByteArray()));
 	}
