@@ -10,15 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.Gson;
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.data.MomentStatus;
+import com.tallevex.carmen.data.SchoolData;
 import com.tallevex.carmen.mqtt.MqttProto;
 import com.tallevex.carmen.provider.LRProviderMomentUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +179,38 @@ public class MomentHostTest {
 		assertTrue(LRProviderUtils.getBlockedUsersList(moment).contains("juan"));
 		profile.kickResponse("juan", 0);
 		AppHarness.runMainUntil(() -> juan.signals.contains("endSession camila"));
+	}
+
+	@Test
+	public void theHostsFirstGameOpensTheInvitationsWithTheClassPickedAndSharingPublishesTheMomentThere() throws Exception {
+		SchoolData school = new SchoolData();
+		school.setSchoolId("s1");
+		school.setSchoolName("Lincoln High");
+		school.setGradeId("g9");
+		school.setClassId("c9b");
+		school.setSchoolType(3);
+		school.setGrade(9);
+		school.setLetter(2);
+		school.setSchoolStudentsCount(30);
+		school.setOwner("ro");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ownSchool", new Gson().toJson(school)).commit();
+		// the game that starts after the invitations plays its sounds (the device has a player)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MomentActivity moment = goLive();
+		Phone juan = phone("juan", false);
+
+		RecyclerView games = moment.findViewById(R.id.game_list);
+		AppHarness.runMainUntil(() -> games.getChildCount() > 0);
+		games.getChildAt(0).performClick();
+		View[] share = new View[1];
+		AppHarness.runMainUntil(() -> (share[0] = moment.findViewById(R.id.start_tv)) != null);
+		share[0].performClick();
+
+		String publish = harness.awaitRequest("POST /secure/rest/v1/school/publish");
+		assertTrue(publish, publish.contains("\"schoolId\":\"s1\"") && publish.contains("\"classObjectId\":\"c9b\"")
+				&& publish.contains("\"typeOfInvitationArray\":[4]") && publish.contains("\"sessionId\":\"camilas-moment\""));
+		AppHarness.runMainUntil(() -> juan.signals.contains("shared_on_channels " + school.getClassName(moment)));
 	}
 
 	/** Back, then the sheet's exit; the moment screen closes and the start screen is back. */
