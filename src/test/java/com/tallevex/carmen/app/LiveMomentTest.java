@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -69,10 +70,10 @@ public class LiveMomentTest {
 		AppHarness.storeAccount("+12025550100");
 		harness.serveBackendAndBilling(null);
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
-		// juan is live: the moments list the start screen asks for says so
+		// juan is live (first in the list), and so is ana: the moments list the start screen asks for says so
 		harness.replies.put("/moments/list", "{\"popularSchools\":[{\"_id\":\"c1\",\"name\":\"Chess club\",\"owner\":\"ro\","
-				+ "\"studentCount\":\"40\"}],\"moments\":[{\"sessionId\":\"juans-moment\",\"originatorUsername\":\"juan\",\"event\":0,"
-				+ "\"timestamp\":\"2023-11-14T22:13:20.000Z\",\"mtag\":\"picnic\",\"share\":[],\"archivedVideos\":[]}]}");
+				+ "\"studentCount\":\"40\"}],\"allSchoolChannels\":[{\"_id\":\"all\",\"name\":\"All schools\",\"owner\":\"ro\","
+				+ "\"typeOfChannel\":2}],\"moments\":[" + moment("juans-moment", "juan", "2023") + "," + moment("anas-moment", "ana", "2022") + "]}");
 		harness.replies.put("/sound/list", "{\"sounds\":[{\"soundName\":\"kisses\",\"numberOfHearts\":0,\"productId\":\"p1\"},"
 				+ "{\"soundName\":\"fireworks\",\"numberOfHearts\":500,\"description\":\"Boom\",\"productId\":\"p2\"}]}");
 		harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"juans-moment\",\"token\":\""
@@ -81,6 +82,11 @@ public class LiveMomentTest {
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady());
+	}
+
+	private static String moment(String sessionId, String host, String year) {
+		return "{\"sessionId\":\"" + sessionId + "\",\"originatorUsername\":\"" + host + "\",\"event\":0,\"timestamp\":\"" + year
+				+ "-11-14T22:13:20.000Z\",\"mtag\":\"picnic\",\"share\":[],\"archivedVideos\":[]}";
 	}
 
 	@After
@@ -121,12 +127,12 @@ public class LiveMomentTest {
 	}
 
 	/**
-	 * The soft keyboard shows or hides (Robolectric has no input method to do it): the part of the
-	 * window left visible shrinks by its height, or grows back.
+	 * The soft keyboard shows (Robolectric has no input method to show it): the part of the window
+	 * left visible shrinks by its height.
 	 */
-	private static void keyboard(MomentActivity activity, boolean shown) {
+	private static void showKeyboard(MomentActivity activity) {
 		View window = activity.getWindow().getDecorView();
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(window.getHeight() - (shown ? 200 : 0));
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(window.getHeight() - 200);
 		window.getViewTreeObserver().dispatchOnGlobalLayout();
 	}
 
@@ -165,7 +171,7 @@ public class LiveMomentTest {
 		moment.findViewById(R.id.hearts_logo).performClick();
 		AppHarness.runMainTasksUntil(() -> screen.getChildCount() > views);
 		moment.findViewById(R.id.chat_input_edittext).performClick();
-		keyboard(moment, true);
+		showKeyboard(moment);
 		((EditText) moment.findViewById(R.id.chat_input_edittext)).setText("hola");
 		moment.findViewById(R.id.btn_send_text).performClick();
 		juan.signal("chat", "¿qué tal?");
@@ -377,5 +383,29 @@ public class LiveMomentTest {
 		AppHarness.runMainUntil(() -> (offered[0] = start.get().findViewById(R.id.followMultiChannelItems)) != null);
 		assertEquals(1, offered[0].getChildCount());
 		assertEquals("Chess club", ((TextView) offered[0].getChildAt(0).findViewById(R.id.followChannelName)).getText().toString());
+	}
+
+	@Test
+	public void sharingOnAChannelThatIsLiveTakesTheUserIntoItsMoment() throws Exception {
+		phone("juan", true);
+		MomentActivity moment = joinJuansMoment();
+		// as the broker hands it over: ana's moment is on the channel
+		start.get().getmStateManager().messageArrived("lv/school/all/state/", new MqttMessage(MqttProto.ChannelStatusProto.newBuilder()
+				.setChannelId("all").setStatus(MqttProto.ChannelStatusProto.StatusType.BUSY)
+				.setTimestamp(System.currentTimeMillis()).setSessionId("anas-moment").build().toByteArray()));
+
+		moment.findViewById(R.id.invite_img_bg).performClick();
+		RecyclerView[] channels = new RecyclerView[1];
+		AppHarness.runMainUntil(() -> (channels[0] = moment.findViewById(R.id.all_schools_recycler)) != null && channels[0].getChildCount() > 0);
+		channels[0].getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		moment.findViewById(R.id.start_tv).performClick();
+
+		AppHarness.runMainUntil(moment::isFinishing);
+		shadowOf(start.get()).receiveResult(moment.getIntent(), shadowOf(moment).getResultCode(), shadowOf(moment).getResultIntent());
+		assertEquals(View.VISIBLE, start.get().findViewById(R.id.merging_moments_layout).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		String join = harness.awaitRequest("POST /secure/rest/v2/session/createtoken {\"username\":\"maria\",\"sessionId\":\"anas-moment\"");
+		assertTrue(join, join.contains("anas-moment"));
 	}
 }
