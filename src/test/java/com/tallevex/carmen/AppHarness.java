@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.sun.net.httpserver.HttpServer;
+import com.tallevex.carmen.app.PhoneNumberActivity;
+import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.backend.BackendService;
 import com.tallevex.carmen.data.UserProfileData;
 import com.tallevex.carmen.provider.LRProviderUtils;
@@ -24,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +52,8 @@ public class AppHarness {
 	/** Replies by the end of the request path, instead of the one reply. */
 	public final Map<String, String> replies = new ConcurrentHashMap<>();
 	private final HttpServer server;
+	/** The server's address, e.g. for the settings of a stand-in. */
+	public final String url;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public AppHarness() throws IOException {
@@ -68,9 +78,10 @@ public class AppHarness {
 			}
 		});
 		server.start();
-		String base = "http://localhost:" + server.getAddress().getPort();
-		System.setProperty("server.secure.url", base + "/secure");
-		System.setProperty("server.url", base + "/plain");
+		url = "http://localhost:" + server.getAddress().getPort();
+		System.setProperty("server.secure.url", url + "/secure");
+		System.setProperty("server.url", url + "/plain");
+		System.setProperty("aws.s3.endpoint", url + "/storage");
 		ConfigFactory.invalidateCaches();
 	}
 
@@ -78,6 +89,7 @@ public class AppHarness {
 		server.stop(0);
 		System.clearProperty("server.secure.url");
 		System.clearProperty("server.url");
+		System.clearProperty("aws.s3.endpoint");
 		ConfigFactory.invalidateCaches();
 	}
 
@@ -89,6 +101,68 @@ public class AppHarness {
 		profile.setCountryCode("US");
 		profile.setUsername("maria");
 		LRProviderUtils.saveUserProfile(CarmenApp.getContext(), profile);
+	}
+
+	/** The launcher finds the stored account and opens the home screen, which binds the backend. */
+	public static StartScreenActivity startHome() throws InterruptedException {
+		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		StartScreenActivity home = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
+		runMainUntil(() -> home.getmStateManager() != null);
+		return home;
+	}
+
+	/** The device's phone book (the contacts provider), holding the given name and number pairs. */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook.entries.clear();
+		for (int i = 0; i < namesAndNumbers.length; i += 2) {
+			PhoneBook.entries.add(new String[] {String.valueOf(i / 2 + 1), namesAndNumbers[i], namesAndNumbers[i + 1]});
+		}
+		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+	}
+
+	/** Every query is answered with all entries, as rows of _id, display_name and number. */
+	public static class PhoneBook extends ContentProvider {
+		static final List<String[]> entries = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {"_id", "display_name", "data1"});
+			for (String[] entry : entries) {
+				Object[] row = new Object[cursor.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					String column = cursor.getColumnName(i);
+					row[i] = column.equals("_id") ? entry[0] : column.equals("display_name") ? entry[1] : column.equals("data1") ? entry[2] : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/**

@@ -1,0 +1,159 @@
+package com.tallevex.carmen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.tallevex.carmen.AppHarness;
+import com.tallevex.carmen.CarmenApp;
+import com.tallevex.carmen.R;
+import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Robolectric's own TabHost shadow keeps tabs in a list of its own and never adds them to the
+ * TabWidget or hands them to FragmentTabHost; these two shadows let the framework's TabHost run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AddUserFragmentActivityTest.FrameworkTabHost.class, AddUserFragmentActivityTest.FrameworkTabSpec.class})
+public class AddUserFragmentActivityTest {
+
+	@Implements(TabHost.class)
+	public static class FrameworkTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class FrameworkTabSpec {
+	}
+
+	private static final String FRIEND = "POST /secure/rest/v1/friend ";
+	private AppHarness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		AppHarness.storeAccount("+12025550100");
+		harness.serveBackendAndBilling(null);
+	}
+
+	@After
+	public void tearDown() {
+		AccessToken.setCurrentAccessToken(null);
+		System.clearProperty(LoginManager.USER_ID_PROPERTY);
+		System.clearProperty(LoginManager.ACCESS_TOKEN_PROPERTY);
+		System.clearProperty(GraphRequest.GRAPH_URL_PROPERTY);
+		harness.stop();
+	}
+
+	/** Home screen, profile card, "find friends": the screen opens on the phone book tab. */
+	private AddUserFragmentActivity addFriends() throws InterruptedException {
+		StartScreenActivity home = AppHarness.startHome();
+		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
+				.findViewById(R.id.profileCardView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(2131296823).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(AddUserFragmentActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(AddUserFragmentActivity.class, next).setup().get();
+	}
+
+	private static View tab(AddUserFragmentActivity activity, int index) {
+		FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildTabViewAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.findViewById(android.R.id.tabcontent);
+	}
+
+	private static View row(View root, int recycler, int position) throws InterruptedException {
+		RecyclerView list = root.findViewById(recycler);
+		AppHarness.runMainUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	@Test
+	public void aUserFoundByUsernameIsSentAFriendRequest() throws Exception {
+		harness.replies.put("/friend", "{\"username\":\"tom\",\"accountId\":\"a2\",\"screenname\":\"Tom T\"}");
+		AddUserFragmentActivity activity = addFriends();
+		View tab = tab(activity, 1);
+		EditText search = tab.findViewById(R.id.username_search_input);
+		shadowOf(activity).setCurrentFocus(search);
+		search.setText("tom");
+		tab.findViewById(R.id.username_find_button).performClick();
+
+		harness.awaitRequest(FRIEND + "{\"id\":\"+12025550100\",\"action\":\"0\",\"uname\":\"tom\",\"fbId\":\"\"}");
+		View card = tab.findViewById(R.id.username_result_view_layout);
+		AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
+		assertEquals("Tom T", ((TextView) tab.findViewById(R.id.user_msisdn)).getText().toString());
+
+		tab.findViewById(R.id.add_request_button).performClick();
+		harness.awaitRequest(FRIEND + "{\"id\":\"+12025550100\",\"action\":\"1\",\"uname\":\"tom\"}");
+		AppHarness.runMainUntil(() -> tab.findViewById(R.id.requested_image_view).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, tab.findViewById(R.id.add_request_button).getVisibility());
+		assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "tom"));
+	}
+
+	@Test
+	public void aPhoneBookContactIsInvitedBySms() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		AppHarness.phoneBook("Ana", "+12025550111");
+		AddUserFragmentActivity activity = addFriends();
+
+		View contact = row(activity.findViewById(android.R.id.tabcontent), R.id.recyclerView, 0);
+		assertEquals("Ana", ((TextView) contact.findViewById(R.id.tv_name)).getText().toString());
+		contact.findViewById(R.id.btn_recommend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:%2B12025550111", sms.getDataString());
+	}
+
+	@Test
+	public void signingInWithFacebookListsTheFriendsWhoCanBeAdded() throws Exception {
+		System.setProperty(LoginManager.USER_ID_PROPERTY, "fb0");
+		System.setProperty(LoginManager.ACCESS_TOKEN_PROPERTY, "token0");
+		System.setProperty(GraphRequest.GRAPH_URL_PROPERTY, harness.url + "/graph");
+		harness.replies.put("/me/friends", "{\"data\":[{\"name\":\"Ana\",\"id\":\"fb1\"}]}");
+		harness.replies.put("/friend", "{\"username\":\"ana\",\"fbId\":\"fb1\"}");
+		AddUserFragmentActivity activity = addFriends();
+		View tab = tab(activity, 2);
+
+		tab.findViewById(R.id.loginButton).performClick();
+		View friend = row(tab, R.id.facebookFriendsRecycler, 0);
+		assertEquals("fb0", CarmenApp.loadFacebookId());
+		assertEquals("Ana", ((TextView) friend.findViewById(R.id.friend_name_tv)).getText().toString());
+		friend.findViewById(R.id.add_friend).performClick();
+
+		harness.awaitRequest(FRIEND + "{\"id\":\"+12025550100\",\"action\":\"1\",\"fbId\":\"fb1\"}");
+		AppHarness.runMainUntil(() -> {
+			RecyclerView list = tab.findViewById(R.id.facebookFriendsRecycler);
+			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+			return row != null && activity.getString(R.string.added)
+					.contentEquals(((TextView) row.itemView.findViewById(R.id.add_friend)).getText());
+		});
+	}
+}

@@ -1,0 +1,180 @@
+package com.tallevex.carmen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tallevex.carmen.AppHarness;
+import com.tallevex.carmen.CarmenApp;
+import com.tallevex.carmen.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+	private AppHarness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	/** The launcher takes the phone number and opens the school setup. */
+	private ChooseSchoolActivity chooseSchool() {
+		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+		((EditText) launcher.findViewById(R.id.phone_number_input)).setText("+1 202 555 0100");
+		launcher.findViewById(R.id.phone_number_next_button).performClick();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		return Robolectric.buildActivity(ChooseSchoolActivity.class, next).setup().get();
+	}
+
+	private static void tapText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			view.performClick();
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				tapText(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Robolectric's activity reports focus only as set here. */
+	private static void type(Activity activity, int field, String text) {
+		EditText input = activity.findViewById(field);
+		shadowOf(activity).setCurrentFocus(input);
+		input.setText(text);
+	}
+
+	private static View row(View root, int recycler, int position) throws InterruptedException {
+		RecyclerView list = root.findViewById(recycler);
+		list.scrollToPosition(position);
+		AppHarness.runMainUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	@Test
+	public void aSchoolFoundBySearchAndAGradeAreSavedAndTheProfileSetupFollows() throws Exception {
+		harness.reply = "{\"schools\":[{\"id\":\"s1\",\"name\":\"Lincoln High\",\"owner\":\"us\",\"studentCount\":\"120\"}]}";
+		ChooseSchoolActivity activity = chooseSchool();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		((EditText) activity.findViewById(R.id.search_school)).setText("linc");
+		String[] search = harness.takeRequest();
+		assertEquals("POST /secure/rest/v1/school/search", search[0]);
+		assertTrue(search[1], search[1].contains("\"keyword\":\"linc\"") && search[1].contains("\"group\":[3]"));
+		row(activity.findViewById(R.id.choose_school_container), R.id.schools_rv, 0).findViewById(R.id.sexPartnerItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// 10th grade, class B (eight classes a grade)
+		row(activity.findViewById(R.id.choose_school_container), R.id.choose_grade_recycler_view, 9).findViewById(R.id.gradeView).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.confirm_school_button).performClick();
+
+		assertEquals("s1", CarmenApp.loadSchoolId());
+		assertEquals(1, CarmenApp.loadSchoolGrade());
+		assertEquals(1, CarmenApp.loadSchoolLetter());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ProfileInputActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSchoolNotListedAsksThreeContactsToVouchForItAndTheProfileSetupFollows() throws Exception {
+		harness.reply = "{\"schools\":[]}";
+		AppHarness.phoneBook("Ana", "+12025550111", "Ben", "+12025550112", "Cy", "+12025550113");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ChooseSchoolActivity activity = chooseSchool();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.search_school)).setText("nowhere");
+		activity.findViewById(R.id.cant_find_school_text).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SchoolRequestActivity.class.getName(), next.getComponent().getClassName());
+		SchoolRequestActivity request = Robolectric.buildActivity(SchoolRequestActivity.class, next).setup().get();
+		for (int i = 0; i < 3; i++) {
+			row(request.findViewById(R.id.container), R.id.recycler_view, i).findViewById(R.id.invite_tv).performClick();
+		}
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(request);
+		assertEquals(new HashSet<>(Arrays.asList("+12025550111", "+12025550112", "+12025550113")),
+				preferences.getStringSet("school_request_contact_list", null));
+		assertTrue(preferences.getBoolean("school_request_pending_unlock", false));
+		assertEquals(3, preferences.getInt("school_request_type", 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ProfileInputActivity.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(request.isFinishing());
+	}
+
+	@Test
+	public void theProfileSetupRegistersTheUsernameFollowsTheSchoolAndEndsOnTheHomeScreen() throws Exception {
+		harness.replies.put("/reg", "{\"username\":\"maria_k\",\"accountId\":\"a1\"}");
+		harness.replies.put("/school/follow", "{\"schoolId\":\"s1\",\"_id\":\"g1\",\"studentCount\":3,"
+				+ "\"classes\":{\"_id\":\"c1\",\"classNumberOfStudents\":2}}");
+		harness.replies.put("/screenName", "{}");
+		harness.replies.put("/updateaccount", "{}");
+		chooseSchool();
+		// as the school setup leaves it: a school picked, no username yet
+		CarmenApp.saveSchoolData("s1", 1, 1);
+		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		type(activity, R.id.username_input, "maria_k");
+		activity.findViewById(R.id.username_submit_button).performClick();
+		String registration = harness.awaitRequest("POST /secure/rest/v1/reg");
+		assertTrue(registration, registration.contains("\"uname\":\"maria_k\""));
+		String follow = harness.awaitRequest("POST /secure/rest/v1/school/follow");
+		assertTrue(follow, follow.contains("\"id\":\"s1\"") && follow.contains("\"username\":\"maria_k\""));
+		AppHarness.runMainUntil(() -> activity.findViewById(2131297584) != null);
+		assertEquals("maria_k", CarmenApp.loadUsername());
+
+		type(activity, 2131297584, "Maria K");
+		activity.findViewById(2131297748).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String screenName = harness.awaitRequest("POST /secure/rest/v1/screenName");
+		assertTrue(screenName, screenName.contains("\"sname\":\"Maria K\""));
+		AppHarness.runMainUntil(() -> "Maria K".equals(CarmenApp.loadScreenname()));
+
+		activity.findViewById(R.id.done_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent home = shadowOf(activity).getNextStartedActivity();
+		assertEquals(StartScreenActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+}
