@@ -231,7 +231,7 @@ public class SettingsActivity extends TalleVexBaseActivity implements View.OnCli
                 break;
 
             case R.id.privacy_policy_button:
-                Intent intent = new Intent();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://app.example/privacy.html"));
                 startActivity(intent);
                 break;

@@ -59,7 +59,7 @@ public class OnboardingTest {
 		return Robolectric.buildActivity(ChooseSchoolActivity.class, next).setup().get();
 	}
 
-	private static void tapText(View view, String text) {
+	static void tapText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			view.performClick();
 		} else if (view instanceof ViewGroup) {
@@ -70,13 +70,13 @@ public class OnboardingTest {
 	}
 
 	/** Robolectric's activity reports focus only as set here. */
-	private static void type(Activity activity, int field, String text) {
+	static void type(Activity activity, int field, String text) {
 		EditText input = activity.findViewById(field);
 		shadowOf(activity).setCurrentFocus(input);
 		input.setText(text);
 	}
 
-	private static View row(View root, int recycler, int position) throws InterruptedException {
+	static View row(View root, int recycler, int position) throws InterruptedException {
 		RecyclerView list = root.findViewById(recycler);
 		list.scrollToPosition(position);
 		AppHarness.runMainUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
