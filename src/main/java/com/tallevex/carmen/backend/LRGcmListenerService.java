@@ -133,13 +133,13 @@ public class LRGcmListenerService extends GcmListenerService {
                     Log.d(TAG, "NOTIFICATION_TYPE_MOMENT_INVITATION: " + type);
                     // forwardingUsername is passed as mName. When it is non-empty and differs from
                     // username, the text switches to the forwarded form.
-                    pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, false);
+                    CarmenApp.activePushNotifications.put(sId, pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, false));
                 } else if (type.trim().equalsIgnoreCase("forward_moment_invitation")) {
                     Log.d(TAG, "NOTIFICATION_TYPE_FORWARD_MI_INVITATION" + type);
-                    pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, false);
+                    CarmenApp.activePushNotifications.put(sId, pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, false));
                 } else if (type.trim().equalsIgnoreCase("live_notification")) {
                     Log.d(TAG, "NOTIFICATION_TYPE_LIVE_NOTIFICATION" + type);
-                    pushLiveNotification(sId, username, name, message, miPic, mTimestamp);
+                    CarmenApp.activePushNotifications.put(sId, pushLiveNotification(sId, username, name, message, miPic, mTimestamp));
                 } else if ((type.trim().equalsIgnoreCase("new_friend")) && !contactNumber.isEmpty()) {
                     showNewFriendPushNotification(contactNumber, username, name);
                 } else if (type.trim().equalsIgnoreCase("friend_request")) {
@@ -156,21 +156,21 @@ public class LRGcmListenerService extends GcmListenerService {
                         // Moments the current user published are skipped; the comparison ignores
                         // case.
                         if (!originatorUsername.equalsIgnoreCase(CarmenApp.loadUsername())) {
-                            pushChannelMomentInvitationNotification(originatorUsername, sharedChannelName, sId, channelTag, mTimestamp, miPic);
+                            CarmenApp.activePushNotifications.put(sId, pushChannelMomentInvitationNotification(originatorUsername, sharedChannelName, sId, channelTag, mTimestamp, miPic));
                         }
                     }
                 } else if (type.trim().equalsIgnoreCase("moment_published_to_all_schools")) {
                     Log.d(TAG, "########Moment published to All Schools Channel GCM notification received");
                     if (originatorUsername != null) {
                         if (!originatorUsername.equalsIgnoreCase(CarmenApp.loadUsername())) {
-                            pushAllSchoolsChannelMomentInvitationNotification(originatorUsername, sharedChannelName, sId, channelTag, mTimestamp, miPic);
+                            CarmenApp.activePushNotifications.put(sId, pushAllSchoolsChannelMomentInvitationNotification(originatorUsername, sharedChannelName, sId, channelTag, mTimestamp, miPic));
                         }
                     }
                 } else if (type.trim().equalsIgnoreCase("moment_published_to_group")) {
                     Log.d(TAG, "########Moment published to GROUP GCM notification received");
                     if (originatorUsername != null) {
                         if (!originatorUsername.equalsIgnoreCase(CarmenApp.loadUsername())) {
-                            pushGroupMomentInvitationNotification(originatorUsername, groupName, sId, channelTag, mTimestamp, miPic, false);
+                            CarmenApp.activePushNotifications.put(sId, pushGroupMomentInvitationNotification(originatorUsername, groupName, sId, channelTag, mTimestamp, miPic, false));
                         }
                     }
                 } else if (type.trim().equalsIgnoreCase("moment_videos_available")) {
@@ -197,12 +197,12 @@ public class LRGcmListenerService extends GcmListenerService {
                     }
                 } else if (type.trim().equalsIgnoreCase("moment_game_invitation")) {
                     Log.d(TAG, "NOTIFICATION_TYPE_MOMENT_INVITATION: " + type);
-                    pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, true);
+                    CarmenApp.activePushNotifications.put(sId, pushMomentInvitationNotification(sId, username, forwardingUsername, message, miPic, mTimestamp, true));
                 } else if (type.trim().equalsIgnoreCase("moment_game_published_to_group")) {
                     Log.d(TAG, "########Moment published to GAME GROUP GCM notification received");
                     if (originatorUsername != null) {
                         if (!originatorUsername.equalsIgnoreCase(CarmenApp.loadUsername())) {
-                            pushGroupMomentInvitationNotification(originatorUsername, groupName, sId, channelTag, mTimestamp, miPic, true);
+                            CarmenApp.activePushNotifications.put(sId, pushGroupMomentInvitationNotification(originatorUsername, groupName, sId, channelTag, mTimestamp, miPic, true));
                         }
                     }
                 } else if (type.trim().equalsIgnoreCase("new_release")) {
@@ -1254,9 +1254,8 @@ public class LRGcmListenerService extends GcmListenerService {
             CarmenApp.activePushNotifications.remove(conversationId);
 
             NotificationManager mNotificationManager = (NotificationManager) CarmenApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(id);
-            // For example, id 7 cancels both 7 and 70. These cancels match only untagged
-            // notifications, so the tagged ones posted by this class are not removed here.
+            // The moment's notification was posted under its session id as tag.
+            mNotificationManager.cancel(conversationId, id);
             mNotificationManager.cancel(id * 10);
         }
     }
