@@ -769,6 +769,13 @@ public class CarmenApp extends Application {
 		return getDomainUrl("app");
 	}
 
+	/**
+	 * The tutorial video the coach marks offer (StartScreenActivity plays it).
+	 */
+	public static String getTutorialVideoUrl() {
+		return getDomainUrl("videos/tutorial.mp4");
+	}
+
 	public static String getTalleVexConfigUrl() {
 		return getDomainUrl("config.json");
 	}

@@ -1188,6 +1188,9 @@ public class StartScreenActivity extends TalleVexBaseActivity
             case HIDE_FRIEND_REQ_COUNT_BADGE:
                 hideFriendRequestBadge();
                 break;
+            case PLAY_TUTORIAL_VIDEO:
+                showPlayerFragment(Uri.parse(CarmenApp.getTutorialVideoUrl()), PlayerFragment.TYPE_OTHER);
+                break;
             case CONTACTS_SYNC_STARTED:
                 Log.d(TAG, "CONTACTS SYNC STARTED!!!");
                 break;
@@ -1953,7 +1956,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
      * Without a state manager, or while the state is SERVER_DISCONNECTION, nothing is shown.
      * Showing it records the invite video walkthrough as seen.
      */
-    public void showPlayerFragment(Uri uri, int duration) {
+    public void showPlayerFragment(Uri uri, int type) {
         if (mStateManager == null) return;
         if (mStateManager.getStateMachine().getCurrentState() != ApplicationState.SERVER_DISCONNECTION) {
 
@@ -1963,7 +1966,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            PlayerFragment playerFragment = PlayerFragment.newInstance(uri, duration);
+            PlayerFragment playerFragment = PlayerFragment.newInstance(uri, type);
             playerFragment.show(ft, "player_detail");
 
             saveInviteVideoFUE(true);
