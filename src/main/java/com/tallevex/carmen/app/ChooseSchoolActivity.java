@@ -311,6 +311,7 @@ public class ChooseSchoolActivity extends AppCompatActivity
                 launchUsernameActivity();
                 break;
             }
+            case FOLLOW_SCHOOL_FAILED:
             case ADD_SCHOOL_REQUEST_ERROR: {
                 // Tells the grade screen the request failed, and the request form too if it is
                 // showing.

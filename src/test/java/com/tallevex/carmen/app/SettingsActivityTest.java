@@ -103,6 +103,54 @@ public class SettingsActivityTest {
 		assertEquals("https://app.example/privacy.html", browser.getDataString());
 	}
 
+	/** High school, the first school the search finds. */
+	private static void pickSchool(ChooseSchoolActivity activity) throws InterruptedException {
+		View screen = activity.findViewById(R.id.choose_school_container);
+		OnboardingTest.tapText(screen, activity.getString(R.string.high_school));
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.search_school)).setText("roos");
+		OnboardingTest.row(screen, R.id.schools_rv, 0).findViewById(R.id.sexPartnerItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Its first grade and class. */
+	private static void confirmGrade(ChooseSchoolActivity activity) throws InterruptedException {
+		OnboardingTest.row(activity.findViewById(R.id.choose_school_container), R.id.choose_grade_recycler_view, 0)
+				.findViewById(R.id.gradeView).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.confirm_school_button).performClick();
+	}
+
+	@Test
+	public void aFirstSchoolIsFollowedFromTheSettingsAfterAFailedTry() throws Exception {
+		harness.replies.put("/school/search", "{\"schools\":[{\"id\":\"s2\",\"name\":\"Roosevelt High\",\"owner\":\"us\"}]}");
+		SettingsActivity settings = settings(AppHarness.startHome()).get();
+		assertEquals(settings.getString(R.string.fue_start_title),
+				((TextView) settings.findViewById(R.id.change_school_button)).getText().toString());
+		settings.findViewById(R.id.change_school_button).performClick();
+		Intent add = shadowOf(settings).getNextStartedActivity();
+		assertTrue(add.hasExtra("NO_PREV_SCHOOL"));
+		ChooseSchoolActivity activity = Robolectric.buildActivity(ChooseSchoolActivity.class, add).setup().get();
+
+		pickSchool(activity);
+		harness.replies.put("/school/follow", "{\"error\":\"busy\"}");
+		harness.status = 500;
+		confirmGrade(activity);
+		View waiting = activity.findViewById(R.id.loading_overlay);
+		assertEquals(View.VISIBLE, waiting.getVisibility());
+		// the failure gives the grade screen back
+		AppHarness.runMainUntil(() -> waiting.getVisibility() == View.GONE);
+
+		harness.status = 200;
+		harness.replies.put("/school/follow", "{\"schoolId\":\"s2\",\"_id\":\"g2\",\"studentCount\":3,"
+				+ "\"classes\":{\"_id\":\"c2\",\"classNumberOfStudents\":2}}");
+		confirmGrade(activity);
+		harness.awaitRequest("POST /secure/rest/v1/school/follow {\"id\":\"s2\",\"username\":\"maria\",\"action\":\"1\"");
+		AppHarness.runMainUntil(() -> activity.isFinishing());
+		SchoolData own = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity).getString("ownSchool", ""), SchoolData.class);
+		assertEquals("c2", own.getClassId());
+	}
+
 	@Test
 	public void theSchoolIsChangedOnTheServerAndKeptWithThePreviousOne() throws Exception {
 		// the account the home screen updates has a school
@@ -121,15 +169,8 @@ public class SettingsActivityTest {
 		assertFalse(change.hasExtra("NO_PREV_SCHOOL"));
 
 		ChooseSchoolActivity activity = Robolectric.buildActivity(ChooseSchoolActivity.class, change).setup().get();
-		View screen = activity.findViewById(R.id.choose_school_container);
-		OnboardingTest.tapText(screen, activity.getString(R.string.high_school));
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) activity.findViewById(R.id.search_school)).setText("roos");
-		OnboardingTest.row(screen, R.id.schools_rv, 0).findViewById(R.id.sexPartnerItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		OnboardingTest.row(screen, R.id.choose_grade_recycler_view, 0).findViewById(R.id.gradeView).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.confirm_school_button).performClick();
+		pickSchool(activity);
+		confirmGrade(activity);
 
 		harness.awaitRequest("POST /secure/rest/v2/users/maria/updateSchool {\"schoolParams\":{\"letterNumber\":0,");
 		AppHarness.runMainUntil(() -> activity.isFinishing());
