@@ -177,4 +177,25 @@ public class OnboardingTest {
 		assertEquals(StartScreenActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void aReservedOrTakenUsernameIsRefusedAndCanBeEnteredAgain() throws Exception {
+		harness.status = 603;
+		harness.reply = "{\"error\":\"taken\"}";
+		chooseSchool();
+		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
+		EditText username = activity.findViewById(R.id.username_input);
+
+		type(activity, R.id.username_input, "theadmin");
+		activity.findViewById(R.id.username_submit_button).performClick();
+		assertEquals(activity.getString(R.string.username_already_in_use_text), username.getError().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		type(activity, R.id.username_input, "maria_k");
+		activity.findViewById(R.id.username_submit_button).performClick();
+		harness.awaitRequest("POST /secure/rest/v1/reg");
+		AppHarness.runMainUntil(() -> activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.username_already_in_use_text), username.getError().toString());
+		assertEquals("", CarmenApp.loadUsername());
+	}
 }
