@@ -55,6 +55,7 @@ public class AppHarness {
 	/** The server's address, e.g. for the settings of a stand-in. */
 	public final String url;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Service> created = new ArrayList<>();
 
 	public AppHarness() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -91,6 +92,9 @@ public class AppHarness {
 		System.clearProperty("server.url");
 		System.clearProperty("aws.s3.endpoint");
 		ConfigFactory.invalidateCaches();
+		for (Service service : created) {
+			service.onDestroy();
+		}
 	}
 
 	/** The account a registered user has on the device. */
@@ -110,6 +114,13 @@ public class AppHarness {
 		StartScreenActivity home = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
 		runMainUntil(() -> home.getmStateManager() != null);
 		return home;
+	}
+
+	/** The user taps the profile card on the home screen. */
+	public static void openProfile(StartScreenActivity home) {
+		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
+				.findViewById(R.id.profileCardView).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The device's phone book (the contacts provider), holding the given name and number pairs. */
@@ -181,7 +192,9 @@ public class AppHarness {
 	}
 
 	private <T extends Service> T create(Intent intent, Class<T> service) {
-		return Robolectric.buildService(service, intent).create().get();
+		T created = Robolectric.buildService(service, intent).create().get();
+		this.created.add(created);
+		return created;
 	}
 
 	private void serve(Intent intent, IBinder binder) {

@@ -62,9 +62,7 @@ public class AddGroupFragmentActivityTest {
 
 	/** Home screen, profile, groups and contacts: the list of groups the moments list brought. */
 	private static StickyListHeadersListView groups(StartScreenActivity home) {
-		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
-				.findViewById(R.id.profileCardView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.openProfile(home);
 		home.findViewById(2131297297).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return home.findViewById(R.id.listSticky);

@@ -72,9 +72,7 @@ public class AddUserFragmentActivityTest {
 	/** Home screen, profile card, "find friends": the screen opens on the phone book tab. */
 	private AddUserFragmentActivity addFriends() throws InterruptedException {
 		StartScreenActivity home = AppHarness.startHome();
-		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
-				.findViewById(R.id.profileCardView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.openProfile(home);
 		home.findViewById(2131296823).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(AddUserFragmentActivity.class.getName(), next.getComponent().getClassName());

@@ -48,9 +48,7 @@ public class SettingsActivityTest {
 
 	/** Home screen, profile, the settings button. */
 	private ActivityController<SettingsActivity> settings(StartScreenActivity home) {
-		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
-				.findViewById(R.id.profileCardView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.openProfile(home);
 		home.findViewById(2131297632).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());

@@ -48,6 +48,10 @@ public class SyncAdapterTest {
 		Thread thread = new Thread(() -> new SyncAdapter(CarmenApp.getContext(), true)
 				.onPerformSync(account, extras, "com.tallevex.carmen", null, result));
 		thread.start();
+		// the adapter waits for the server's answer, which reaches it through the main thread
+		for (int i = 0; i < 1000 && thread.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
 		AppHarness.runMainUntil(() -> !thread.isAlive());
 		return result;
 	}

@@ -54,12 +54,6 @@ public class ProfileFragmentTest {
 		harness.stop();
 	}
 
-	private static void openProfile(StartScreenActivity home) {
-		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
-				.findViewById(R.id.profileCardView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -69,7 +63,7 @@ public class ProfileFragmentTest {
 		harness.replies.put("/updateaccount", "{\"heartsCount\":1200,\"heartsBoughtCount\":300,\"heartsSpentCount\":500}");
 		StartScreenActivity home = AppHarness.startHome();
 		AppHarness.runMainUntil(() -> CarmenApp.getUserLifetimeHearts() == 1200);
-		openProfile(home);
+		AppHarness.openProfile(home);
 
 		assertEquals("@maria", text(home, 2131297940));
 		assertEquals("1,200", text(home, 2131297231));
@@ -79,7 +73,7 @@ public class ProfileFragmentTest {
 	@Test
 	public void feedbackFromTheProfileGoesToTheServer() throws Exception {
 		StartScreenActivity home = AppHarness.startHome();
-		openProfile(home);
+		AppHarness.openProfile(home);
 		home.findViewById(2131296817).performClick();
 		Dialog rating = ShadowDialog.getLatestDialog();
 		((RatingBar) rating.findViewById(2131296723)).setRating(4);
@@ -100,7 +94,7 @@ public class ProfileFragmentTest {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		StartScreenActivity home = AppHarness.startHome();
-		openProfile(home);
+		AppHarness.openProfile(home);
 		home.findViewById(2131297419).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		File avatar = new File(home.getFilesDir(), "LR_Profile.jpg");

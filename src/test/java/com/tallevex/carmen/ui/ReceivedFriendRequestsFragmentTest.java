@@ -53,9 +53,7 @@ public class ReceivedFriendRequestsFragmentTest {
 
 	/** Home screen, profile (whose badge counts the requests), the list of received requests. */
 	private ListView openRequests(StartScreenActivity home) {
-		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
-				.findViewById(R.id.profileCardView).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.openProfile(home);
 		assertEquals("2", ((TextView) home.findViewById(2131296889)).getText().toString());
 		home.findViewById(2131296895).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
