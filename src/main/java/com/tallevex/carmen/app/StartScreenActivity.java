@@ -101,6 +101,7 @@ import com.tallevex.carmen.provider.LRProviderMomentUtils;
 import com.tallevex.carmen.rest.VolleySingleton;
 import com.tallevex.carmen.ui.ChooseGradeFragment;
 import com.tallevex.carmen.ui.CoachMarksSingleton;
+import com.tallevex.carmen.ui.FollowChannelUserSuggestionFragment;
 import com.tallevex.carmen.ui.GroupsAndContactsFragment;
 import com.tallevex.carmen.ui.MomentDetailFragment;
 import com.tallevex.carmen.ui.MomentsFragment;
@@ -1188,6 +1189,9 @@ public class StartScreenActivity extends TalleVexBaseActivity
             case HIDE_FRIEND_REQ_COUNT_BADGE:
                 hideFriendRequestBadge();
                 break;
+            case PLAY_TUTORIAL_VIDEO:
+                showPlayerFragment(Uri.parse(CarmenApp.getTutorialVideoUrl()), PlayerFragment.TYPE_OTHER);
+                break;
             case CONTACTS_SYNC_STARTED:
                 Log.d(TAG, "CONTACTS SYNC STARTED!!!");
                 break;
@@ -1699,6 +1703,9 @@ public class StartScreenActivity extends TalleVexBaseActivity
                                     if (null != existingChannel) {
                                         if (existingChannel.getFollowingStatus() != LRChannelData.FollowingStatus.FOLLOWING
                                                 && existingChannel.getFollowingStatus() != LRChannelData.FollowingStatus.PENDING_APPROVAL) {
+                                            getSupportFragmentManager().beginTransaction().addToBackStack(null).add(R.id.root_container,
+                                                    FollowChannelUserSuggestionFragment.create(momentSessionId, false),
+                                                    FOLLOW_CHANNELS_USERS_SUGGESTIONS_FRAGMENT).commit();
                                             break;
                                         }
                                     }
@@ -1953,7 +1960,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
      * Without a state manager, or while the state is SERVER_DISCONNECTION, nothing is shown.
      * Showing it records the invite video walkthrough as seen.
      */
-    public void showPlayerFragment(Uri uri, int duration) {
+    public void showPlayerFragment(Uri uri, int type) {
         if (mStateManager == null) return;
         if (mStateManager.getStateMachine().getCurrentState() != ApplicationState.SERVER_DISCONNECTION) {
 
@@ -1963,7 +1970,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            PlayerFragment playerFragment = PlayerFragment.newInstance(uri, duration);
+            PlayerFragment playerFragment = PlayerFragment.newInstance(uri, type);
             playerFragment.show(ft, "player_detail");
 
             saveInviteVideoFUE(true);
