@@ -48,6 +48,7 @@ import com.tallevex.carmen.events.CarmenAppEvent;
 import com.tallevex.carmen.events.LREventType;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.tallevex.carmen.react.ProfileViewMixerModule;
+import com.tallevex.carmen.react.ViewWithoutOverflowManager;
 import com.tallevex.carmen.utils.config.TalleVexConfig;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
@@ -56,7 +57,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -102,7 +102,7 @@ public class CarmenApp extends Application {
 	private final Map<TrackerName, Tracker> trackers = new HashMap<>();
 
 	/**
-	 * The React Native side shows the profile screens; its native module is the app's.
+	 * The React Native side shows the profile screens; its native module and view manager are the app's.
 	 */
 	private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
 		@Override
@@ -120,7 +120,7 @@ public class CarmenApp extends Application {
 
 				@Override
 				public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-					return Collections.emptyList();
+					return Arrays.<ViewManager>asList(new ViewWithoutOverflowManager());
 				}
 			});
 		}
