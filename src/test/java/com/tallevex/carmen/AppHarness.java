@@ -66,7 +66,8 @@ public class AppHarness {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			try (InputStream in = exchange.getRequestBody()) {
-				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+						+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()) + " "
 						+ new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 			String path = exchange.getRequestURI().getPath();

@@ -20,19 +20,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * user's token, can go live, sends signals as the app does (Base64 of the text) and records the
  * signals (decoded) and streams it gets.
  */
-class Phone extends Session {
-	final List<String> signals = new CopyOnWriteArrayList<>();
+public class Phone extends Session {
+	public final List<String> signals = new CopyOnWriteArrayList<>();
 	final List<String> streams = new CopyOnWriteArrayList<>();
 	/** The users connected with it, by name. */
-	final Map<String, Connection> others = new ConcurrentHashMap<>();
+	public final Map<String, Connection> others = new ConcurrentHashMap<>();
 
 	/** A video token as the server gives it: the user name leads the connection data. */
-	static String token(String sessionId, String username) {
+	public static String token(String sessionId, String username) {
 		return "T1==" + Base64.encodeToString(("partner_id=1&sig=0:session_id=" + sessionId
 				+ "&connection_data=" + username + "%CE%B3android").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 	}
 
-	Phone(String sessionId, String username, boolean live) {
+	public Phone(String sessionId, String username, boolean live) {
 		super(RuntimeEnvironment.getApplication(), "key", sessionId, new SessionOptions() {
 		});
 		connect(token(sessionId, username));
@@ -42,11 +42,11 @@ class Phone extends Session {
 		}
 	}
 
-	void signal(String type, String text) {
+	public void signal(String type, String text) {
 		sendSignal(type, Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 	}
 
-	void signalTo(String username, String type, String text) {
+	public void signalTo(String username, String type, String text) {
 		sendSignal(type, Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), others.get(username));
 	}
 

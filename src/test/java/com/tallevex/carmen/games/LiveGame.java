@@ -1,0 +1,156 @@
+package com.tallevex.carmen.games;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tallevex.carmen.AppHarness;
+import com.tallevex.carmen.R;
+import com.tallevex.carmen.app.MomentActivity;
+import com.tallevex.carmen.app.Phone;
+import com.tallevex.carmen.app.PhoneNumberActivity;
+import com.tallevex.carmen.app.StartScreenActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** maria goes live from the app's start and hosts a game there, with the others' phones in her moment. */
+class LiveGame {
+	final AppHarness harness = new AppHarness();
+	final ActivityController<StartScreenActivity> start;
+	ActivityController<MomentActivity> moment;
+	final Map<String, Phone> phones = new HashMap<>();
+
+	LiveGame() throws Exception {
+		AppHarness.storeAccount("+12025550100");
+		harness.serveBackendAndBilling(null);
+		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
+		// Animations end at once, as with animations off on the device (the game clock's colour runs
+		// for the whole turn, and each frame would move the test's clock on).
+		ValueAnimator.setDurationScale(0);
+		// The game's sounds are 1 s long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady());
+	}
+
+	/** maria taps Go Live on the start screen; the others join her moment live. */
+	MomentActivity goLive(String... others) throws Exception {
+		// A session of its own: the video sessions of earlier tests may still be open.
+		String sessionId = "moment-" + UUID.randomUUID();
+		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"" + sessionId
+				+ "\",\"sessionToken\":\"" + Phone.token(sessionId, "maria") + "\",\"mId\":\"m1\"}");
+		start.get().findViewById(R.id.goLiveIv).performClick();
+		Intent[] intent = new Intent[1];
+		AppHarness.runMainTasksUntil(() -> (intent[0] = shadowOf(start.get()).getNextStartedActivity()) != null
+				&& intent[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
+		moment = Robolectric.buildActivity(MomentActivity.class, intent[0]).setup();
+		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession() != null && moment.get().getOpenTokSession().isSessionConnected());
+		for (String other : others) {
+			phones.put(other, new Phone(sessionId, other, true));
+		}
+		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession().getParticipantsCount() == others.length
+				&& phones.values().stream().allMatch(phone -> phone.others.containsKey("maria")));
+		return moment.get();
+	}
+
+	/** maria picks the game in that row of her moment's game list, then sends her invitations. */
+	void pickGame(int row) {
+		laidOut(R.id.game_list).findViewHolderForAdapterPosition(row).itemView.performClick();
+		settle();
+		tap(R.id.start_tv);
+	}
+
+	/** A list on the moment screen, laid out so that its rows are there to tap. */
+	RecyclerView laidOut(int list) {
+		RecyclerView view = moment.get().findViewById(list);
+		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1000, 3000);
+		return view;
+	}
+
+	void tap(int id) {
+		moment.get().findViewById(id).performClick();
+		settle();
+	}
+
+	/** A phone sends a signal as the app does (no data without text), to maria or to everyone. */
+	static void send(Phone phone, String type, String text, boolean toMaria) {
+		if (text == null) {
+			if (toMaria) {
+				phone.sendSignal(type, null, phone.others.get("maria"));
+			} else {
+				phone.sendSignal(type, null);
+			}
+		} else if (toMaria) {
+			phone.signalTo("maria", type, text);
+		} else {
+			phone.signal(type, text);
+		}
+		settle();
+	}
+
+	/** The data of every signal of that type that reached the phone. */
+	static List<String> all(Phone phone, String type) {
+		List<String> found = new ArrayList<>();
+		for (String signal : phone.signals) {
+			if (signal.startsWith(type + " ")) {
+				found.add(signal.substring(type.length() + 1));
+			}
+		}
+		return found;
+	}
+
+	static String last(Phone phone, String type) {
+		List<String> found = all(phone, type);
+		return found.isEmpty() ? null : found.get(found.size() - 1);
+	}
+
+	/** Runs what is due now on the main thread. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass on the main thread's clock, a tenth of a second at a time, until the condition holds. */
+	static void until(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 1200) {
+				throw new AssertionError("not within 2 minutes");
+			}
+			idle(Duration.ofMillis(100));
+		}
+	}
+
+	static void idle(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	void close() {
+		moment.pause().stop().destroy();
+		for (Phone phone : phones.values()) {
+			phone.disconnect();
+		}
+		settle();
+		start.pause().stop().destroy();
+		harness.stop();
+	}
+}
