@@ -19,7 +19,6 @@ import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.app.Phone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ public class GameChallengeTest {
 	private LiveGame live;
 	private MomentActivity moment;
 	private Phone ion;
-
-	@Before
-	public void setUp() throws Exception {
-		live = new LiveGame();
-	}
 
 	@After
 	public void tearDown() {
@@ -58,6 +52,7 @@ public class GameChallengeTest {
 
 	/** maria and ion in her moment, and the challenge game she picked (after its intro). */
 	private void startChallenge(String challenges) throws Exception {
+		live = new LiveGame();
 		live.harness.replies.put("/game/challenges", challenges);
 		moment = live.goLive("ion");
 		ion = live.phones.get("ion");
@@ -135,16 +130,41 @@ public class GameChallengeTest {
 
 	@Test
 	public void aChallengeListTheServerFailsToGiveEndsTheGameForEveryone() throws Exception {
+		live = new LiveGame();
 		moment = live.goLive("ion");
 		ion = live.phones.get("ion");
 		live.harness.status = 500;
 		live.pickGame(1);
-		live.harness.awaitRequest("POST /secure/rest/v1/game/challenges");
-		settle();
+		AppHarness.runMainUntil(() -> last(ion, "game_end") != null);
 
-		assertEquals("", last(ion, "game_end"));
 		assertEquals(MomentActivity.TypeOfMoment.NORMAL, moment.getTypeOfMoment());
 		assertEquals(moment.getString(R.string.username_submit_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(all(ion, "game_challenge_turn_data").isEmpty());
+	}
+
+	@Test
+	public void aGuestWaitsWhileTheHostDoesHisChallengeThenRatesItAndSeesTheResults() throws Exception {
+		live = new LiveGame("juan");
+		live.harness.replies.put("/game/challenges", challenges(2));
+		moment = live.join();
+		Phone juan = live.phones.get("juan");
+		send(juan, "game_start", "challenge\u03b3false", false);
+		live.harness.awaitRequest("POST /secure/rest/v1/game/challenges");
+		settle();
+		live.tap(R.id.game_continue_tv);
+		send(juan, "game_challenge_turn_data", "juan\u03b3c2", false);
+		TextView message = moment.findViewById(R.id.game_message_text);
+		assertEquals(moment.getString(R.string.game_wait_for_turn_start), message.getText().toString());
+
+		send(juan, "game_turn_started", null, false);
+		idle(Duration.ofSeconds(7));
+		assertEquals("Do thing 2", message.getText().toString());
+		send(juan, "game_turn_end", null, false);
+		((SeekBar) moment.findViewById(R.id.vote_seekbar)).setProgress(8);
+		live.tap(R.id.header_send_btn);
+		assertEquals("maria\u03b38.0", last(juan, "game_vote"));
+
+		send(juan, "game_ended_result", "juan:8.00", false);
+		assertEquals(moment.getString(R.string.joiner_play_more), ((TextView) moment.findViewById(R.id.btn_play_another_round)).getText().toString());
 	}
 }

@@ -37,8 +37,23 @@ class LiveGame {
 	ActivityController<MomentActivity> moment;
 	final Map<String, Phone> phones = new HashMap<>();
 
+	/** A video session of its own: those of earlier tests may still be open. */
+	final String sessionId = "moment-" + UUID.randomUUID();
+
 	LiveGame() throws Exception {
+		this(null);
+	}
+
+	/** With a host, the start screen lists that host's live moment, which maria can join. */
+	LiveGame(String host) throws Exception {
 		AppHarness.storeAccount("+12025550100");
+		if (host != null) {
+			harness.replies.put("/moments/list", "{\"moments\":[{\"sessionId\":\"" + sessionId + "\",\"originatorUsername\":\"" + host
+					+ "\",\"event\":0,\"timestamp\":\"2023-11-14T22:13:20.000Z\",\"mtag\":\"picnic\",\"share\":[],\"archivedVideos\":[]}]}");
+			harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"" + sessionId + "\",\"token\":\""
+					+ Phone.token(sessionId, "maria") + "\",\"myBenefits\":{}}");
+			phones.put(host, new Phone(sessionId, host, true));
+		}
 		harness.serveBackendAndBilling(null);
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
 		// Animations end at once, as with animations off on the device (the game clock's colour runs
@@ -54,22 +69,35 @@ class LiveGame {
 
 	/** maria taps Go Live on the start screen; the others join her moment live. */
 	MomentActivity goLive(String... others) throws Exception {
-		// A session of its own: the video sessions of earlier tests may still be open.
-		String sessionId = "moment-" + UUID.randomUUID();
 		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"" + sessionId
 				+ "\",\"sessionToken\":\"" + Phone.token(sessionId, "maria") + "\",\"mId\":\"m1\"}");
 		start.get().findViewById(R.id.goLiveIv).performClick();
-		Intent[] intent = new Intent[1];
-		AppHarness.runMainTasksUntil(() -> (intent[0] = shadowOf(start.get()).getNextStartedActivity()) != null
-				&& intent[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
-		moment = Robolectric.buildActivity(MomentActivity.class, intent[0]).setup();
-		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession() != null && moment.get().getOpenTokSession().isSessionConnected());
+		open();
 		for (String other : others) {
 			phones.put(other, new Phone(sessionId, other, true));
 		}
 		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession().getParticipantsCount() == others.length
 				&& phones.values().stream().allMatch(phone -> phone.others.containsKey("maria")));
 		return moment.get();
+	}
+
+	/** Opens the moment screen that the start screen starts, once its video session is connected. */
+	private MomentActivity open() throws InterruptedException {
+		Intent[] intent = new Intent[1];
+		AppHarness.runMainTasksUntil(() -> (intent[0] = shadowOf(start.get()).getNextStartedActivity()) != null
+				&& intent[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
+		moment = Robolectric.buildActivity(MomentActivity.class, intent[0]).setup();
+		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession() != null && moment.get().getOpenTokSession().isSessionConnected()
+				&& phones.values().stream().allMatch(phone -> phone.others.containsKey("maria")));
+		return moment.get();
+	}
+
+	/** The live moment of that host's phone, which maria taps in the start screen's list and joins. */
+	MomentActivity join() throws Exception {
+		RecyclerView[] live = new RecyclerView[1];
+		AppHarness.runMainUntil(() -> (live[0] = start.get().findViewById(R.id.rvLive)) != null && live[0].getChildCount() > 0);
+		live[0].getChildAt(0).performClick();
+		return open();
 	}
 
 	/** maria picks the game in that row of her moment's game list, then sends her invitations. */
