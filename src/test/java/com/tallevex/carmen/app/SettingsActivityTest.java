@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.Gson;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -149,13 +151,10 @@ public class SettingsActivityTest {
 		assertEquals("c2", own.getClassId());
 	}
 
-	@Test
-	public void theSchoolIsChangedOnTheServerAndKeptWithThePreviousOne() throws Exception {
-		// the account the home screen updates has a school
+	/** Home screen with the school the server keeps for the account, the settings, the change school button. */
+	private ChooseSchoolActivity changeSchool() throws InterruptedException {
 		harness.replies.put("/updateaccount", "{\"school\":{\"name\":\"Lincoln High\",\"schoolId\":\"s1\",\"gradeObjectId\":\"g1\","
 				+ "\"classObjectId\":\"c1\",\"gradeNumber\":1,\"letterNumber\":1}}");
-		harness.replies.put("/school/search", "{\"schools\":[{\"id\":\"s2\",\"name\":\"Roosevelt High\",\"owner\":\"us\"}]}");
-		harness.replies.put("/updateSchool", "{\"schoolId\":\"s2\",\"gradeObjectId\":\"g2\",\"classObjectId\":\"c2\"}");
 		StartScreenActivity home = AppHarness.startHome();
 		AppHarness.runMainUntil(() -> PreferenceManager.getDefaultSharedPreferences(home).contains("ownSchool"));
 		SettingsActivity settings = settings(home).get();
@@ -165,8 +164,14 @@ public class SettingsActivityTest {
 		Intent change = shadowOf(settings).getNextStartedActivity();
 		assertTrue(change.getBooleanExtra("SCHOOL_CHANGE", false));
 		assertFalse(change.hasExtra("NO_PREV_SCHOOL"));
+		return Robolectric.buildActivity(ChooseSchoolActivity.class, change).setup().get();
+	}
 
-		ChooseSchoolActivity activity = Robolectric.buildActivity(ChooseSchoolActivity.class, change).setup().get();
+	@Test
+	public void theSchoolIsChangedOnTheServerAndKeptWithThePreviousOne() throws Exception {
+		harness.replies.put("/school/search", "{\"schools\":[{\"id\":\"s2\",\"name\":\"Roosevelt High\",\"owner\":\"us\"}]}");
+		harness.replies.put("/updateSchool", "{\"schoolId\":\"s2\",\"gradeObjectId\":\"g2\",\"classObjectId\":\"c2\"}");
+		ChooseSchoolActivity activity = changeSchool();
 		pickSchool(activity);
 		confirmGrade(activity);
 
@@ -178,5 +183,24 @@ public class SettingsActivityTest {
 		assertEquals("c2", changed.getClassId());
 		SchoolData old = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(activity).getString("oldSchool", ""), SchoolData.class);
 		assertEquals("s1", old.getSchoolId());
+	}
+
+	@Test
+	public void aUserWhoNoLongerGoesToSchoolHasItDeletedOnTheServerWithHisSignInToken() throws Exception {
+		System.setProperty("firebase.auth.uid", "u1");
+		System.setProperty("firebase.auth.idToken", "t1");
+		try {
+			ChooseSchoolActivity activity = changeSchool();
+			OnboardingTest.tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.dont_go_to_school));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+			assertEquals("POST /secure/rest/v2/users/maria/deleteSchool {\"token\":\"t1\"}",
+					harness.awaitRequest("POST /secure/rest/v2/users/maria/deleteSchool"));
+			AppHarness.runMainUntil(() -> activity.isFinishing());
+			assertEquals(StartScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			System.clearProperty("firebase.auth.uid");
+			System.clearProperty("firebase.auth.idToken");
+		}
 	}
 }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
@@ -24,6 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestSchoolFragmentTest {
@@ -47,10 +56,11 @@ public class RequestSchoolFragmentTest {
 	}
 
 	@Test
-	public void theFormFromTheStartScreenLeadsOnToTheGradesAndReopensAfterAFailure() throws Exception {
+	public void theFormFromTheStartScreenLeadsThroughTheGradesAndTheFriendsTextToTheSchoolRequest() throws Exception {
 		// The user picked friends for a school request earlier; the start screen offers to add the school.
 		PreferenceManager.getDefaultSharedPreferences(CarmenApp.getContext()).edit()
-				.putBoolean("school_request_pending_unlock", true).commit();
+				.putBoolean("school_request_pending_unlock", true)
+				.putStringSet("school_request_contact_list", new HashSet<>(Arrays.asList("+1201", "+1202", "+1203"))).commit();
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		StartScreenActivity activity = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
@@ -76,5 +86,23 @@ public class RequestSchoolFragmentTest {
 		ChooseGradeFragment grades = (ChooseGradeFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("choose_grade_fragment");
 		assertEquals("Liceul Avram Iancu", ((SchoolData) grades.getArguments().getParcelable("selected_school")).getSchoolName());
+
+		// a grade, then the text to the friends, whose sending (or not) sends the request
+		RecyclerView list = grades.getView().findViewById(R.id.choose_grade_recycler_view);
+		AppHarness.runMainUntil(() -> list.getAdapter().getItemCount() > 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gradeView).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.confirm_school_button).performClick();
+		ShadowActivity.IntentForResult sms = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_SENDTO, sms.intent.getAction());
+		assertTrue(sms.intent.getDataString(), sms.intent.getDataString().matches("smsto:\\+120[123];\\+120[123];\\+120[123]"));
+		shadowOf(activity).receiveResult(sms.intent, Activity.RESULT_CANCELED, null);
+
+		String request = harness.awaitRequest("POST /secure/rest/v1/school/request");
+		assertTrue(request, request.contains("\"schoolName\":\"Liceul Avram Iancu\"") && request.contains("\"city\":\"Cluj\""));
+		AppHarness.runMainUntil(() -> !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("school_request_pending_unlock", true));
 	}
 }
