@@ -1,5 +1,6 @@
 package com.tallevex.carmen.ui;
 
+import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallevex.carmen.R;
-import com.tallevex.carmen.data.LRLanguageData;
 import com.tallevex.carmen.provider.LRProviderPreferredLangUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -25,12 +28,17 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PreferredLanguagesFragmentTest {
 
-	private static void language(FragmentActivity context, String code, String name, LRLanguageData.LangPreference preference) {
-		LRLanguageData data = new LRLanguageData();
-		data.setLanguageCode(code);
-		data.setLanguageName(name);
-		data.setPreference(preference.ordinal());
-		LRProviderPreferredLangUtils.saveInitialPreferredLanguage(context, data);
+	private AppHarness harness;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = new AppHarness();
+		AppHarness.storeAccount("+12025550100");
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
 	}
 
 	private static ArrayList<String> preferred(FragmentActivity context) {
@@ -41,7 +49,7 @@ public class PreferredLanguagesFragmentTest {
 
 	/** Lets the loader deliver the table as it is now, then taps the row of that position. */
 	private static void tapRow(RecyclerView list, int position) throws InterruptedException {
-		for (int i = 0; i < 100 && (i < 10 || list.getAdapter().getItemCount() < 3); i++) {
+		for (int i = 0; i < 10; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
@@ -53,16 +61,20 @@ public class PreferredLanguagesFragmentTest {
 	}
 
 	@Test
-	public void tappingALanguageTogglesItButTheLastPreferredOneStays() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		language(host, "en", "English", LRLanguageData.LangPreference.PREFERRED);
-		language(host, "ro", "Română", LRLanguageData.LangPreference.DEFAULT);
-
+	public void theServersLanguagesAreToggledButTheLastPreferredOneStaysAndTheChoiceIsSentOnLeaving() throws Exception {
+		harness.replies.put("/language/list", "{\"version\":3,\"languages\":[{\"code\":\"ro\",\"nativeName\":\"Română\"},"
+				+ "{\"code\":\"en\",\"nativeName\":\"English\"},{\"code\":\"xx\"}]}");
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		PreferredLanguagesFragment screen = new PreferredLanguagesFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
 		RecyclerView list = screen.getView().findViewById(R.id.preferredLanguagesRecyclerView);
+		// the list the screen asks for, rows sorted by name (English, Română) and a footer
+		AppHarness.runMainUntil(() -> list.getAdapter().getItemCount() == 3);
 
-		tapRow(list, 1); // rows sorted by name: English, Română
+		tapRow(list, 0);
+		assertEquals("[en]", preferred(host).toString());
+		tapRow(list, 1);
 		assertEquals("[en, ro]", preferred(host).toString());
 		tapRow(list, 0);
 		assertEquals("[ro]", preferred(host).toString());
@@ -72,5 +84,9 @@ public class PreferredLanguagesFragmentTest {
 		View english = list.findViewHolderForAdapterPosition(0).itemView;
 		assertTrue(english.findViewById(R.id.language_name).isShown());
 		assertFalse(english.findViewById(R.id.language_selection_root_layout).isShown());
+
+		controller.pause().stop().destroy();
+		String sent = harness.awaitRequest("POST /secure/rest/v1/reg ");
+		assertTrue(sent, sent.contains("\"uname\":\"maria\"") && sent.contains("\"languages\":[\"ro\"]"));
 	}
 }
