@@ -86,11 +86,12 @@ public class SchoolsFragmentTest {
 		assertEquals("Epsilon", text(fifth, R.id.tv_school_name));
 		assertEquals("5", text(fifth, R.id.tv_position));
 		assertEquals("Gamma", text(ranking, R.id.school_name_tv));
-		assertEquals("300", text(ranking, R.id.hearts_count_tv));
+		assertEquals("300 3", text(ranking, R.id.hearts_count_tv) + " " + text(ranking, R.id.student_count_tv));
+		assertEquals("900 9", text(ranking, R.id.school_hearts_1_tv) + " " + text(ranking, R.id.student_count_1_tv));
 
 		ranking.findViewById(R.id.own_school_view).performClick();
 		View school = shown(home).getView();
-		assertEquals("Gamma", text(school, R.id.channelNameTv));
+		assertEquals("Gamma 300 3", text(school, R.id.channelNameTv) + " " + text(school, R.id.heartCountTv) + " " + text(school, R.id.followerCountTv));
 		assertEquals("POST /secure/rest/v2/school/students {\"schoolId\":\"s3\"}", harness.awaitRequest("POST /secure/rest/v2/school/students"));
 		RecyclerView students = school.findViewById(R.id.membersRecyclerView);
 		View ana = row(students, 1);
@@ -104,7 +105,7 @@ public class SchoolsFragmentTest {
 		home.onBackPressed();
 		shown(home).getView().findViewById(R.id.top_3_layout).performClick();
 		View top = shown(home).getView();
-		assertEquals("Beta", text(top, R.id.schoolNameTextView1));
+		assertEquals("Beta 900 9", text(top, R.id.schoolNameTextView1) + " " + text(top, R.id.heartsCountView1) + " " + text(top, R.id.followersCountView1));
 		assertEquals("Gamma", text(top, R.id.schoolNameTextView3));
 		AppHarness.runMainUntil(() -> ((RecyclerView) top.findViewById(R.id.schoolBenefitsRecyclerView3)).getAdapter().getItemCount() == 1);
 	}
