@@ -1,9 +1,9 @@
 package com.tallevex.carmen.iap;
 
 import android.animation.ValueAnimator;
-import android.app.LoaderManager;
-import android.content.CursorLoader;
-import android.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +83,7 @@ public class ShopFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
             }
         });
-        getLoaderManager().initLoader(15, null, null);
+        getLoaderManager().initLoader(15, null, this);
 
         // Consume clicks on the fragment's root view
         view.setOnClickListener(null);

@@ -3,6 +3,7 @@ package com.tallevex.carmen.app;
 import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,17 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.tallevex.carmen.CarmenApp;
+import com.tallevex.carmen.R;
 import com.tallevex.carmen.backend.BackendService;
 import com.tallevex.carmen.events.LREventType;
 import com.tallevex.carmen.events.ShopFragmentEvent;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -144,5 +152,29 @@ public class StartScreenActivityTest {
 
 		// a purchase taken would go on to the server (BuyHeartsJob) instead of ending here
 		assertEquals(LREventType.PURCHASE_END, shop.events.get(0));
+	}
+
+	@Test
+	public void theShopFromTheProfileShowsTheUsersHeartsAndNoOfferOfTheUnpaidStore() throws Exception {
+		harness.replies.put("/updateaccount", "{\"heartsCount\":1200,\"heartsSpentCount\":500}");
+		harness.serveBackendAndBilling(null);
+		StartScreenActivity home = start();
+		AppHarness.runMainUntil(() -> CarmenApp.getUserAvailableHearts() == 700);
+		AppHarness.openProfile(home);
+
+		home.findViewById(2131297655).performClick();
+		AppHarness.runMainUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			TextView hearts = home.findViewById(R.id.hearts_available);
+			return hearts != null && hearts.getText().toString().equals("700");
+		});
+		RecyclerView offers = home.findViewById(R.id.shop_hearts_list);
+		for (int i = 0; i < offers.getChildCount(); i++) {
+			assertEquals(View.GONE, offers.getChildAt(i).findViewById(R.id.item_layout).getVisibility());
+		}
+
+		home.findViewById(R.id.back_from_shop).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(home.getSupportFragmentManager().findFragmentByTag(StartScreenActivity.SHOP_FRAGMENT));
 	}
 }
