@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.localytics.android.GcmListenerService;
@@ -27,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LRGcmListenerServiceTest {
@@ -93,5 +98,64 @@ public class LRGcmListenerServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNull(shadowOf(notifications).getNotification("s-77", 1000));
+	}
+
+	/** A push of the given type and fields, as the device hands it to the closed app. */
+	private static void push(String type, String... fields) {
+		Bundle data = new Bundle();
+		for (int i = 0; i < fields.length; i += 2) {
+			data.putString(fields[i], fields[i + 1]);
+		}
+		Intent push = new Intent(GcmListenerService.ACTION_RECEIVE).setClass(RuntimeEnvironment.getApplication(), LRGcmListenerService.class)
+				.putExtra("from", "server").putExtra("type", type).putExtras(data);
+		Robolectric.buildService(LRGcmListenerService.class, push).create().startCommand(0, 1);
+	}
+
+	/** The notifications shown, as "title: text -> what a tap opens", cleared after. */
+	private Set<String> shown() {
+		Set<String> shown = new HashSet<>();
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+			shown.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText() + " -> "
+					+ (tap.getComponent() != null ? tap.getComponent().getShortClassName() : tap.getDataString()));
+		}
+		notifications.cancelAll();
+		return shown;
+	}
+
+	@Test
+	public void theOtherPushesTheAppHandlesShowTheirNotifications() {
+		push("friend_request", "username", "ana", "screenName", "Ana");
+		push("friend_confirmation", "username", "luis");
+		push("new_friend", "phoneNumber", "+12025550123", "username", "eva");
+		push("invited_to_group", "username", "ana", "groupName", "Chess");
+		push("moment_published_to_channel", "originatorUsername", "juan", "channelName", "Chess club", "sId", "s-1", "tag", "picnic");
+		push("moment_published_to_all_schools", "originatorUsername", "maria", "channelName", "All schools", "sId", "s-2", "tag", "mine");
+		push("moment_published_to_group", "originatorUsername", "juan", "groupName", "Chess", "sId", "s-3", "tag", " ");
+		push("live_notification", "username", "juan", "sId", "s-4", "value", "beach");
+		push("say_hi_to_friends_android", "username", "ana", "collapse_key", "hi");
+		push("new_student_joined_school", "username", "eva", "collapse_key", "student");
+		push("push_school_rank_android", "position", "3", "collapse_key", "rank");
+		push("school_validated_android", "schoolName", "Lincoln High", "collapse_key", "school");
+		push("notification_moment_published_to_game_day", "collapse_key", "game");
+		push("new_release", "title", "Carmen 2", "value", "Games are here", "url", "https://app.example/news");
+
+		assertEquals(new HashSet<>(Arrays.asList(
+				"New friend: Ana wants to be your friend -> .app.StartScreenActivity",
+				"New friend: @luis accepted your friend request -> .app.StartScreenActivity",
+				"New friend: @eva accepted your friend request -> .app.StartScreenActivity",
+				"New group: ana added you to Chess -> .app.StartScreenActivity",
+				"picnic: juan is live at Chess club -> .app.StartScreenActivity",
+				"Carmen: juan started a game in Chess -> .app.StartScreenActivity",
+				"beach: @juan is live now -> .app.StartScreenActivity",
+				"Carmen: @ana is here! Say hi -> .app.StartScreenActivity",
+				"Carmen: eva joined your school -> .app.StartScreenActivity",
+				"Carmen: Your school is now number 3 in the ranking! -> .app.StartScreenActivity",
+				"Carmen: Lincoln High, your school is confirmed -> .app.StartScreenActivity",
+				"Carmen: The game of the day is starting! -> .app.StartScreenActivity",
+				"Carmen 2: Games are here -> https://app.example/news")), shown());
+		// a video push (its notification's number is drawn at random, as a release's is)
+		push("channel_moment_videos_available", "originatorUsername", "juan", "channelName", "Chess club", "tag", "picnic");
+		assertEquals(new HashSet<>(Arrays.asList("picnic: juan shared a video at Chess club -> .app.StartScreenActivity")), shown());
 	}
 }
