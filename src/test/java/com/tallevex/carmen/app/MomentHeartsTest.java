@@ -109,11 +109,12 @@ public class MomentHeartsTest {
 
 		String unlock = harness.awaitRequest("POST /secure/rest/v1/shop/sound");
 		assertTrue(unlock, unlock.contains("\"token\":\"maria-token\"") && unlock.contains("\"productId\":\"p2\""));
+		// the confirmation (with its confetti)
 		TextView name = moment.findViewById(R.id.item_name);
 		AppHarness.runMainUntil(() -> name.getText().toString().equals(moment.getString(R.string.item_purchased).toUpperCase()));
 		assertTrue(CarmenApp.getSoundsList().get(1).isOwned());
 		assertEquals(700, CarmenApp.getUserAvailableHearts());
-		// the confirmation's confetti, then the sound goes to the host, who plays it for everyone
+		// then the sound goes to the host, who plays it for everyone
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		AppHarness.runMainUntil(() -> juan.signals.contains("play_sound fireworks"));
 		assertEquals(View.GONE, moment.findViewById(R.id.unlock_item_view).getVisibility());
