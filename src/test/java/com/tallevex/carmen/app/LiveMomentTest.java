@@ -30,7 +30,6 @@ import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.data.LRGroupData;
 import com.tallevex.carmen.mqtt.MqttProto;
-import com.tallevex.carmen.provider.LRProviderChannelUtils;
 import com.tallevex.carmen.provider.LRProviderGroupUtils;
 import com.tallevex.carmen.provider.LRProviderMomentUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
@@ -369,7 +368,8 @@ public class LiveMomentTest {
 	@Test
 	public void whenTheSchoolsMomentEndsTheScreenClosesAndTheStartScreenOffersTheSchool() throws Exception {
 		phone("juan", true);
-		AppHarness.runMainUntil(() -> LRProviderChannelUtils.getChannelById(start.get(), "c1").getId() != null);
+		// the list's moments are stored after its schools
+		AppHarness.runMainUntil(() -> LRProviderMomentUtils.getMomentBySessionId(start.get(), "juans-moment").getSessionId() != null);
 		school("start", System.currentTimeMillis());
 		MomentActivity moment = joinJuansMoment();
 
