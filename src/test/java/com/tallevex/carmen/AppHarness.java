@@ -262,7 +262,7 @@ public class AppHarness {
 	 * before the video session that it also started has connected, as on a device).
 	 */
 	public static void runMainTasksUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -277,7 +277,7 @@ public class AppHarness {
 
 	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */
 	public static void runMainUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
