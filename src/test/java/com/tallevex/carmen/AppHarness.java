@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.backend.BackendService;
+import com.tallevex.carmen.backend.StateManager;
+import com.tallevex.carmen.data.ApplicationState;
 import com.tallevex.carmen.data.UserProfileData;
 import com.tallevex.carmen.provider.LRProviderUtils;
 import com.typesafe.config.ConfigFactory;
@@ -273,6 +275,11 @@ public class AppHarness {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			}
 		}
+	}
+
+	/** The backend has finished its start (its state machine is IDLE): before that, going live or joining does nothing. */
+	public static boolean startedUp() {
+		return StateManager.stateMachine != null && StateManager.stateMachine.getCurrentState() == ApplicationState.IDLE;
 	}
 
 	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */

@@ -80,7 +80,7 @@ public class LiveMomentTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady());
+		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady() && AppHarness.startedUp());
 	}
 
 	private static String moment(String sessionId, String host, String year) {

@@ -72,7 +72,7 @@ public class LRGcmListenerServiceTest {
 		ActivityController<PhoneNumberActivity> launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
 		ActivityController<StartScreenActivity> used = Robolectric.buildActivity(StartScreenActivity.class,
 				shadowOf(launcher.get()).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> used.get().getmStateManager() != null && used.get().getmStateManager().isServerReady());
+		AppHarness.runMainUntil(() -> used.get().getmStateManager() != null && used.get().getmStateManager().isServerReady() && AppHarness.startedUp());
 		launcher.pause().stop().destroy();
 		used.pause().stop().destroy();
 

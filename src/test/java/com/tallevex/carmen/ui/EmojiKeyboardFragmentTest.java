@@ -57,7 +57,7 @@ public class EmojiKeyboardFragmentTest {
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity())
 				.setup().get();
-		AppHarness.runMainUntil(() -> start.getmStateManager() != null && start.getmStateManager().isServerReady());
+		AppHarness.runMainUntil(() -> start.getmStateManager() != null && start.getmStateManager().isServerReady() && AppHarness.startedUp());
 		start.goLive(MomentActivity.TypeOfMoment.NORMAL, "");
 		Intent[] moment = new Intent[1];
 		AppHarness.runMainUntil(() -> (moment[0] = shadowOf(start).getNextStartedActivity()) != null

@@ -48,7 +48,7 @@ public class PlayerFragmentTest {
 	@Test
 	public void theCoachMarksTutorialButtonPlaysTheTutorialVideoUntilSkipped() throws Exception {
 		StartScreenActivity home = AppHarness.startHome();
-		AppHarness.runMainUntil(() -> home.getmStateManager().isServerReady());
+		AppHarness.runMainUntil(() -> home.getmStateManager().isServerReady() && AppHarness.startedUp());
 
 		// what the coach marks' tutorial button posts
 		EventBus.getDefault().post(new StartScreenActivityEvent(LREventType.PLAY_TUTORIAL_VIDEO, null));
