@@ -2,6 +2,7 @@ package com.tallevex.carmen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,7 +18,9 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.InAppBillingService;
+import com.opentok.android.Session;
 import com.sun.net.httpserver.HttpServer;
+import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.backend.BackendService;
@@ -30,6 +33,7 @@ import com.typesafe.config.ConfigFactory;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +42,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,12 +146,46 @@ public class AppHarness {
 	}
 
 	/** The launcher finds the stored account and opens the home screen, which binds the backend. */
-	public static StartScreenActivity startHome() throws InterruptedException {
+	public static ActivityController<StartScreenActivity> launchHome() {
 		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		StartScreenActivity home = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
+		return Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+	}
+
+	/** The home screen, once it is bound to the backend. */
+	public static StartScreenActivity startHome() throws InterruptedException {
+		StartScreenActivity home = launchHome().get();
 		runMainUntil(() -> home.getmStateManager() != null);
 		return home;
+	}
+
+	/**
+	 * The home screen, with camera and microphone granted, once the backend is logged in and has
+	 * finished its start: the screen a moment is started or joined from.
+	 */
+	public static ActivityController<StartScreenActivity> openHome() throws InterruptedException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		ActivityController<StartScreenActivity> home = launchHome();
+		runMainUntil(() -> home.get().getmStateManager() != null && home.get().getmStateManager().isServerReady() && startedUp());
+		return home;
+	}
+
+	/**
+	 * Ends a test that went into a moment: the moment screen (if it was opened) closes, the other
+	 * phones and the app's own video session disconnect, the home screen closes and the harness stops.
+	 */
+	public void close(ActivityController<StartScreenActivity> home, ActivityController<MomentActivity> moment, Collection<? extends Session> phones) {
+		if (moment != null) {
+			moment.pause().stop().destroy();
+		}
+		for (Session phone : phones) {
+			phone.disconnect();
+		}
+		if (home.get().getmStateManager().getOpenTokSession() != null) {
+			home.get().getmStateManager().getOpenTokSession().disconnect();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		home.pause().stop().destroy();
+		stop();
 	}
 
 	/** The user taps the profile card on the home screen. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
@@ -77,10 +75,7 @@ public class LiveMomentTest {
 				+ "{\"soundName\":\"fireworks\",\"numberOfHearts\":500,\"description\":\"Boom\",\"productId\":\"p2\"}]}");
 		harness.replies.put("/session/createtoken", "{\"event\":0,\"sessionId\":\"juans-moment\",\"token\":\""
 				+ Phone.token("juans-moment", "maria") + "\",\"myBenefits\":{}}");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady() && AppHarness.startedUp());
+		start = AppHarness.openHome();
 	}
 
 	private static String moment(String sessionId, String host, String year) {
@@ -90,18 +85,7 @@ public class LiveMomentTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		if (moment != null) {
-			moment.pause().stop().destroy();
-		}
-		for (Phone phone : phones) {
-			phone.disconnect();
-		}
-		if (start.get().getmStateManager().getOpenTokSession() != null) {
-			start.get().getmStateManager().getOpenTokSession().disconnect();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		start.pause().stop().destroy();
-		harness.stop();
+		harness.close(start, moment, phones);
 	}
 
 	/** Another phone in juan's moment (juan's own is the host's). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** What maria's hearts do in juan's moment: they unlock a sound, and the moment's count sets off fireworks. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +53,8 @@ public class MomentHeartsTest {
 		// maria is signed in to the app's sign-in service, which gives her an ID token for the shop
 		System.setProperty("firebase.auth.uid", "maria-uid");
 		System.setProperty("firebase.auth.idToken", "maria-token");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady() && AppHarness.startedUp()
-				&& CarmenApp.getSoundsList().size() == 2 && CarmenApp.getUserAvailableHearts() == 1200);
+		start = AppHarness.openHome();
+		AppHarness.runMainUntil(() -> CarmenApp.getSoundsList().size() == 2 && CarmenApp.getUserAvailableHearts() == 1200);
 		juan = new Phone("juans-moment", "juan", true);
 	}
 
@@ -66,14 +62,7 @@ public class MomentHeartsTest {
 	public void tearDown() {
 		System.clearProperty("firebase.auth.uid");
 		System.clearProperty("firebase.auth.idToken");
-		if (moment != null) {
-			moment.pause().stop().destroy();
-		}
-		juan.disconnect();
-		start.get().getmStateManager().getOpenTokSession().disconnect();
-		shadowOf(Looper.getMainLooper()).idle();
-		start.pause().stop().destroy();
-		harness.stop();
+		harness.close(start, moment, Collections.singletonList(juan));
 	}
 
 	/** Taps juan's live moment on the start screen and opens the moment screen the app starts. */

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -62,10 +60,7 @@ public class MomentHostTest {
 		harness.serveBackendAndBilling(null);
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
 		session("camilas-moment");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady() && AppHarness.startedUp());
+		start = AppHarness.openHome();
 	}
 
 	/** What the server answers when camila goes live. */
@@ -77,18 +72,7 @@ public class MomentHostTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		if (moment != null) {
-			moment.pause().stop().destroy();
-		}
-		for (Phone phone : phones) {
-			phone.disconnect();
-		}
-		if (start.get().getmStateManager().getOpenTokSession() != null) {
-			start.get().getmStateManager().getOpenTokSession().disconnect();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		start.pause().stop().destroy();
-		harness.stop();
+		harness.close(start, moment, phones);
 	}
 
 	private Phone phone(String username, boolean live) {

@@ -18,7 +18,6 @@ import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.Broker;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.app.MomentActivity;
-import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
@@ -76,10 +75,9 @@ public class StateManagerMqttTest {
 		harness.replies.put("/school/moments/list", "{\"allSchoolChannels\":[{\"_id\":\"c1\",\"name\":\"North High\","
 				+ "\"owner\":\"ana\",\"typeOfChannel\":2}],\"gameOfDayChannels\":[{\"_id\":\"c4\",\"name\":\"Trivia\","
 				+ "\"owner\":\"ana\",\"typeOfChannel\":4}]}");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		EventBus.getDefault().register(this);
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		start = AppHarness.launchHome();
 		// connected and subscribed: the app has announced itself online and taken in the lists
 		byte[] status = broker.await("lv/liveringer/maria/state", p -> true);
 		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.ONLINE, parsed(status).getStatus());

@@ -2,7 +2,6 @@ package com.tallevex.carmen.games;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,11 +13,9 @@ import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.app.Phone;
-import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -61,10 +58,7 @@ class LiveGame {
 		ValueAnimator.setDurationScale(0);
 		// The game's sounds are 1 s long.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		AppHarness.runMainUntil(() -> start.get().getmStateManager() != null && start.get().getmStateManager().isServerReady() && AppHarness.startedUp());
+		start = AppHarness.openHome();
 	}
 
 	/** maria taps Go Live on the start screen; the others join her moment live. */
@@ -173,12 +167,6 @@ class LiveGame {
 	}
 
 	void close() {
-		moment.pause().stop().destroy();
-		for (Phone phone : phones.values()) {
-			phone.disconnect();
-		}
-		settle();
-		start.pause().stop().destroy();
-		harness.stop();
+		harness.close(start, moment, phones.values());
 	}
 }

@@ -4,7 +4,6 @@ import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.GridView;
 import com.tallevex.carmen.R;
 
 import com.tallevex.carmen.app.MomentActivity;
-import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 
 import io.github.rockerhieu.emojicon.EmojiconEditText;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
@@ -44,7 +41,6 @@ public class EmojiKeyboardFragmentTest {
 		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"moment-1\",\"sessionToken\":\"T1=="
 				+ Base64.encodeToString("partner_id=1&sig=0:session_id=moment-1&connection_data=maria%CE%B3android"
 						.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\",\"mId\":\"m1\"}");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 	}
 
 	@After
@@ -54,10 +50,7 @@ public class EmojiKeyboardFragmentTest {
 
 	/** The user goes live; the moment screen puts the emoji keyboard in place while it is hidden. */
 	private ActivityController<MomentActivity> liveMoment() throws InterruptedException {
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
-		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class, shadowOf(launcher).getNextStartedActivity())
-				.setup().get();
-		AppHarness.runMainUntil(() -> start.getmStateManager() != null && start.getmStateManager().isServerReady() && AppHarness.startedUp());
+		StartScreenActivity start = AppHarness.openHome().get();
 		start.goLive(MomentActivity.TypeOfMoment.NORMAL, "");
 		Intent[] moment = new Intent[1];
 		AppHarness.runMainUntil(() -> (moment[0] = shadowOf(start).getNextStartedActivity()) != null

@@ -47,8 +47,7 @@ public class PlayerFragmentTest {
 
 	@Test
 	public void theCoachMarksTutorialButtonPlaysTheTutorialVideoUntilSkipped() throws Exception {
-		StartScreenActivity home = AppHarness.startHome();
-		AppHarness.runMainUntil(() -> home.getmStateManager().isServerReady() && AppHarness.startedUp());
+		StartScreenActivity home = AppHarness.openHome().get();
 
 		// what the coach marks' tutorial button posts
 		EventBus.getDefault().post(new StartScreenActivityEvent(LREventType.PLAY_TUTORIAL_VIDEO, null));
