@@ -21,7 +21,12 @@ import com.facebook.login.LoginManager;
 import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
+import com.tallevex.carmen.ServerUser;
 import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
+import com.tallevex.carmen.provider.LRProviderUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+
+import server.Backend;
 
 /**
  * Robolectric's own TabHost shadow keeps tabs in a list of its own and never adds them to the
@@ -57,7 +64,6 @@ public class AddUserFragmentActivityTest {
 	public void setUp() throws Exception {
 		harness = new AppHarness();
 		AppHarness.storeAccount("+12025550100");
-		harness.serveBackendAndBilling(null);
 	}
 
 	@After
@@ -71,6 +77,7 @@ public class AddUserFragmentActivityTest {
 
 	/** Home screen, profile card, "find friends": the screen opens on the phone book tab. */
 	private AddUserFragmentActivity addFriends() throws InterruptedException {
+		harness.serveBackendAndBilling(null);
 		StartScreenActivity home = AppHarness.startHome();
 		AppHarness.openProfile(home);
 		home.findViewById(2131296823).performClick();
@@ -92,26 +99,40 @@ public class AddUserFragmentActivityTest {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	/** Against the replacement backend, where tom is a user too and confirms the request. */
 	@Test
-	public void aUserFoundByUsernameIsSentAFriendRequest() throws Exception {
-		harness.replies.put("/friend", "{\"username\":\"tom\",\"accountId\":\"a2\",\"screenname\":\"Tom T\"}");
-		AddUserFragmentActivity activity = addFriends();
-		View tab = tab(activity, 1);
-		EditText search = tab.findViewById(R.id.username_search_input);
-		shadowOf(activity).setCurrentFocus(search);
-		search.setText("tom");
-		tab.findViewById(R.id.username_find_button).performClick();
+	public void aUserFoundByUsernameIsSentAFriendRequestAndOnceConfirmedEachHasTheOtherAsFriend() throws Exception {
+		Backend backend = Backend.start();
+		try {
+			new ServerUser("+12025550100", "maria");
+			ServerUser tom = new ServerUser("+12025550102", "tom");
+			tom.call("screenName", new JSONObject().put("id", tom.phone).put("sname", "Tom T"));
+			harness.serveMqtt();
+			AddUserFragmentActivity activity = addFriends();
+			View tab = tab(activity, 1);
+			EditText search = tab.findViewById(R.id.username_search_input);
+			shadowOf(activity).setCurrentFocus(search);
+			search.setText("tom");
+			tab.findViewById(R.id.username_find_button).performClick();
 
-		harness.awaitRequest(FRIEND + "{\"id\":\"+12025550100\",\"action\":\"0\",\"uname\":\"tom\",\"fbId\":\"\"}");
-		View card = tab.findViewById(R.id.username_result_view_layout);
-		AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
-		assertEquals("Tom T", ((TextView) tab.findViewById(R.id.user_msisdn)).getText().toString());
+			View card = tab.findViewById(R.id.username_result_view_layout);
+			AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
+			assertEquals("Tom T", ((TextView) tab.findViewById(R.id.user_msisdn)).getText().toString());
 
-		tab.findViewById(R.id.add_request_button).performClick();
-		harness.awaitRequest(FRIEND + "{\"id\":\"+12025550100\",\"action\":\"1\",\"uname\":\"tom\"}");
-		AppHarness.runMainUntil(() -> tab.findViewById(R.id.requested_image_view).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, tab.findViewById(R.id.add_request_button).getVisibility());
-		assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "tom"));
+			tab.findViewById(R.id.add_request_button).performClick();
+			AppHarness.runMainUntil(() -> tab.findViewById(R.id.requested_image_view).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, tab.findViewById(R.id.add_request_button).getVisibility());
+			assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "tom"));
+
+			tom.call("friend", new JSONObject().put("id", tom.phone).put("action", "2").put("uname", "maria"));
+			AppHarness.runMainUntil(() -> LRProviderUtils.getAllOnlineContacts(activity).stream().anyMatch(c -> "tom".equals(c.getUsername())));
+			JSONArray tomsFriends = tom.call("contacts", new JSONObject().put("id", tom.phone).put("contacts", new JSONArray()))
+					.getJSONArray("contacts");
+			assertEquals("maria", tomsFriends.getJSONObject(0).getString("username"));
+			assertEquals(1, tomsFriends.length());
+		} finally {
+			backend.stop();
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
+import com.tallevex.carmen.ServerUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,19 +36,23 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import server.Backend;
+import server.Store;
+
+/** A new user's way from the launcher to the home screen, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-	private AppHarness harness;
+	private Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
-		harness = new AppHarness();
+		backend = Backend.start();
 	}
 
 	@After
-	public void tearDown() {
-		harness.stop();
+	public void tearDown() throws Exception {
+		backend.stop();
 	}
 
 	/** The launcher takes the phone number and opens the school setup. */
@@ -85,17 +90,16 @@ public class OnboardingTest {
 
 	@Test
 	public void aSchoolFoundBySearchAndAGradeAreSavedAndTheProfileSetupFollows() throws Exception {
-		harness.reply = "{\"schools\":[{\"id\":\"s1\",\"name\":\"Lincoln High\",\"owner\":\"us\",\"studentCount\":\"120\"}]}";
 		ChooseSchoolActivity activity = chooseSchool();
 		shadowOf(Looper.getMainLooper()).idle();
 		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// the high schools of the user's country whose name holds "linc"
 		((EditText) activity.findViewById(R.id.search_school)).setText("linc");
-		String[] search = harness.takeRequest();
-		assertEquals("POST /secure/rest/v1/school/search", search[0]);
-		assertTrue(search[1], search[1].contains("\"keyword\":\"linc\"") && search[1].contains("\"group\":[3]"));
-		row(activity.findViewById(R.id.choose_school_container), R.id.schools_rv, 0).findViewById(R.id.sexPartnerItem).performClick();
+		View school = row(activity.findViewById(R.id.choose_school_container), R.id.schools_rv, 0);
+		assertEquals(1, ((RecyclerView) activity.findViewById(R.id.schools_rv)).getAdapter().getItemCount());
+		school.findViewById(R.id.sexPartnerItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// 10th grade, class B (eight classes a grade)
@@ -103,7 +107,7 @@ public class OnboardingTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.confirm_school_button).performClick();
 
-		assertEquals("s1", CarmenApp.loadSchoolId());
+		assertEquals("us-lincoln-high", CarmenApp.loadSchoolId());
 		assertEquals(1, CarmenApp.loadSchoolGrade());
 		assertEquals(1, CarmenApp.loadSchoolLetter());
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -113,7 +117,6 @@ public class OnboardingTest {
 
 	@Test
 	public void aSchoolNotListedAsksThreeContactsToVouchForItAndTheProfileSetupFollows() throws Exception {
-		harness.reply = "{\"schools\":[]}";
 		AppHarness.phoneBook("Ana", "+12025550111", "Ben", "+12025550112", "Cy", "+12025550113");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ChooseSchoolActivity activity = chooseSchool();
@@ -144,32 +147,27 @@ public class OnboardingTest {
 
 	@Test
 	public void theProfileSetupRegistersTheUsernameFollowsTheSchoolAndEndsOnTheHomeScreen() throws Exception {
-		harness.replies.put("/reg", "{\"username\":\"maria_k\",\"accountId\":\"a1\"}");
-		harness.replies.put("/school/follow", "{\"schoolId\":\"s1\",\"_id\":\"g1\",\"studentCount\":3,"
-				+ "\"classes\":{\"_id\":\"c1\",\"classNumberOfStudents\":2}}");
-		harness.replies.put("/screenName", "{}");
-		harness.replies.put("/updateaccount", "{}");
 		chooseSchool();
 		// as the school setup leaves it: a school picked, no username yet
-		CarmenApp.saveSchoolData("s1", 1, 1);
+		CarmenApp.saveSchoolData("us-lincoln-high", 1, 1);
 		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
 		type(activity, R.id.username_input, "maria_k");
 		activity.findViewById(R.id.username_submit_button).performClick();
-		String registration = harness.awaitRequest("POST /secure/rest/v1/reg");
-		assertTrue(registration, registration.contains("\"uname\":\"maria_k\""));
-		String follow = harness.awaitRequest("POST /secure/rest/v1/school/follow");
-		assertTrue(follow, follow.contains("\"id\":\"s1\"") && follow.contains("\"username\":\"maria_k\""));
 		AppHarness.runMainUntil(() -> activity.findViewById(2131297584) != null);
 		assertEquals("maria_k", CarmenApp.loadUsername());
 
 		type(activity, 2131297584, "Maria K");
 		activity.findViewById(2131297748).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		String screenName = harness.awaitRequest("POST /secure/rest/v1/screenName");
-		assertTrue(screenName, screenName.contains("\"sname\":\"Maria K\""));
 		AppHarness.runMainUntil(() -> "Maria K".equals(CarmenApp.loadScreenname()));
+		synchronized (backend.store) {
+			Store.Account maria = backend.store.byUsername("maria_k");
+			assertEquals("us-lincoln-high", maria.school.id);
+			assertEquals("us-lincoln-high-1-1", maria.classId());
+			assertEquals("Maria K", maria.screenName);
+		}
 
 		activity.findViewById(R.id.done_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -180,8 +178,7 @@ public class OnboardingTest {
 
 	@Test
 	public void aReservedOrTakenUsernameIsRefusedAndCanBeEnteredAgain() throws Exception {
-		harness.status = 603;
-		harness.reply = "{\"error\":\"taken\"}";
+		new ServerUser("+12025550199", "maria_k");
 		chooseSchool();
 		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
 		EditText username = activity.findViewById(R.id.username_input);
@@ -193,8 +190,8 @@ public class OnboardingTest {
 
 		type(activity, R.id.username_input, "maria_k");
 		activity.findViewById(R.id.username_submit_button).performClick();
-		harness.awaitRequest("POST /secure/rest/v1/reg");
-		AppHarness.runMainUntil(() -> activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
+		AppHarness.runMainUntil(() -> backend.answered().contains("POST /rest/v1/reg -> 603")
+				&& activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
 		assertEquals(activity.getString(R.string.username_already_in_use_text), username.getError().toString());
 		assertEquals("", CarmenApp.loadUsername());
 	}
