@@ -2079,6 +2079,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
 
     private void setMomentViewForHost()  {
         flipCameraBg.setVisibility(View.VISIBLE);
+        hideMomentJoiningInfo();
         // Host-only flag. The participant view never sets it.
         showInviteFriendsAgain = true;
 

@@ -284,7 +284,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("startedFromNotification", true);
         newIntent.putExtra("addedToGroup", true);
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         int id = 3000;
@@ -365,7 +365,7 @@ public class LRGcmListenerService extends GcmListenerService {
         final Intent newIntent = new Intent(CarmenApp.getContext(), StartScreenActivity.class);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         CarmenApp.mNotificationManager.notify(id, mBuilder.build());
     }
@@ -467,7 +467,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("channelMomentInvitation", true);
         newIntent.putExtra("momentInvitationInfo", mi);
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         CarmenApp.mNotificationManager.notify(sId, id, mBuilder.build());
@@ -532,7 +532,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("channelMomentInvitation", true);
         newIntent.putExtra("momentInvitationInfo", mi);
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         CarmenApp.mNotificationManager.notify(sId, id, mBuilder.build());
@@ -605,7 +605,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("groupMomentInvitation", true);
         newIntent.putExtra("momentInvitationInfo", mi);
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         CarmenApp.mNotificationManager.notify(sId,
@@ -672,7 +672,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("momentInvitationInfo", mi);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         // Posted under the collapse key with id 7000. setOnlyAlertOnce keeps a replacement with
         // the same pair from alerting again.
@@ -726,7 +726,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("newSchoolStudentNotification", true);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         // The school-validated, school-rank and new-student notifications all post id 5000 under
         // the collapse key. Any of them sent with the same key replaces the others. The returned
@@ -780,7 +780,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("newSchoolStudentNotification", true);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         CarmenApp.mNotificationManager.notify(collapseKey, 5000, mBuilder.build());
         return 6000;
@@ -841,7 +841,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("newSchoolStudentNotification", true);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         CarmenApp.mNotificationManager.notify(collapseKey, 5000, mBuilder.build());
         return 5000;
@@ -898,7 +898,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("friendOnlineNotification", true);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         // Id 4000 under the collapse key, so repeated friend-online pushes with the same key
         // replace each other.
@@ -972,7 +972,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("momentInvitationInfo", mi);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
 
         // A notification is identified by its tag plus its id, and a later post with the same pair
@@ -1070,7 +1070,7 @@ public class LRGcmListenerService extends GcmListenerService {
         newIntent.putExtra("momentInvitationInfo", mi);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(CarmenApp.getContext(),
-                0, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                new Random().nextInt(), newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         CarmenApp.mNotificationManager.notify(sId, 1000,
                 mBuilder.build());
@@ -1165,11 +1165,7 @@ public class LRGcmListenerService extends GcmListenerService {
             mBuilder.setVibrate(null);
         }
 
-        // Every PendingIntent in this class uses request code 0, and extras are ignored when
-        // intents are matched. So FLAG_CANCEL_CURRENT here cancels the PendingIntent held by any
-        // earlier notification that targets StartScreenActivity. An ACTION_VIEW intent carrying a
-        // URL has a different action and data, so it matches none of them.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, newIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(), newIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         if (peopleName != null) {

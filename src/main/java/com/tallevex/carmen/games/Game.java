@@ -1096,9 +1096,8 @@ public abstract class Game {
 
         } else {
             // There are no challenges remaining
-            this.gameResultsData.removeRound();
-            // With no challenges left, both counters drop by one. The round that was opened but
-            // never played is no longer counted or reported.
+            // With no challenges left, both counters drop by one. The results keep the rounds
+            // played: a round opened but never started is dropped by sendGameResults.
             this.currentRound--;
             this.maxRounds--;
 

@@ -180,8 +180,7 @@ public class BlockedUsersFragment extends Fragment {
 
             case RECEIVED_BLOCKED_USERS_LIST:
                 // Payloads that are not lists are ignored, and the cast assumes the elements are
-                // Strings. The ids are copied into the fragment's own list, so later removals
-                // change only that list.
+                // Strings. The ids are copied into the fragment's own list.
                 if (null != event.data && event.data instanceof ArrayList) {
                     blockedUserDataArrayList.clear();
                     blockedUserDataArrayList.addAll((ArrayList<String>) event.data);
@@ -202,6 +201,7 @@ public class BlockedUsersFragment extends Fragment {
                         // modified list, which would throw ConcurrentModificationException.
                         if (blockedUserId.equalsIgnoreCase(unblockedUserId)) {
                             blockedUserDataArrayList.remove(blockedUserId);
+                            LRProviderUtils.deleteBlockedUser(getContext(), blockedUserId);
                             break;
                         }
                     }

@@ -303,7 +303,7 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
                         // the panel stays open and a toast is shown.
                         if (acceptPrivacyTerms.isChecked()){
                             if (isAdded() && getActivity() != null) {
-                                EasyPermissions.requestPermissions(getActivity(), getString(R.string.access_to_contacts_desc), 1, Manifest.permission.READ_CONTACTS);
+                                EasyPermissions.requestPermissions(getActivity(), getString(R.string.access_to_contacts_desc), 102, Manifest.permission.READ_CONTACTS);
                             }
                             allowContactsLayout.setVisibility(View.GONE);
                         }else{

@@ -238,6 +238,7 @@ public class UsernameInputFragment extends Fragment {
 					}
 				}
 				break;
+				case FOLLOW_SCHOOL_FAILED:
 				case USERNAME_REGISTRATION_FAILED: {
 					sendProgressBar.setVisibility(View.INVISIBLE);
 					usernameSubmitButton.setVisibility(View.VISIBLE);

@@ -96,6 +96,8 @@ public class MomentHostTest {
 	@Test
 	public void aViewerWhoComesInIsCountedAskedToGoLiveAndHisHeartsAreTheHosts() throws Exception {
 		MomentActivity moment = goLive();
+		// the host waits for no one's video
+		assertEquals(View.GONE, moment.findViewById(R.id.moment_join_layout).getVisibility());
 		long hearts = CarmenApp.getUserAvailableHearts();
 		Phone juan = phone("juan", false);
 

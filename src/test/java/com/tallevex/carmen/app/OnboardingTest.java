@@ -1,6 +1,7 @@
 package com.tallevex.carmen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -197,5 +199,30 @@ public class OnboardingTest {
 		AppHarness.runMainUntil(() -> activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
 		assertEquals(activity.getString(R.string.username_already_in_use_text), username.getError().toString());
 		assertEquals("", CarmenApp.loadUsername());
+
+		// accepted, but the school refuses the follow
+		harness.status = 200;
+		harness.replies.put("/reg", "{\"username\":\"maria_k\",\"accountId\":\"a1\"}");
+		CarmenApp.saveSchoolData("s1", 1, 1);
+		activity.findViewById(R.id.username_submit_button).performClick();
+		harness.awaitRequest("POST /secure/rest/v1/school/follow");
+		AppHarness.runMainUntil(() -> activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aFailedSchoolSearchSaysSoWithoutNamingTheUsername() throws Exception {
+		harness.status = 500;
+		ChooseSchoolActivity activity = chooseSchool();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText search = activity.findViewById(R.id.search_school);
+		search.setText("linc");
+		// the first failure only turns TLS off
+		AppHarness.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
+		search.setText("lin");
+
+		AppHarness.runMainUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().toLowerCase().contains("username"));
 	}
 }

@@ -91,6 +91,12 @@ public class SettingsActivityTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.unblock_user_text_view).performClick();
 		harness.awaitRequest("POST /secure/rest/v1/user/block {\"username\":\"maria\",\"usernameToBlock\":\"eve\",\"action\":\"1\"}");
 		AppHarness.runMainUntil(() -> ((ListView) activity.findViewById(R.id.blocked_users_list)).getAdapter().getCount() == 0);
+
+		// reopened, the list stays without her
+		activity.findViewById(R.id.back_btn).performClick();
+		activity.findViewById(R.id.blocked_users_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.blocked_users_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -79,6 +79,8 @@ public class LRGcmListenerServiceTest {
 		Notification notification = pushInvitation();
 		assertEquals("Beach", shadowOf(notification).getContentTitle().toString());
 		assertTrue(shadowOf(notification).getContentText().toString().contains("@tom"));
+		// a later invitation leaves this one's tap as it was
+		push("moment_invitation", "sId", "s-78", "username", "ana", "value", "Park", "mTimestamp", "1700000000000");
 
 		notification.contentIntent.send();
 		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

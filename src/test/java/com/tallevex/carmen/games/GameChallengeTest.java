@@ -129,6 +129,16 @@ public class GameChallengeTest {
 	}
 
 	@Test
+	public void challengesThatRunOutWithTheLastTurnStillAverageTheRatingsOverTheRoundsPlayed() throws Exception {
+		startChallenge(challenges(4));
+		for (int turn = 0; turn < 4; turn++) {
+			playTurn(7, 7, true);
+		}
+
+		assertEquals("ion:7.00\u03b3maria:7.00", last(ion, "game_ended_result"));
+	}
+
+	@Test
 	public void aChallengeListTheServerFailsToGiveEndsTheGameForEveryone() throws Exception {
 		live = new LiveGame();
 		moment = live.goLive("ion");

@@ -7,6 +7,7 @@ import static com.tallevex.carmen.games.LiveGame.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.tallevex.carmen.AppHarness;
@@ -74,6 +75,13 @@ public class GameTriviaTest {
 		until(() -> all(ion, "game_trivial_turn_data").size() > turns || last(ion, "game_ended_result") != null);
 	}
 
+	/** Where the view's top stands on the moment screen, laid out. */
+	private static int top(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
+	}
+
 	@Test
 	public void everyoneAnswersEachQuestionAndScoresAPointForEachRightAnswer() throws Exception {
 		startTrivia(questions(10));
@@ -81,6 +89,11 @@ public class GameTriviaTest {
 		assertTrue(live.harness.requests.contains("GET /secure/rest/v2/games/trivia?amount=10&token=t0k&difficulty=easy "));
 		assertTrue(last(ion, "game_trivial_turn_data").endsWith("\u03b3Q1 & more?\u03b3Right 1\u03b3Wrong a\u03b3Wrong b\u03b3Wrong c"));
 		assertEquals("Q1 & more?", ((TextView) moment.findViewById(R.id.questionText)).getText().toString());
+		// below the moment's header: the back button, and the game's clock over it
+		for (int header : new int[] {R.id.quit_btn, R.id.game_timer_background}) {
+			View above = moment.findViewById(header);
+			assertTrue(top(moment.findViewById(R.id.questionText)) >= top(above) + above.getHeight());
+		}
 
 		answer("Right", "Wrong a");
 		// who answered what, as everyone is shown it

@@ -3,16 +3,22 @@ package com.tallevex.carmen.ui;
 import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
+import com.tallevex.carmen.events.LREventType;
+import com.tallevex.carmen.events.StateManagerEvent;
 import com.tallevex.carmen.provider.LRProviderUtils;
 
 import org.junit.After;
@@ -20,6 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MomentsFragmentTest {
@@ -51,6 +65,31 @@ public class MomentsFragmentTest {
 		AppHarness.openProfile(home);
 		home.onBackPressed();
 		AppHarness.runMainUntil(() -> home.getSupportFragmentManager().findFragmentByTag("moments_fragment").isResumed());
+	}
+
+	public static class Syncs {
+		final List<LREventType> events = new CopyOnWriteArrayList<>();
+
+		public void onEvent(StateManagerEvent event) {
+			events.add(event.eventType);
+		}
+	}
+
+	@Test
+	public void contactsAllowedFromTheHomeScreensPanelAreSyncedAtOnce() throws Exception {
+		StartScreenActivity home = AppHarness.startHome();
+		View panel = home(home).findViewById(R.id.allowContactsLayout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		((CheckBox) panel.findViewById(R.id.c_check)).setChecked(true);
+		panel.findViewById(R.id.ok_btn).performClick();
+		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+
+		Syncs syncs = new Syncs();
+		EventBus.getDefault().register(syncs);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		EventBus.getDefault().unregister(syncs);
+		assertEquals(Arrays.asList(LREventType.CONTACTS_SYNC_TRIGGERED_MANUALLY), syncs.events);
 	}
 
 	@Test
