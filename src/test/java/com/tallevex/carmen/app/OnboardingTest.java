@@ -1,6 +1,7 @@
 package com.tallevex.carmen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -194,5 +196,33 @@ public class OnboardingTest {
 				&& activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
 		assertEquals(activity.getString(R.string.username_already_in_use_text), username.getError().toString());
 		assertEquals("", CarmenApp.loadUsername());
+
+		// accepted, but the school (one the server does not list) refuses the follow
+		CarmenApp.saveSchoolData("closed-school", 1, 1);
+		type(activity, R.id.username_input, "maria_b");
+		activity.findViewById(R.id.username_submit_button).performClick();
+		AppHarness.runMainUntil(() -> backend.answered().contains("POST /rest/v1/school/follow -> 404")
+				&& activity.findViewById(R.id.username_submit_button).getVisibility() == View.VISIBLE);
+		assertEquals("maria_b", CarmenApp.loadUsername());
+	}
+
+	@Test
+	public void aFailedSchoolSearchSaysSoWithoutNamingTheUsername() throws Exception {
+		// a server that fails every call instead of the backend
+		AppHarness harness = new AppHarness();
+		harness.status = 500;
+		ChooseSchoolActivity activity = chooseSchool();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText search = activity.findViewById(R.id.search_school);
+		search.setText("linc");
+		// the first failure only turns TLS off
+		AppHarness.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
+		search.setText("lin");
+
+		AppHarness.runMainUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().toLowerCase().contains("username"));
+		harness.stop();
 	}
 }
