@@ -9,52 +9,52 @@ import android.widget.Filter;
  */
 public class CursorFilter extends Filter {
 
-	/**
-	 * The adapter side of the filter.
-	 */
-	public interface CursorFilterClient {
-		CharSequence convertToString(Cursor cursor);
+    /**
+     * The adapter side of the filter.
+     */
+    public interface CursorFilterClient {
+        CharSequence convertToString(Cursor cursor);
 
-		Cursor runQueryOnBackgroundThread(CharSequence constraint);
+        Cursor runQueryOnBackgroundThread(CharSequence constraint);
 
-		Cursor getCursor();
+        Cursor getCursor();
 
-		void changeCursor(Cursor cursor);
-	}
+        void changeCursor(Cursor cursor);
+    }
 
-	private final CursorFilterClient mClient;
+    private final CursorFilterClient mClient;
 
-	public CursorFilter(CursorFilterClient client) {
-		mClient = client;
-	}
+    public CursorFilter(CursorFilterClient client) {
+        mClient = client;
+    }
 
-	@Override
-	public CharSequence convertResultToString(Object resultValue) {
-		return mClient.convertToString((Cursor) resultValue);
-	}
+    @Override
+    public CharSequence convertResultToString(Object resultValue) {
+        return mClient.convertToString((Cursor) resultValue);
+    }
 
-	@Override
-	protected FilterResults performFiltering(CharSequence constraint) {
-		Cursor cursor = mClient.runQueryOnBackgroundThread(constraint);
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+        Cursor cursor = mClient.runQueryOnBackgroundThread(constraint);
 
-		FilterResults results = new FilterResults();
-		if (cursor != null) {
-			results.count = cursor.getCount();
-			results.values = cursor;
-		} else {
-			results.count = 0;
-			results.values = null;
-		}
-		return results;
-	}
+        FilterResults results = new FilterResults();
+        if (cursor != null) {
+            results.count = cursor.getCount();
+            results.values = cursor;
+        } else {
+            results.count = 0;
+            results.values = null;
+        }
+        return results;
+    }
 
-	@Override
-	protected void publishResults(CharSequence constraint, FilterResults results) {
-		Cursor oldCursor = mClient.getCursor();
+    @Override
+    protected void publishResults(CharSequence constraint, FilterResults results) {
+        Cursor oldCursor = mClient.getCursor();
 
-		// The unfiltered query may hand back the adapter's own cursor, which must stay open.
-		if (results.values != null && results.values != oldCursor) {
-			mClient.changeCursor((Cursor) results.values);
-		}
-	}
+        // The unfiltered query may hand back the adapter's own cursor, which must stay open.
+        if (results.values != null && results.values != oldCursor) {
+            mClient.changeCursor((Cursor) results.values);
+        }
+    }
 }

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
  */
 public class AnimationUtils {
 
-	/**
-	 * Takes a view out of its parent; a view with no parent is left as it is.
-	 */
-	public static void removeViewFromParent(View view) {
-		if (view != null && view.getParent() instanceof ViewGroup) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
-	}
+    /**
+     * Takes a view out of its parent; a view with no parent is left as it is.
+     */
+    public static void removeViewFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
 }

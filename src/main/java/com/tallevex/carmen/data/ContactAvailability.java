@@ -5,14 +5,14 @@ package com.tallevex.carmen.data;
  * constants is the stored value: OFFLINE 0, ONLINE 1, DUMMY 2.
  */
 public enum ContactAvailability {
-	OFFLINE,
-	ONLINE,
-	DUMMY;
+    OFFLINE,
+    ONLINE,
+    DUMMY;
 
-	/**
-	 * Inverse of ordinal().
-	 */
-	public static ContactAvailability fromInteger(int value) {
-		return values()[value];
-	}
+    /**
+     * Inverse of ordinal().
+     */
+    public static ContactAvailability fromInteger(int value) {
+        return values()[value];
+    }
 }

@@ -7,66 +7,66 @@ package com.tallevex.carmen.data;
  */
 public class GameSpotlightData implements Comparable<GameSpotlightData> {
 
-	private String question;
-	private String username;
-	private int time;
-	private int timesSelected;
+    private String question;
+    private String username;
+    private int time;
+    private int timesSelected;
 
-	public GameSpotlightData() {
-	}
+    public GameSpotlightData() {
+    }
 
-	public GameSpotlightData(String question, int time) {
-		this.question = question;
-		this.time = time;
-	}
+    public GameSpotlightData(String question, int time) {
+        this.question = question;
+        this.time = time;
+    }
 
-	/**
-	 * A question sent to the participant who answers it.
-	 */
-	public GameSpotlightData(String username, String question) {
-		this.username = username;
-		this.question = question;
-	}
+    /**
+     * A question sent to the participant who answers it.
+     */
+    public GameSpotlightData(String username, String question) {
+        this.username = username;
+        this.question = question;
+    }
 
-	public String getQuestion() {
-		return question;
-	}
+    public String getQuestion() {
+        return question;
+    }
 
-	public void setQuestion(String question) {
-		this.question = question;
-	}
+    public void setQuestion(String question) {
+        this.question = question;
+    }
 
-	public String getUsername() {
-		return username;
-	}
+    public String getUsername() {
+        return username;
+    }
 
-	public void setUsername(String username) {
-		this.username = username;
-	}
+    public void setUsername(String username) {
+        this.username = username;
+    }
 
-	public void incrementTimesSelected() {
-		timesSelected++;
-	}
+    public void incrementTimesSelected() {
+        timesSelected++;
+    }
 
-	@Override
-	public int compareTo(GameSpotlightData other) {
-		return Integer.compare(other.timesSelected, timesSelected);
-	}
+    @Override
+    public int compareTo(GameSpotlightData other) {
+        return Integer.compare(other.timesSelected, timesSelected);
+    }
 
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof GameSpotlightData)) {
-			return false;
-		}
-		GameSpotlightData other = (GameSpotlightData) o;
-		return question == null ? other.question == null : question.equals(other.question);
-	}
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof GameSpotlightData)) {
+            return false;
+        }
+        GameSpotlightData other = (GameSpotlightData) o;
+        return question == null ? other.question == null : question.equals(other.question);
+    }
 
-	@Override
-	public int hashCode() {
-		return question == null ? 0 : question.hashCode();
-	}
+    @Override
+    public int hashCode() {
+        return question == null ? 0 : question.hashCode();
+    }
 }

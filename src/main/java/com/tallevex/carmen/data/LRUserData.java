@@ -6,39 +6,39 @@ package com.tallevex.carmen.data;
  */
 public class LRUserData {
 
-	private String userName;
-	private String facebookId;
-	private String screenName;
-	private String status;
+    private String userName;
+    private String facebookId;
+    private String screenName;
+    private String status;
 
-	public LRUserData() {
-	}
+    public LRUserData() {
+    }
 
-	public LRUserData(String userName) {
-		this.userName = userName;
-	}
+    public LRUserData(String userName) {
+        this.userName = userName;
+    }
 
-	public String getUserName() {
-		return userName != null ? userName : "";
-	}
+    public String getUserName() {
+        return userName != null ? userName : "";
+    }
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
 
-	public void setFacebookId(String facebookId) {
-		this.facebookId = facebookId;
-	}
+    public void setFacebookId(String facebookId) {
+        this.facebookId = facebookId;
+    }
 
-	public String getScreenName() {
-		return screenName != null ? screenName : "";
-	}
+    public String getScreenName() {
+        return screenName != null ? screenName : "";
+    }
 
-	public String getStatus() {
-		return status != null ? status : "";
-	}
+    public String getStatus() {
+        return status != null ? status : "";
+    }
 
-	public void setStatus(String status) {
-		this.status = status;
-	}
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

@@ -6,50 +6,50 @@ package com.tallevex.carmen.data;
  */
 public class PhoneBookContactData {
 
-	private final String name;
-	private final String phoneNumber;
-	private boolean selected;
+    private final String name;
+    private final String phoneNumber;
+    private boolean selected;
 
-	public PhoneBookContactData(String name, String phoneNumber) {
-		this.name = name;
-		this.phoneNumber = phoneNumber;
-	}
+    public PhoneBookContactData(String name, String phoneNumber) {
+        this.name = name;
+        this.phoneNumber = phoneNumber;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public String getPhoneNumber() {
-		return phoneNumber;
-	}
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
 
-	public boolean isSelected() {
-		return selected;
-	}
+    public boolean isSelected() {
+        return selected;
+    }
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
-	}
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
 
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof PhoneBookContactData)) {
-			return false;
-		}
-		PhoneBookContactData other = (PhoneBookContactData) o;
-		return phoneNumber == null ? other.phoneNumber == null : phoneNumber.equals(other.phoneNumber);
-	}
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof PhoneBookContactData)) {
+            return false;
+        }
+        PhoneBookContactData other = (PhoneBookContactData) o;
+        return phoneNumber == null ? other.phoneNumber == null : phoneNumber.equals(other.phoneNumber);
+    }
 
-	@Override
-	public int hashCode() {
-		return phoneNumber == null ? 0 : phoneNumber.hashCode();
-	}
+    @Override
+    public int hashCode() {
+        return phoneNumber == null ? 0 : phoneNumber.hashCode();
+    }
 
-	@Override
-	public String toString() {
-		return name;
-	}
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -11,18 +11,18 @@ import java.util.Collections;
  */
 public class ExtractorRendererBuilder implements DefaultPlayer.RendererBuilder {
 
-	private final Context context;
-	private final String userAgent;
-	private final Uri uri;
+    private final Context context;
+    private final String userAgent;
+    private final Uri uri;
 
-	public ExtractorRendererBuilder(Context context, String userAgent, Uri uri) {
-		this.context = context;
-		this.userAgent = userAgent;
-		this.uri = uri;
-	}
+    public ExtractorRendererBuilder(Context context, String userAgent, Uri uri) {
+        this.context = context;
+        this.userAgent = userAgent;
+        this.uri = uri;
+    }
 
-	@Override
-	public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
-		mediaPlayer.setDataSource(context, uri, Collections.singletonMap("User-Agent", userAgent));
-	}
+    @Override
+    public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
+        mediaPlayer.setDataSource(context, uri, Collections.singletonMap("User-Agent", userAgent));
+    }
 }

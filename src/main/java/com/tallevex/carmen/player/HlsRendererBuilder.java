@@ -11,18 +11,18 @@ import java.util.Collections;
  */
 public class HlsRendererBuilder implements DefaultPlayer.RendererBuilder {
 
-	private final Context context;
-	private final String userAgent;
-	private final String url;
+    private final Context context;
+    private final String userAgent;
+    private final String url;
 
-	public HlsRendererBuilder(Context context, String userAgent, String url) {
-		this.context = context;
-		this.userAgent = userAgent;
-		this.url = url;
-	}
+    public HlsRendererBuilder(Context context, String userAgent, String url) {
+        this.context = context;
+        this.userAgent = userAgent;
+        this.url = url;
+    }
 
-	@Override
-	public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
-		mediaPlayer.setDataSource(context, Uri.parse(url), Collections.singletonMap("User-Agent", userAgent));
-	}
+    @Override
+    public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
+        mediaPlayer.setDataSource(context, Uri.parse(url), Collections.singletonMap("User-Agent", userAgent));
+    }
 }

@@ -11,23 +11,23 @@ import java.util.Collections;
  */
 public class SmoothStreamingRendererBuilder implements DefaultPlayer.RendererBuilder {
 
-	private final Context context;
-	private final String userAgent;
-	private final String url;
-	private final MediaPlayer.OnDrmInfoListener drmInfoListener;
+    private final Context context;
+    private final String userAgent;
+    private final String url;
+    private final MediaPlayer.OnDrmInfoListener drmInfoListener;
 
-	public SmoothStreamingRendererBuilder(Context context, String userAgent, String url, MediaPlayer.OnDrmInfoListener drmInfoListener) {
-		this.context = context;
-		this.userAgent = userAgent;
-		this.url = url;
-		this.drmInfoListener = drmInfoListener;
-	}
+    public SmoothStreamingRendererBuilder(Context context, String userAgent, String url, MediaPlayer.OnDrmInfoListener drmInfoListener) {
+        this.context = context;
+        this.userAgent = userAgent;
+        this.url = url;
+        this.drmInfoListener = drmInfoListener;
+    }
 
-	@Override
-	public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
-		if (drmInfoListener != null) {
-			mediaPlayer.setOnDrmInfoListener(drmInfoListener);
-		}
-		mediaPlayer.setDataSource(context, Uri.parse(url), Collections.singletonMap("User-Agent", userAgent));
-	}
+    @Override
+    public void buildRenderers(MediaPlayer mediaPlayer) throws Exception {
+        if (drmInfoListener != null) {
+            mediaPlayer.setOnDrmInfoListener(drmInfoListener);
+        }
+        mediaPlayer.setDataSource(context, Uri.parse(url), Collections.singletonMap("User-Agent", userAgent));
+    }
 }

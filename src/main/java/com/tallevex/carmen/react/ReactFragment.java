@@ -16,30 +16,30 @@ import com.tallevex.carmen.CarmenApp;
  */
 public abstract class ReactFragment extends Fragment {
 
-	private ReactRootView mReactRootView;
+    private ReactRootView mReactRootView;
 
-	public abstract String getMainComponentName();
+    public abstract String getMainComponentName();
 
-	public Bundle getInitialProperties() {
-		return null;
-	}
+    public Bundle getInitialProperties() {
+        return null;
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mReactRootView = new ReactRootView(getContext());
-		mReactRootView.startReactApplication(
-				((CarmenApp) getActivity().getApplication()).getReactNativeHost().getReactInstanceManager(),
-				getMainComponentName(),
-				getInitialProperties());
-		return mReactRootView;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mReactRootView = new ReactRootView(getContext());
+        mReactRootView.startReactApplication(
+                ((CarmenApp) getActivity().getApplication()).getReactNativeHost().getReactInstanceManager(),
+                getMainComponentName(),
+                getInitialProperties());
+        return mReactRootView;
+    }
 
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		if (mReactRootView != null) {
-			mReactRootView.unmountReactApplication();
-			mReactRootView = null;
-		}
-	}
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mReactRootView != null) {
+            mReactRootView.unmountReactApplication();
+            mReactRootView = null;
+        }
+    }
 }

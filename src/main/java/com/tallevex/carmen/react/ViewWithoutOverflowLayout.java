@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
  */
 public class ViewWithoutOverflowLayout extends FrameLayout {
 
-	public ViewWithoutOverflowLayout(Context context) {
-		super(context);
-		setClipChildren(true);
-		setClipToPadding(true);
-	}
+    public ViewWithoutOverflowLayout(Context context) {
+        super(context);
+        setClipChildren(true);
+        setClipToPadding(true);
+    }
 }

@@ -13,43 +13,43 @@ import com.android.volley.cache.SimpleImageLoader;
  */
 public class VolleySingleton {
 
-	private static VolleySingleton instance;
+    private static VolleySingleton instance;
 
-	private final RequestQueue mRequestQueue;
-	private final RequestQueue mMultipleRequestQueue;
-	private final SimpleImageLoader mImageLoader;
+    private final RequestQueue mRequestQueue;
+    private final RequestQueue mMultipleRequestQueue;
+    private final SimpleImageLoader mImageLoader;
 
-	private VolleySingleton() {
-		mRequestQueue = new RequestQueue(4);
-		mRequestQueue.start();
-		mMultipleRequestQueue = new RequestQueue(4);
-		mMultipleRequestQueue.start();
-		mImageLoader = new SimpleImageLoader(mRequestQueue);
-	}
+    private VolleySingleton() {
+        mRequestQueue = new RequestQueue(4);
+        mRequestQueue.start();
+        mMultipleRequestQueue = new RequestQueue(4);
+        mMultipleRequestQueue.start();
+        mImageLoader = new SimpleImageLoader(mRequestQueue);
+    }
 
-	public static synchronized VolleySingleton getInstance(Context context) {
-		if (instance == null) {
-			instance = new VolleySingleton();
-		}
-		return instance;
-	}
+    public static synchronized VolleySingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleySingleton();
+        }
+        return instance;
+    }
 
-	public <T> void addToRequestQueue(Request<T> request) {
-		mRequestQueue.add(request);
-	}
+    public <T> void addToRequestQueue(Request<T> request) {
+        mRequestQueue.add(request);
+    }
 
-	public <T> void addToMultipleRequestQueue(Request<T> request) {
-		mMultipleRequestQueue.add(request);
-	}
+    public <T> void addToMultipleRequestQueue(Request<T> request) {
+        mMultipleRequestQueue.add(request);
+    }
 
-	/**
-	 * Cancels the requests with this tag that have not been answered yet.
-	 */
-	public void clearRequestQueue(String tag) {
-		mRequestQueue.cancelAll(tag);
-	}
+    /**
+     * Cancels the requests with this tag that have not been answered yet.
+     */
+    public void clearRequestQueue(String tag) {
+        mRequestQueue.cancelAll(tag);
+    }
 
-	public SimpleImageLoader getImageLoader() {
-		return mImageLoader;
-	}
+    public SimpleImageLoader getImageLoader() {
+        return mImageLoader;
+    }
 }

@@ -29,55 +29,55 @@ import java.util.Arrays;
  */
 public class EmojiKeyboardGridFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-	private OnEmojiconClickedListener mListener;
+    private OnEmojiconClickedListener mListener;
 
-	public interface OnEmojiconClickedListener {
-		void onEmojiconClicked(Emojicon emojicon);
-	}
+    public interface OnEmojiconClickedListener {
+        void onEmojiconClicked(Emojicon emojicon);
+    }
 
-	public static EmojiKeyboardGridFragment newInstance(boolean useSystemDefault) {
-		EmojiKeyboardGridFragment fragment = new EmojiKeyboardGridFragment();
-		Bundle args = new Bundle();
-		args.putBoolean("useSystemDefault", useSystemDefault);
-		fragment.setArguments(args);
-		return fragment;
-	}
+    public static EmojiKeyboardGridFragment newInstance(boolean useSystemDefault) {
+        EmojiKeyboardGridFragment fragment = new EmojiKeyboardGridFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("useSystemDefault", useSystemDefault);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		if (context instanceof OnEmojiconClickedListener) {
-			mListener = (OnEmojiconClickedListener) context;
-		} else {
-			throw new RuntimeException(context.toString() + " must implement OnEmojiconClickedListener");
-		}
-	}
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof OnEmojiconClickedListener) {
+            mListener = (OnEmojiconClickedListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnEmojiconClickedListener");
+        }
+    }
 
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		mListener = null;
-	}
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.emojicon_grid, container, false);
-		ArrayList<Emojicon> emojicons = new ArrayList<>(Arrays.asList(People.DATA));
-		emojicons.addAll(Arrays.asList(Nature.DATA));
-		emojicons.addAll(Arrays.asList(Objects.DATA));
-		emojicons.addAll(Arrays.asList(Places.DATA));
-		emojicons.addAll(Arrays.asList(Symbols.DATA));
-		GridView gridView = view.findViewById(R.id.Emoji_GridView);
-		gridView.setAdapter(new EmojiKeyboardAdapter(getContext(), emojicons,
-				getArguments() != null && getArguments().getBoolean("useSystemDefault")));
-		gridView.setOnItemClickListener(this);
-		return view;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.emojicon_grid, container, false);
+        ArrayList<Emojicon> emojicons = new ArrayList<>(Arrays.asList(People.DATA));
+        emojicons.addAll(Arrays.asList(Nature.DATA));
+        emojicons.addAll(Arrays.asList(Objects.DATA));
+        emojicons.addAll(Arrays.asList(Places.DATA));
+        emojicons.addAll(Arrays.asList(Symbols.DATA));
+        GridView gridView = view.findViewById(R.id.Emoji_GridView);
+        gridView.setAdapter(new EmojiKeyboardAdapter(getContext(), emojicons,
+                getArguments() != null && getArguments().getBoolean("useSystemDefault")));
+        gridView.setOnItemClickListener(this);
+        return view;
+    }
 
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (mListener != null) {
-			mListener.onEmojiconClicked((Emojicon) parent.getItemAtPosition(position));
-		}
-	}
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mListener != null) {
+            mListener.onEmojiconClicked((Emojicon) parent.getItemAtPosition(position));
+        }
+    }
 }

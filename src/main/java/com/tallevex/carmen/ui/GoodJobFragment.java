@@ -15,12 +15,12 @@ import com.tallevex.carmen.R;
  */
 public class GoodJobFragment extends Fragment {
 
-	public static GoodJobFragment newInstance() {
-		return new GoodJobFragment();
-	}
+    public static GoodJobFragment newInstance() {
+        return new GoodJobFragment();
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_good_job, container, false);
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_good_job, container, false);
+    }
 }

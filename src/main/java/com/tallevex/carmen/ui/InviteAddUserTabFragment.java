@@ -22,39 +22,39 @@ import com.tallevex.carmen.utils.ShareHelper;
  */
 public class InviteAddUserTabFragment extends Fragment {
 
-	public static InviteAddUserTabFragment newInstance() {
-		return new InviteAddUserTabFragment();
-	}
+    public static InviteAddUserTabFragment newInstance() {
+        return new InviteAddUserTabFragment();
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_invite_add_user_tab, container, false);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_invite_add_user_tab, container, false);
 
-		SchoolData schoolData = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(getContext())
-				.getString("ownSchool", ""), SchoolData.class);
-		String schoolName = schoolData != null && schoolData.getSchoolName() != null ? schoolData.getSchoolName() : "";
+        SchoolData schoolData = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString("ownSchool", ""), SchoolData.class);
+        String schoolName = schoolData != null && schoolData.getSchoolName() != null ? schoolData.getSchoolName() : "";
 
-		showInviteButton(rootView.findViewById(R.id.invite_whatsapp_tv), 1, "WhatsApp", schoolName);
-		showInviteButton(rootView.findViewById(R.id.invite_messenger_tv), 2, "facebook", schoolName);
-		showInviteButton(rootView.findViewById(R.id.invite_sms_tv), 4, "SMS", schoolName);
-		return rootView;
-	}
+        showInviteButton(rootView.findViewById(R.id.invite_whatsapp_tv), 1, "WhatsApp", schoolName);
+        showInviteButton(rootView.findViewById(R.id.invite_messenger_tv), 2, "facebook", schoolName);
+        showInviteButton(rootView.findViewById(R.id.invite_sms_tv), 4, "SMS", schoolName);
+        return rootView;
+    }
 
-	private void showInviteButton(View button, int channel, final String method, String schoolName) {
-		final Intent intent = ShareHelper.getInstance(getContext()).createSocialInvitation(channel, schoolName,
-				CarmenApp.loadUsername());
-		if (intent != null) {
-			button.setVisibility(View.VISIBLE);
-			button.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					TalleVexLocalytics.getInstance().inviteFriendSent(method, "Add friends invite tab");
-					startActivity(intent);
-				}
-			});
-		} else {
-			button.setVisibility(View.GONE);
-			button.setOnClickListener(null);
-		}
-	}
+    private void showInviteButton(View button, int channel, final String method, String schoolName) {
+        final Intent intent = ShareHelper.getInstance(getContext()).createSocialInvitation(channel, schoolName,
+                CarmenApp.loadUsername());
+        if (intent != null) {
+            button.setVisibility(View.VISIBLE);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    TalleVexLocalytics.getInstance().inviteFriendSent(method, "Add friends invite tab");
+                    startActivity(intent);
+                }
+            });
+        } else {
+            button.setVisibility(View.GONE);
+            button.setOnClickListener(null);
+        }
+    }
 }

@@ -15,18 +15,18 @@ import com.typesafe.config.ConfigFactory;
  */
 public class AWSUtil {
 
-	private static TransferUtility transferUtility;
+    private static TransferUtility transferUtility;
 
-	public static synchronized TransferUtility getTransferUtility(Context context) {
-		if (transferUtility == null) {
-			AmazonS3Client s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
-			s3Client.setEndpoint(ConfigFactory.load().getString("aws.s3.endpoint"));
-			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
-			transferUtility = TransferUtility.builder()
-					.context(context.getApplicationContext())
-					.s3Client(s3Client)
-					.build();
-		}
-		return transferUtility;
-	}
+    public static synchronized TransferUtility getTransferUtility(Context context) {
+        if (transferUtility == null) {
+            AmazonS3Client s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
+            s3Client.setEndpoint(ConfigFactory.load().getString("aws.s3.endpoint"));
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            transferUtility = TransferUtility.builder()
+                    .context(context.getApplicationContext())
+                    .s3Client(s3Client)
+                    .build();
+        }
+        return transferUtility;
+    }
 }

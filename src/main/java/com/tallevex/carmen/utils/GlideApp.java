@@ -16,26 +16,26 @@ import com.bumptech.glide.Glide;
  */
 public final class GlideApp {
 
-	private GlideApp() {
-	}
+    private GlideApp() {
+    }
 
-	@NonNull
-	public static GlideRequests with(@NonNull Context context) {
-		return (GlideRequests) Glide.with(context);
-	}
+    @NonNull
+    public static GlideRequests with(@NonNull Context context) {
+        return (GlideRequests) Glide.with(context);
+    }
 
-	@NonNull
-	public static GlideRequests with(@NonNull FragmentActivity activity) {
-		return (GlideRequests) Glide.with(activity);
-	}
+    @NonNull
+    public static GlideRequests with(@NonNull FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
+    }
 
-	@NonNull
-	public static GlideRequests with(@NonNull Fragment fragment) {
-		return (GlideRequests) Glide.with(fragment);
-	}
+    @NonNull
+    public static GlideRequests with(@NonNull Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
+    }
 
-	@NonNull
-	public static GlideRequests with(@NonNull View view) {
-		return (GlideRequests) Glide.with(view);
-	}
+    @NonNull
+    public static GlideRequests with(@NonNull View view) {
+        return (GlideRequests) Glide.with(view);
+    }
 }

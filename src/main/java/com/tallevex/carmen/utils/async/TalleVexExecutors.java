@@ -9,15 +9,15 @@ import java.util.concurrent.Executor;
  */
 public class TalleVexExecutors {
 
-	/**
-	 * Runs each task on the handler's thread.
-	 */
-	public static Executor handlerExecutor(final Handler handler) {
-		return new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				handler.post(command);
-			}
-		};
-	}
+    /**
+     * Runs each task on the handler's thread.
+     */
+    public static Executor handlerExecutor(final Handler handler) {
+        return new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                handler.post(command);
+            }
+        };
+    }
 }
