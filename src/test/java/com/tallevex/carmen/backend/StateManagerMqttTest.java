@@ -81,7 +81,8 @@ public class StateManagerMqttTest {
 		// connected and subscribed: the app has announced itself online and taken in the lists
 		byte[] status = broker.await("lv/liveringer/maria/state", p -> true);
 		assertEquals(MqttProto.LiveRingerStatusProto.StatusType.ONLINE, parsed(status).getStatus());
-		AppHarness.runMainUntil(() -> listsTaken);
+		// a group's addition is not retained: the app hears it only once subscribed
+		AppHarness.runMainUntil(() -> listsTaken && broker.subscribed("lv/group/maria/add/"));
 	}
 
 	/** The moments list job's end. */
