@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -171,10 +172,7 @@ public class Backend {
             pictures.put(key, picture);
             try {
                 // the S3 client checks the upload against the ETag, the MD5 of what was stored
-                StringBuilder etag = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest(picture)) {
-                    etag.append(String.format("%02x", b));
-                }
+                String etag = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(picture));
                 exchange.getResponseHeaders().add("ETag", "\"" + etag + "\"");
             } catch (NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);

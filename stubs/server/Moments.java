@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -212,10 +213,7 @@ class Moments {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(videoSecret, "HmacSHA1"));
-            StringBuilder signature = new StringBuilder();
-            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-                signature.append(String.format("%02x", b));
-            }
+            String signature = HexFormat.of().formatHex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
             String token = "partner_id=" + ConfigFactory.load().getString("opentok.api.key") + "&sig=" + signature + ":" + data;
             return "T1==" + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8));
         } catch (java.security.GeneralSecurityException e) {

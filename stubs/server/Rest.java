@@ -131,7 +131,7 @@ public class Rest {
                 if (call == null) {
                     throw new Refusal(body == null ? 400 : 404, body == null ? "bad_json" : "no_such_call");
                 }
-                reply = routes.get(call.route).handle(call);
+                reply = handle(call);
                 status = 200;
             } catch (Refusal refusal) {
                 reply = new JsonObject();
@@ -144,6 +144,16 @@ public class Rest {
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** A body whose fields are not of the types the call takes is refused as a bad request. */
+    private JsonObject handle(Call call) throws Refusal {
+        try {
+            return routes.get(call.route).handle(call);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            throw new Refusal(400, "bad_request");
         }
     }
 
