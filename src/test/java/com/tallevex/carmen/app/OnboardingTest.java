@@ -45,15 +45,19 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
+	private AppHarness harness;
 	private Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
+		// the services the home screen binds; the backend's settings replace the harness's server
+		harness = new AppHarness();
 		backend = Backend.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		harness.stop();
 		backend.stop();
 	}
 
@@ -91,7 +95,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void aSchoolFoundBySearchAndAGradeAreSavedAndTheProfileSetupFollows() throws Exception {
+	public void aNewUserFindsHerSchoolBySearchPicksAGradeRegistersAUsernameAndReachesTheHomeScreen() throws Exception {
 		ChooseSchoolActivity activity = chooseSchool();
 		shadowOf(Looper.getMainLooper()).idle();
 		tapText(activity.findViewById(R.id.choose_school_container), activity.getString(R.string.high_school));
@@ -108,13 +112,37 @@ public class OnboardingTest {
 		row(activity.findViewById(R.id.choose_school_container), R.id.choose_grade_recycler_view, 9).findViewById(R.id.gradeView).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.confirm_school_button).performClick();
-
 		assertEquals("us-lincoln-high", CarmenApp.loadSchoolId());
 		assertEquals(1, CarmenApp.loadSchoolGrade());
 		assertEquals(1, CarmenApp.loadSchoolLetter());
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ProfileInputActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		ProfileInputActivity profile = Robolectric.buildActivity(ProfileInputActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		type(profile, R.id.username_input, "maria_k");
+		profile.findViewById(R.id.username_submit_button).performClick();
+		AppHarness.runMainUntil(() -> profile.findViewById(2131297584) != null);
+		assertEquals("maria_k", CarmenApp.loadUsername());
+
+		type(profile, 2131297584, "Maria K");
+		profile.findViewById(2131297748).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.runMainUntil(() -> "Maria K".equals(CarmenApp.loadScreenname()));
+		synchronized (backend.store) {
+			Store.Account maria = backend.store.byUsername("maria_k");
+			assertEquals("us-lincoln-high-1-1", maria.classId());
+			assertEquals("Maria K", maria.screenName);
+		}
+
+		profile.findViewById(R.id.done_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(profile.isFinishing());
+		harness.serveBackendAndBilling(null);
+		Robolectric.buildActivity(StartScreenActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+		// logged in, with her school as the server has it
+		AppHarness.runMainUntil(() -> AppHarness.startedUp() && PreferenceManager.getDefaultSharedPreferences(profile)
+				.getString("ownSchool", "").contains("Lincoln High School"));
 	}
 
 	@Test
@@ -145,37 +173,6 @@ public class OnboardingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(ProfileInputActivity.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(request.isFinishing());
-	}
-
-	@Test
-	public void theProfileSetupRegistersTheUsernameFollowsTheSchoolAndEndsOnTheHomeScreen() throws Exception {
-		chooseSchool();
-		// as the school setup leaves it: a school picked, no username yet
-		CarmenApp.saveSchoolData("us-lincoln-high", 1, 1);
-		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-		type(activity, R.id.username_input, "maria_k");
-		activity.findViewById(R.id.username_submit_button).performClick();
-		AppHarness.runMainUntil(() -> activity.findViewById(2131297584) != null);
-		assertEquals("maria_k", CarmenApp.loadUsername());
-
-		type(activity, 2131297584, "Maria K");
-		activity.findViewById(2131297748).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppHarness.runMainUntil(() -> "Maria K".equals(CarmenApp.loadScreenname()));
-		synchronized (backend.store) {
-			Store.Account maria = backend.store.byUsername("maria_k");
-			assertEquals("us-lincoln-high", maria.school.id);
-			assertEquals("us-lincoln-high-1-1", maria.classId());
-			assertEquals("Maria K", maria.screenName);
-		}
-
-		activity.findViewById(R.id.done_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent home = shadowOf(activity).getNextStartedActivity();
-		assertEquals(StartScreenActivity.class.getName(), home.getComponent().getClassName());
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
