@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.Gson;
 import com.tallevex.carmen.AppHarness;
+import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.data.SchoolData;
 
@@ -130,7 +131,11 @@ public class SettingsActivityTest {
 	@Test
 	public void aFirstSchoolIsFollowedFromTheSettingsAfterAFailedTry() throws Exception {
 		harness.replies.put("/school/search", "{\"schools\":[{\"id\":\"s2\",\"name\":\"Roosevelt High\",\"owner\":\"us\"}]}");
-		SettingsActivity settings = settings(AppHarness.startHome()).get();
+		// the account as the server keeps it, without a school, taken in by the home screen before the school is picked
+		harness.replies.put("/updateaccount", "{\"heartsCount\":7}");
+		StartScreenActivity home = AppHarness.startHome();
+		AppHarness.runMainUntil(() -> CarmenApp.getUserLifetimeHearts() == 7);
+		SettingsActivity settings = settings(home).get();
 		assertEquals(settings.getString(R.string.fue_start_title),
 				((TextView) settings.findViewById(R.id.change_school_button)).getText().toString());
 		settings.findViewById(R.id.change_school_button).performClick();
