@@ -31,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import server.Backend;
 import server.Store;
@@ -47,6 +50,8 @@ public class OnboardingTest {
 
 	private AppHarness harness;
 	private Backend backend;
+	/** The screens a test opened, stopped when it ends: a started screen would still take the next test's events. */
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,17 +62,26 @@ public class OnboardingTest {
 
 	@After
 	public void tearDown() throws Exception {
+		for (ActivityController<? extends Activity> screen : opened) {
+			screen.pause().stop().destroy();
+		}
 		harness.stop();
 		backend.stop();
 	}
 
+	private <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
 	/** The launcher takes the phone number and opens the school setup. */
 	private ChooseSchoolActivity chooseSchool() {
-		PhoneNumberActivity launcher = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+		PhoneNumberActivity launcher = open(PhoneNumberActivity.class, null);
 		((EditText) launcher.findViewById(R.id.phone_number_input)).setText("+1 202 555 0100");
 		launcher.findViewById(R.id.phone_number_next_button).performClick();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
-		return Robolectric.buildActivity(ChooseSchoolActivity.class, next).setup().get();
+		return open(ChooseSchoolActivity.class, next);
 	}
 
 	static void tapText(View view, String text) {
@@ -117,8 +131,7 @@ public class OnboardingTest {
 		assertEquals(1, CarmenApp.loadSchoolLetter());
 		assertTrue(activity.isFinishing());
 
-		ProfileInputActivity profile = Robolectric.buildActivity(ProfileInputActivity.class, shadowOf(activity).getNextStartedActivity())
-				.setup().get();
+		ProfileInputActivity profile = open(ProfileInputActivity.class, shadowOf(activity).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		type(profile, R.id.username_input, "maria_k");
 		profile.findViewById(R.id.username_submit_button).performClick();
@@ -139,7 +152,7 @@ public class OnboardingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(profile.isFinishing());
 		harness.serveBackendAndBilling(null);
-		Robolectric.buildActivity(StartScreenActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+		open(StartScreenActivity.class, shadowOf(profile).getNextStartedActivity());
 		// logged in, with her school as the server has it
 		AppHarness.runMainUntil(() -> AppHarness.startedUp() && PreferenceManager.getDefaultSharedPreferences(profile)
 				.getString("ownSchool", "").contains("Lincoln High School"));
@@ -160,7 +173,7 @@ public class OnboardingTest {
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SchoolRequestActivity.class.getName(), next.getComponent().getClassName());
-		SchoolRequestActivity request = Robolectric.buildActivity(SchoolRequestActivity.class, next).setup().get();
+		SchoolRequestActivity request = open(SchoolRequestActivity.class, next);
 		for (int i = 0; i < 3; i++) {
 			row(request.findViewById(R.id.container), R.id.recycler_view, i).findViewById(R.id.invite_tv).performClick();
 		}
@@ -179,7 +192,7 @@ public class OnboardingTest {
 	public void aReservedOrTakenUsernameIsRefusedAndCanBeEnteredAgain() throws Exception {
 		new ServerUser("+12025550199", "maria_k");
 		chooseSchool();
-		ProfileInputActivity activity = Robolectric.buildActivity(ProfileInputActivity.class).setup().get();
+		ProfileInputActivity activity = open(ProfileInputActivity.class, null);
 		EditText username = activity.findViewById(R.id.username_input);
 
 		type(activity, R.id.username_input, "theadmin");

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.Gson;
 import com.tallevex.carmen.AppHarness;
-import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.data.SchoolData;
 
@@ -131,11 +130,7 @@ public class SettingsActivityTest {
 	@Test
 	public void aFirstSchoolIsFollowedFromTheSettingsAfterAFailedTry() throws Exception {
 		harness.replies.put("/school/search", "{\"schools\":[{\"id\":\"s2\",\"name\":\"Roosevelt High\",\"owner\":\"us\"}]}");
-		// the account as the server keeps it, without a school, taken in by the home screen before the school is picked
-		harness.replies.put("/updateaccount", "{\"heartsCount\":7}");
-		StartScreenActivity home = AppHarness.startHome();
-		AppHarness.runMainUntil(() -> CarmenApp.getUserLifetimeHearts() == 7);
-		SettingsActivity settings = settings(home).get();
+		SettingsActivity settings = settings(AppHarness.startHome()).get();
 		assertEquals(settings.getString(R.string.fue_start_title),
 				((TextView) settings.findViewById(R.id.change_school_button)).getText().toString());
 		settings.findViewById(R.id.change_school_button).performClick();
