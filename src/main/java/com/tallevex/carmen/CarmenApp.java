@@ -442,9 +442,10 @@ public class CarmenApp extends Application {
 
     /**
      * The server no longer knows the account: the stored user is dropped, so registration starts
-     * again.
+     * again. One at a time with the profile's other writes, which would otherwise write back the
+     * row they read before it was dropped.
      */
-    public static void deleteAccount() {
+    public static synchronized void deleteAccount() {
         LRProviderUtils.deleteUserProfile(instance);
     }
 
