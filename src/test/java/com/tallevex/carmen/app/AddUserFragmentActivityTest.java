@@ -59,6 +59,8 @@ public class AddUserFragmentActivityTest {
 
 	private static final String FRIEND = "POST /secure/rest/v1/friend ";
 	private AppHarness harness;
+	/** The replacement backend, for the test that runs against it. */
+	private Backend backend;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,12 +69,17 @@ public class AddUserFragmentActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AccessToken.setCurrentAccessToken(null);
 		System.clearProperty(LoginManager.USER_ID_PROPERTY);
 		System.clearProperty(LoginManager.ACCESS_TOKEN_PROPERTY);
 		System.clearProperty(GraphRequest.GRAPH_URL_PROPERTY);
 		harness.stop();
+		// after the app's MQTT service has disconnected: a broker going away first would tell the
+		// app, whose backend outlives this test in its static state machine, that the server is lost
+		if (backend != null) {
+			backend.stop();
+		}
 	}
 
 	/** Home screen, profile card, "find friends": the screen opens on the phone book tab. */
@@ -102,37 +109,33 @@ public class AddUserFragmentActivityTest {
 	/** Against the replacement backend, where tom is a user too and confirms the request. */
 	@Test
 	public void aUserFoundByUsernameIsSentAFriendRequestAndOnceConfirmedEachHasTheOtherAsFriend() throws Exception {
-		Backend backend = Backend.start();
-		try {
-			new ServerUser("+12025550100", "maria");
-			ServerUser tom = new ServerUser("+12025550102", "tom");
-			tom.call("screenName", new JSONObject().put("id", tom.phone).put("sname", "Tom T"));
-			harness.serveMqtt();
-			AddUserFragmentActivity activity = addFriends();
-			View tab = tab(activity, 1);
-			EditText search = tab.findViewById(R.id.username_search_input);
-			shadowOf(activity).setCurrentFocus(search);
-			search.setText("tom");
-			tab.findViewById(R.id.username_find_button).performClick();
+		backend = Backend.start();
+		new ServerUser("+12025550100", "maria");
+		ServerUser tom = new ServerUser("+12025550102", "tom");
+		tom.call("screenName", new JSONObject().put("id", tom.phone).put("sname", "Tom T"));
+		harness.serveMqtt();
+		AddUserFragmentActivity activity = addFriends();
+		View tab = tab(activity, 1);
+		EditText search = tab.findViewById(R.id.username_search_input);
+		shadowOf(activity).setCurrentFocus(search);
+		search.setText("tom");
+		tab.findViewById(R.id.username_find_button).performClick();
 
-			View card = tab.findViewById(R.id.username_result_view_layout);
-			AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
-			assertEquals("Tom T", ((TextView) tab.findViewById(R.id.user_msisdn)).getText().toString());
+		View card = tab.findViewById(R.id.username_result_view_layout);
+		AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
+		assertEquals("Tom T", ((TextView) tab.findViewById(R.id.user_msisdn)).getText().toString());
 
-			tab.findViewById(R.id.add_request_button).performClick();
-			AppHarness.runMainUntil(() -> tab.findViewById(R.id.requested_image_view).getVisibility() == View.VISIBLE);
-			assertEquals(View.GONE, tab.findViewById(R.id.add_request_button).getVisibility());
-			assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "tom"));
+		tab.findViewById(R.id.add_request_button).performClick();
+		AppHarness.runMainUntil(() -> tab.findViewById(R.id.requested_image_view).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, tab.findViewById(R.id.add_request_button).getVisibility());
+		assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "tom"));
 
-			tom.call("friend", new JSONObject().put("id", tom.phone).put("action", "2").put("uname", "maria"));
-			AppHarness.runMainUntil(() -> LRProviderUtils.getAllOnlineContacts(activity).stream().anyMatch(c -> "tom".equals(c.getUsername())));
-			JSONArray tomsFriends = tom.call("contacts", new JSONObject().put("id", tom.phone).put("contacts", new JSONArray()))
-					.getJSONArray("contacts");
-			assertEquals("maria", tomsFriends.getJSONObject(0).getString("username"));
-			assertEquals(1, tomsFriends.length());
-		} finally {
-			backend.stop();
-		}
+		tom.call("friend", new JSONObject().put("id", tom.phone).put("action", "2").put("uname", "maria"));
+		AppHarness.runMainUntil(() -> LRProviderUtils.getAllOnlineContacts(activity).stream().anyMatch(c -> "tom".equals(c.getUsername())));
+		JSONArray tomsFriends = tom.call("contacts", new JSONObject().put("id", tom.phone).put("contacts", new JSONArray()))
+				.getJSONArray("contacts");
+		assertEquals("maria", tomsFriends.getJSONObject(0).getString("username"));
+		assertEquals(1, tomsFriends.length());
 	}
 
 	@Test
