@@ -153,13 +153,18 @@ class Accounts {
         Store.Account account = Rest.user(store, call, "username");
         JsonObject settings = call.object("settings");
         JsonObject sounds = settings.has("soundSettings") ? settings.getAsJsonObject("soundSettings") : new JsonObject();
-        account.enablePush = !settings.has("enablePush") ? account.enablePush : settings.get("enablePush").getAsBoolean();
-        account.soundSchoolPush = !sounds.has("soundSchoolPush") ? account.soundSchoolPush : sounds.get("soundSchoolPush").getAsBoolean();
-        account.soundAllSchoolPush = !sounds.has("soundAllSchoolPush") ? account.soundAllSchoolPush : sounds.get("soundAllSchoolPush").getAsBoolean();
-        account.soundGlobalPush = !sounds.has("soundGlobalPush") ? account.soundGlobalPush : sounds.get("soundGlobalPush").getAsBoolean();
+        account.enablePush = setting(settings, "enablePush", account.enablePush);
+        account.soundSchoolPush = setting(sounds, "soundSchoolPush", account.soundSchoolPush);
+        account.soundAllSchoolPush = setting(sounds, "soundAllSchoolPush", account.soundAllSchoolPush);
+        account.soundGlobalPush = setting(sounds, "soundGlobalPush", account.soundGlobalPush);
         JsonObject reply = new JsonObject();
         reply.add("settingsResult", settingsOf(account));
         return reply;
+    }
+
+    /** The setting as sent, or as it was when it is not. */
+    private static boolean setting(JsonObject json, String key, boolean current) {
+        return json.has(key) ? json.get(key).getAsBoolean() : current;
     }
 
     private static JsonObject settingsOf(Store.Account account) {

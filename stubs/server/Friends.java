@@ -165,23 +165,17 @@ class Friends {
         JsonArray blocked = new JsonArray();
         JsonArray blockedBy = new JsonArray();
         for (String username : caller.blocked) {
-            blocked.add(user(username));
+            blocked.add(Rest.object("username", username));
         }
         for (Store.Account account : store.accounts.values()) {
             if (account.blocked.contains(caller.username)) {
-                blockedBy.add(user(account.username));
+                blockedBy.add(Rest.object("username", account.username));
             }
         }
         JsonObject reply = new JsonObject();
         reply.add("blockedusers", blocked);
         reply.add("blockedByUsers", blockedBy);
         return reply;
-    }
-
-    private static JsonObject user(String username) {
-        JsonObject user = new JsonObject();
-        user.addProperty("username", username);
-        return user;
     }
 
     /** Action "0" blocks the user, "1" unblocks. */

@@ -303,7 +303,7 @@ class Moments {
                     : type.equals("3") ? Call.string(school, "gradeObjectId") : Call.string(school, "classObjectId");
             boolean own = user.school != null && id.equals(type.equals("2") ? user.school.id : type.equals("3") ? user.gradeId() : user.classId());
             if (own && !publish(moment, user, Integer.parseInt(type), id, Call.string(school, "name"))) {
-                cooldown.add(named(Call.string(school, "name")));
+                cooldown.add(Rest.object("name", Call.string(school, "name")));
             }
         }
         List<Store.Channel> channels = new ArrayList<>();
@@ -323,13 +323,13 @@ class Moments {
         int spent = 0;
         for (Store.Channel channel : channels) {
             if (channel.heartsRequiredToPublish > 0 && !affordable) {
-                JsonObject entry = named(channel.name);
+                JsonObject entry = Rest.object("name", channel.name);
                 entry.addProperty("id", channel.id);
                 notBought.add(entry);
             } else if (publish(moment, user, 2, channel.id, channel.name)) {
                 spent += channel.heartsRequiredToPublish;
             } else {
-                cooldown.add(named(channel.name));
+                cooldown.add(Rest.object("name", channel.name));
             }
         }
         if (spent > 0) {
@@ -340,12 +340,6 @@ class Moments {
         reply.add("notBoughtChannels", notBought);
         reply.add("cooldownChannels", cooldown);
         return reply;
-    }
-
-    private static JsonObject named(String name) {
-        JsonObject json = new JsonObject();
-        json.addProperty("name", name);
-        return json;
     }
 
     /** Shares the moment to the school, grade, class or channel, unless another moment is live there. */

@@ -224,6 +224,13 @@ public class Rest {
         return account;
     }
 
+    /** A JSON object of one property, such as {"username": ...}. */
+    static JsonObject object(String key, String value) {
+        JsonObject json = new JsonObject();
+        json.addProperty(key, value);
+        return json;
+    }
+
     static JsonArray array(Iterable<String> strings) {
         JsonArray array = new JsonArray();
         for (String string : strings) {
