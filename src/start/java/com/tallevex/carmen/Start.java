@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.tallevex.carmen.app.PhoneNumberActivity;
 import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.backend.BackendService;
@@ -58,7 +60,8 @@ import server.Backend;
  * created and bound when the home screen opens and the contacts syncs it asks for run, as
  * Robolectric does neither itself. With the system properties
  * carmen.phone and carmen.username the device holds that registered account (and the server that
- * user); otherwise the user is new. Once the screen settles (the backend's state machine is IDLE
+ * user); otherwise the user is new. The device's user is signed in to Firebase (the stand-in) as
+ * the phone number's verification would: once the account's phone number is stored. Once the screen settles (the backend's state machine is IDLE
  * and nothing has changed for a while, or carmen.wait seconds have passed) it prints the resumed
  * activity, the texts visible on its screen and the calls the server answered, and saves a PNG of
  * the screen.
@@ -97,6 +100,7 @@ public class Start {
             long quietSince = System.currentTimeMillis();
             int calls = 0;
             while (System.currentTimeMillis() < end) {
+                signIn();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
@@ -147,6 +151,19 @@ public class Start {
         new Thread(() -> new SyncAdapter(app, true).onPerformSync(new Account(accountName, "com.tallevex.account"), extras,
                 "com.tallevex.carmen", null, new SyncResult())).start();
         return true;
+    }
+
+    /**
+     * The Firebase sign-in that came with the phone number's verification: the stand-in's user is
+     * the stored account's phone number, which is also its ID token (the replacement backend takes
+     * a token as the phone number of its user).
+     */
+    private static void signIn() {
+        String phone = CarmenApp.loadAccountName();
+        if (!phone.isEmpty() && System.getProperty(FirebaseAuth.UID_PROPERTY) == null) {
+            System.setProperty(FirebaseAuth.UID_PROPERTY, phone);
+            System.setProperty(FirebaseUser.ID_TOKEN_PROPERTY, phone);
+        }
     }
 
     /** A user who registered before: the account on the device, as the launcher's registration leaves it, and on the server. */
