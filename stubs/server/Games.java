@@ -4,7 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import server.Rest.Call;
@@ -13,7 +15,8 @@ import server.Rest.Refusal;
 /**
  * Stand-in for the app's backend: the games' content from the seed data (challenges, emojis and
  * spotlight questions in the language asked for, English otherwise; trivia questions given once
- * under a session token, as the Open Trivia DB API does), the hearts a game's players won, and the
+ * under a session token, as the Open Trivia DB API does), the hearts a game's players won (a
+ * player named twice in one result counts once, as last named), and the
  * sounds with their prices in hearts, which a user unlocks with hearts.
  */
 class Games {
@@ -38,12 +41,18 @@ class Games {
         });
         rest.route("games/trivia", this::trivia);
         rest.route("game/results/add", call -> {
+            // A player named twice keeps the last entry: the emoji game sends a player's rating,
+            // then the points its results show, which already hold that rating.
+            Map<String, Long> won = new HashMap<>();
             for (JsonElement player : call.body.has("playerHearts") ? call.body.getAsJsonArray("playerHearts") : new JsonArray()) {
-                Store.Account account = store.byUsername(Call.string(player.getAsJsonObject(), "username"));
-                if (account != null) {
-                    account.heartsCount += player.getAsJsonObject().get("hearts").getAsLong();
-                }
+                won.put(Call.string(player.getAsJsonObject(), "username"), player.getAsJsonObject().get("hearts").getAsLong());
             }
+            won.forEach((username, hearts) -> {
+                Store.Account account = store.byUsername(username);
+                if (account != null) {
+                    account.heartsCount += hearts;
+                }
+            });
             return new JsonObject();
         });
         rest.route("sound/list", call -> {
