@@ -75,6 +75,9 @@ public class LRGroupDeleteRequestJob extends Job {
 						public void onResponse(JSONObject response) {
 							
 							Log.d(TAG, "delete group request status: " + (response != null ? "true" : "false"));
+							// the group is gone on the server: the owner, who hears no delete notice for a group made in this session, removes it locally
+							if (response != null)
+								LRProviderGroupUtils.deleteGroup(CarmenApp.getContext(), groupId);
 							EventBus.getDefault().post(new AddGroupFragmentActivityEvent((response != null ? LREventType.GROUP_DELETE_SUCCESS : LREventType.GROUP_DELETE_FAIL), null));
 						}
 					}, 

@@ -157,6 +157,8 @@ public class AddGroupFragmentActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.unfollow_button).performClick();
 		harness.awaitRequest("POST /secure/rest/v1/group/delete {\"username\":\"maria\",\"id\":\"gr1\"}");
 		AppHarness.runMainUntil(() -> activity.isFinishing());
+		// gone from the owner's groups without the delete notice, which the owner of a group made in this session does not hear
+		assertFalse(LRProviderGroupUtils.isGroupExistsById(activity, "gr1"));
 	}
 
 	@Test
