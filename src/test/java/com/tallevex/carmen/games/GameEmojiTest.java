@@ -113,5 +113,10 @@ public class GameEmojiTest {
 				.findViewById(R.id.tv_emoji_slide_content)).getText().toString());
 		assertEquals("[dan\u03b3\uD83D\uDE22\u03b3false, ion\u03b3\uD83D\uDE00\u03b3true, dan\u03b3\uD83D\uDE00\u03b3true, "
 				+ "ion\u03b3\uD83D\uDE2D\u03b3false]", shownAnswers.toString());
+
+		// the next emoji is maria's to act out: she is told so once past the intro
+		game.setNextRoundData(new GameEmojiData("cat", "\uD83D\uDC31", 20, "maria"));
+		game.introContinueText.performClick();
+		assertEquals("Get ready to imitate an emoji", game.nextTurnDescription.getText().toString());
 	}
 }
