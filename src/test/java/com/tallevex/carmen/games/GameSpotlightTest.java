@@ -109,6 +109,7 @@ public class GameSpotlightTest {
 			interviewed.add(interviewee);
 			String picker = interviewee.equals("ion") ? "maria" : "ion";
 			pick(picker, "Q2?", "Q5?");
+			live.assertBelowRoundAboveBar(R.id.spotlight_question_text);
 			for (int question = 0; question < 7; question++) {
 				next(interviewee);
 			}

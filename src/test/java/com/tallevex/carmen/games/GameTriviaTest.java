@@ -94,6 +94,8 @@ public class GameTriviaTest {
 			View above = moment.findViewById(header);
 			assertTrue(top(moment.findViewById(R.id.questionText)) >= top(above) + above.getHeight());
 		}
+		// and below the round label, above the bottom bar
+		live.assertBelowRoundAboveBar(R.id.questionText);
 
 		answer("Right", "Wrong a");
 		// who answered what, as everyone is shown it
@@ -106,6 +108,8 @@ public class GameTriviaTest {
 		// two rounds of both players' turns
 		assertEquals(4, all(ion, "game_trivial_turn_data").size());
 		assertEquals("maria:3\u03b3ion:2", last(ion, "game_ended_result"));
+		// the results' title and buttons too
+		live.assertBelowRoundAboveBar(R.id.game_results_title_tv, R.id.btn_play_another_round, R.id.btn_play_another_game, R.id.btn_end_game);
 		live.tap(R.id.btn_end_game);
 		assertEquals("POST /secure/rest/v1/game/results/add {\"playerHearts\":[{\"username\":\"maria\",\"hearts\":300},"
 				+ "{\"username\":\"ion\",\"hearts\":200}]}", live.harness.awaitRequest("POST /secure/rest/v1/game/results/add"));

@@ -1,9 +1,11 @@
 package com.tallevex.carmen.games;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -108,6 +110,24 @@ class LiveGame {
 				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 1000, 3000);
 		return view;
+	}
+
+	/** Where the view stands on the moment screen, laid out. */
+	private Rect rect(int id) {
+		View view = moment.get().findViewById(id);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	/** The game's views lie below the round label, shown as in a game, and above the moment's bottom bar. */
+	void assertBelowRoundAboveBar(int... ids) {
+		Rect round = rect(R.id.round_info_textview), bar = rect(R.id.sound_img_bg);
+		assertTrue(moment.get().findViewById(R.id.round_info_textview).isShown());
+		for (int id : ids) {
+			Rect view = rect(id);
+			assertTrue(view + " round " + round + " bar " + bar, view.top >= round.bottom && view.bottom <= bar.top);
+		}
 	}
 
 	void tap(int id) {
