@@ -94,8 +94,8 @@ public class GameTriviaTest {
 			View above = moment.findViewById(header);
 			assertTrue(top(moment.findViewById(R.id.questionText)) >= top(above) + above.getHeight());
 		}
-		// and below the round label, above the bottom bar
-		live.assertBelowRoundAboveBar(R.id.questionText);
+		// and with its answers below the round label, above the bottom bar
+		live.assertBelowRoundAboveBar(R.id.questionText, R.id.item4);
 
 		answer("Right", "Wrong a");
 		// who answered what, as everyone is shown it
