@@ -61,10 +61,10 @@ import server.Backend;
  * Robolectric does neither itself. With the system properties
  * carmen.phone and carmen.username the device holds that registered account (and the server that
  * user); otherwise the user is new. The device's user is signed in to Firebase (the stand-in) as
- * the phone number's verification would: once the account's phone number is stored. Once the screen settles (the backend's state machine is IDLE
- * and nothing has changed for a while, or carmen.wait seconds have passed) it prints the resumed
- * activity, the texts visible on its screen and the calls the server answered, and saves a PNG of
- * the screen.
+ * the phone number's verification would, once the account's phone number is stored. Once the
+ * screen settles (the backend's state machine is IDLE and nothing has changed for a while, or
+ * carmen.wait seconds have passed) it prints the resumed activity, the texts visible on its screen
+ * and the calls the server answered, and saves a PNG of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
