@@ -14,6 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -188,6 +192,15 @@ public class AppHarness {
 		stop();
 	}
 
+	/** The user closes the contacts panel that the home screen shows once after an install, then touches Go Live. */
+	public static void touchGoLive(StartScreenActivity home) {
+		View notNow = home.findViewById(R.id.close_allow_contact);
+		if (notNow.isShown()) {
+			touch(notNow);
+		}
+		touch(home.findViewById(R.id.goLiveIv));
+	}
+
 	/** The user taps the profile card on the home screen. */
 	public static void openProfile(StartScreenActivity home) {
 		home.getSupportFragmentManager().findFragmentByTag("moments_fragment").getView()
@@ -319,6 +332,39 @@ public class AppHarness {
 	/** The backend has finished its start (its state machine is IDLE): before that, going live or joining does nothing. */
 	public static boolean startedUp() {
 		return StateManager.stateMachine != null && StateManager.stateMachine.getCurrentState() == ApplicationState.IDLE;
+	}
+
+	/**
+	 * A finger's tap at the middle of the view, as a device gives it: a touch down and up sent through
+	 * the view's window, so that a view lying over it takes the touch instead. Fails when the touch
+	 * does not reach the view (or a view inside it). The click runs with the main thread's next tasks.
+	 */
+	public static void touch(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View window = view.getRootView();
+		long time = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		View reached = window;
+		try {
+			Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+			first.setAccessible(true);
+			for (Object target; reached instanceof ViewGroup && (target = first.get(reached)) != null; ) {
+				Field child = target.getClass().getDeclaredField("child");
+				child.setAccessible(true);
+				reached = (View) child.get(target);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (View inside = reached; inside != view; inside = (View) inside.getParent()) {
+			if (!(inside.getParent() instanceof View)) {
+				throw new AssertionError("a touch at " + x + "," + y + " on " + view + " reached " + reached);
+			}
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Runs the main thread's queue (where replies and service connections arrive) until the condition holds. */

@@ -154,7 +154,10 @@ public class AddGroupFragmentActivityTest {
 				((TextView) activity.findViewById(R.id.delete_group_button)).getText().toString());
 
 		activity.findViewById(R.id.delete_group_button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.unfollow_button).performClick();
+		TextView delete = ShadowDialog.getLatestDialog().findViewById(R.id.unfollow_button);
+		// "Delete group?" is confirmed with a Yes
+		assertEquals(activity.getString(R.string.yes), delete.getText().toString());
+		AppHarness.touch(delete);
 		harness.awaitRequest("POST /secure/rest/v1/group/delete {\"username\":\"maria\",\"id\":\"gr1\"}");
 		AppHarness.runMainUntil(() -> activity.isFinishing());
 		// gone from the owner's groups without the delete notice, which the owner of a group made in this session does not hear
@@ -172,7 +175,7 @@ public class AddGroupFragmentActivityTest {
 				((TextView) activity.findViewById(R.id.delete_group_button)).getText().toString());
 
 		activity.findViewById(R.id.delete_group_button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.unfollow_button).performClick();
+		AppHarness.touch(ShadowDialog.getLatestDialog().findViewById(R.id.unfollow_button));
 		harness.awaitRequest("POST /secure/rest/v1/group/edit {\"username\":\"maria\",\"id\":\"gr1\",\"membersToDelete\":[\"maria\"]}");
 		AppHarness.runMainUntil(() -> activity.isFinishing());
 	}

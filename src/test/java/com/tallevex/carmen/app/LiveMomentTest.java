@@ -153,13 +153,15 @@ public class LiveMomentTest {
 		int views = screen.getChildCount();
 		moment.findViewById(R.id.hearts_logo).performClick();
 		AppHarness.runMainTasksUntil(() -> screen.getChildCount() > views);
-		moment.findViewById(R.id.chat_input_edittext).performClick();
+		AppHarness.touch(moment.findViewById(R.id.chat_input_edittext));
 		showKeyboard(moment);
 		((EditText) moment.findViewById(R.id.chat_input_edittext)).setText("hola");
-		moment.findViewById(R.id.btn_send_text).performClick();
+		AppHarness.touch(moment.findViewById(R.id.btn_send_text));
 		juan.signal("chat", "¿qué tal?");
 
 		AppHarness.runMainUntil(() -> chat(moment).size() == 2);
+		// the list takes a touch, to scroll it
+		AppHarness.touch(moment.findViewById(R.id.chat_lisview));
 		assertTrue(juan.signals.contains("chat hola"));
 		assertEquals(new HashSet<>(Arrays.asList("maria: hola", "juan: ¿qué tal?")), new HashSet<>(chat(moment)));
 	}

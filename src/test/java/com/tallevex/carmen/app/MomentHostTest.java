@@ -60,6 +60,8 @@ public class MomentHostTest {
 		harness.serveBackendAndBilling(null);
 		harness.replies.put("/auth", "{\"mqttServerStatus\":\"online\"}");
 		session("camilas-moment");
+		// camila's school request waits: the home screen shows its banner, with Go Live above it
+		PreferenceManager.getDefaultSharedPreferences(CarmenApp.getContext()).edit().putBoolean("school_request_pending_unlock", true).commit();
 		start = AppHarness.openHome();
 	}
 
@@ -81,9 +83,9 @@ public class MomentHostTest {
 		return phone;
 	}
 
-	/** Taps Go Live on the start screen and opens the moment screen the app starts; camila is live. */
+	/** Touches Go Live on the start screen and opens the moment screen the app starts; camila is live. */
 	private MomentActivity goLive() throws InterruptedException {
-		start.get().findViewById(R.id.goLiveIv).performClick();
+		AppHarness.touchGoLive(start.get());
 		Intent[] intent = new Intent[1];
 		AppHarness.runMainTasksUntil(() -> (intent[0] = shadowOf(start.get()).getNextStartedActivity()) != null
 				&& intent[0].getComponent().getClassName().equals(MomentActivity.class.getName()));

@@ -8,9 +8,9 @@ import static com.tallevex.carmen.games.LiveGame.settle;
 import static com.tallevex.carmen.games.LiveGame.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tallevex.carmen.AppHarness;
@@ -71,9 +71,9 @@ public class GameChallengeTest {
 			send(ion, "game_turn_started", null, false);
 			idle(Duration.ofSeconds(7));
 			send(ion, "game_turn_end", null, false);
-			((SeekBar) moment.findViewById(R.id.vote_seekbar)).setProgress(ionRating);
-			live.tap(R.id.header_send_btn);
+			live.rate(ionRating);
 		} else {
+			until(() -> moment.findViewById(R.id.next_challenge_next_btn) != null && moment.findViewById(R.id.next_challenge_next_btn).isShown());
 			live.tap(R.id.next_challenge_next_btn);
 			if (mariaSkips) {
 				idle(Duration.ofSeconds(7));
@@ -110,8 +110,9 @@ public class GameChallengeTest {
 		// the ratings averaged over the rounds
 		assertEquals("ion:7.00\u03b3maria:5.00", last(ion, "game_ended_result"));
 
-		live.tap(R.id.btn_end_game);
+		live.tap(R.id.btn_play_another_game);
 		assertEquals("", last(ion, "game_end"));
+		assertTrue(moment.findViewById(R.id.game_list).isShown());
 		assertEquals("POST /secure/rest/v1/game/results/add {\"playerHearts\":[{\"username\":\"ion\",\"hearts\":700},"
 				+ "{\"username\":\"maria\",\"hearts\":500}]}", live.harness.awaitRequest("POST /secure/rest/v1/game/results/add"));
 	}
@@ -126,6 +127,8 @@ public class GameChallengeTest {
 		assertEquals(MomentActivity.TypeOfMoment.NORMAL, moment.getTypeOfMoment());
 		// no other round to offer
 		assertEquals(moment.getString(R.string.ok), ((TextView) moment.findViewById(R.id.btn_play_another_round)).getText().toString());
+		live.tap(R.id.btn_play_another_round);
+		assertNull(moment.findViewById(R.id.btn_play_another_round));
 	}
 
 	@Test
@@ -170,8 +173,7 @@ public class GameChallengeTest {
 		idle(Duration.ofSeconds(7));
 		assertEquals("Do thing 2", message.getText().toString());
 		send(juan, "game_turn_end", null, false);
-		((SeekBar) moment.findViewById(R.id.vote_seekbar)).setProgress(8);
-		live.tap(R.id.header_send_btn);
+		live.rate(8);
 		assertEquals("maria\u03b38.0", last(juan, "game_vote"));
 
 		send(juan, "game_ended_result", "juan:8.00", false);

@@ -15,6 +15,7 @@ import com.opentok.android.Session;
 import com.tallevex.carmen.R;
 
 import com.tallevex.carmen.app.MomentActivity;
+import com.tallevex.carmen.app.Phone;
 import com.tallevex.carmen.backend.OpentokSessionUiListener;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.data.GameEmojiData;
@@ -25,10 +26,12 @@ import com.tallevex.carmen.session.OpenTokSession;
 import com.tallevex.carmen.session.TalleVexSubscriber;
 import com.tallevex.carmen.utils.MomentSessionInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,10 +41,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameEmojiTest {
 
 	private final List<String> shownAnswers = new ArrayList<>();
 	private GameEmoji game;
+	private LiveGame live;
+
+	@After
+	public void tearDown() {
+		if (live != null) {
+			live.close();
+		}
+	}
 
 	/** The host's session; its signals come back to it, and the app hands the game ones to the game. */
 	private OpenTokSession hostSession() {
@@ -113,10 +125,19 @@ public class GameEmojiTest {
 				.findViewById(R.id.tv_emoji_slide_content)).getText().toString());
 		assertEquals("[dan\u03b3\uD83D\uDE22\u03b3false, ion\u03b3\uD83D\uDE00\u03b3true, dan\u03b3\uD83D\uDE00\u03b3true, "
 				+ "ion\u03b3\uD83D\uDE2D\u03b3false]", shownAnswers.toString());
+	}
 
-		// the next emoji is maria's to act out: she is told so once past the intro
-		game.setNextRoundData(new GameEmojiData("cat", "\uD83D\uDC31", 20, "maria"));
-		game.introContinueText.performClick();
-		assertEquals("Get ready to imitate an emoji", game.nextTurnDescription.getText().toString());
+	@Test
+	public void theGuestWhoseTurnItIsStartsItWithReady() throws Exception {
+		live = new LiveGame("juan");
+		MomentActivity moment = live.join();
+		Phone juan = live.phones.get("juan");
+		LiveGame.send(juan, "game_start", "emoji\u03b3false", false);
+		live.tap(R.id.game_continue_tv);
+		LiveGame.send(juan, "game_emoji_turn_data", "maria\u03b3cat\u03b3\uD83D\uDC31\u03b320", false);
+		assertEquals("Get ready to imitate an emoji", ((TextView) moment.findViewById(R.id.next_challenge_description)).getText().toString());
+
+		live.tap(R.id.next_challenge_next_btn);
+		assertEquals("", LiveGame.last(juan, "game_turn_started"));
 	}
 }

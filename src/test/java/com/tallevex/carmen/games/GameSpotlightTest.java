@@ -8,8 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.R;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameSpotlightTest {
 
 	private LiveGame live;
@@ -69,10 +72,12 @@ public class GameSpotlightTest {
 	private void pick(String player, String... questions) {
 		if (player.equals("maria")) {
 			for (int row = 0; row < 9; row++) {
-				// laid out again after each tap, which redraws the row
-				View item = live.laidOut(R.id.choose_questions_recycler).findViewHolderForAdapterPosition(row).itemView;
+				RecyclerView list = moment.findViewById(R.id.choose_questions_recycler);
+				list.scrollToPosition(row);
+				LiveGame.settle();
+				View item = list.findViewHolderForAdapterPosition(row).itemView;
 				if (Arrays.asList(questions).contains(((TextView) item.findViewById(R.id.spotlight_question_tv)).getText().toString())) {
-					item.performClick();
+					AppHarness.touch(item);
 				}
 			}
 			live.tap(R.id.spotlight_send_questions_button);
@@ -119,8 +124,7 @@ public class GameSpotlightTest {
 			assertEquals(turn + 1, all(ion, "game_turn_end").size());
 			// the other one rates the answers
 			if (picker.equals("maria")) {
-				((SeekBar) moment.findViewById(R.id.vote_seekbar)).setProgress(3);
-				live.tap(R.id.header_send_btn);
+				live.rate(3);
 			} else {
 				send(ion, "game_vote", "ion\u03b33.0", true);
 			}

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.app.MomentActivity;
@@ -20,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTriviaTest {
 
 	private static final int[] ANSWERS = { R.id.answer1Center, R.id.answer2Center, R.id.answer3Center, R.id.answer4Center };
@@ -110,6 +114,9 @@ public class GameTriviaTest {
 		assertEquals("maria:3\u03b3ion:2", last(ion, "game_ended_result"));
 		// the results' title and buttons too
 		live.assertBelowRoundAboveBar(R.id.game_results_title_tv, R.id.btn_play_another_round, R.id.btn_play_another_game, R.id.btn_end_game);
+		// both players' rows whole in the list
+		RecyclerView results = moment.findViewById(R.id.game_results_recycler);
+		assertTrue(results.getChildAt(1).getBottom() <= results.getHeight());
 		live.tap(R.id.btn_end_game);
 		assertEquals("POST /secure/rest/v1/game/results/add {\"playerHearts\":[{\"username\":\"maria\",\"hearts\":300},"
 				+ "{\"username\":\"ion\",\"hearts\":200}]}", live.harness.awaitRequest("POST /secure/rest/v1/game/results/add"));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,11 +64,11 @@ class LiveGame {
 		start = AppHarness.openHome();
 	}
 
-	/** maria taps Go Live on the start screen; the others join her moment live. */
+	/** maria closes the contacts panel and taps Go Live on the start screen; the others join her moment live. */
 	MomentActivity goLive(String... others) throws Exception {
 		harness.replies.put("/session", "{\"username\":\"maria\",\"mtag\":\"tag\",\"sessionId\":\"" + sessionId
 				+ "\",\"sessionToken\":\"" + Phone.token(sessionId, "maria") + "\",\"mId\":\"m1\"}");
-		start.get().findViewById(R.id.goLiveIv).performClick();
+		AppHarness.touchGoLive(start.get());
 		open();
 		for (String other : others) {
 			phones.put(other, new Phone(sessionId, other, true));
@@ -84,6 +85,7 @@ class LiveGame {
 				&& intent[0].getComponent().getClassName().equals(MomentActivity.class.getName()));
 		moment = Robolectric.buildActivity(MomentActivity.class, intent[0]).setup();
 		AppHarness.runMainUntil(() -> moment.get().getOpenTokSession() != null && moment.get().getOpenTokSession().isSessionConnected()
+				&& !moment.get().findViewById(R.id.moment_join_layout).isShown()
 				&& phones.values().stream().allMatch(phone -> phone.others.containsKey("maria")));
 		return moment.get();
 	}
@@ -98,18 +100,12 @@ class LiveGame {
 
 	/** maria picks the game in that row of her moment's game list, then sends her invitations. */
 	void pickGame(int row) {
-		laidOut(R.id.game_list).findViewHolderForAdapterPosition(row).itemView.performClick();
+		RecyclerView list = moment.get().findViewById(R.id.game_list);
+		list.scrollToPosition(row);
+		settle();
+		AppHarness.touch(list.findViewHolderForAdapterPosition(row).itemView);
 		settle();
 		tap(R.id.start_tv);
-	}
-
-	/** A list on the moment screen, laid out so that its rows are there to tap. */
-	RecyclerView laidOut(int list) {
-		RecyclerView view = moment.get().findViewById(list);
-		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1000, 3000);
-		return view;
 	}
 
 	/** Where the view stands on the moment screen, laid out. */
@@ -130,9 +126,17 @@ class LiveGame {
 		}
 	}
 
+	/** maria touches that control of her moment. */
 	void tap(int id) {
-		moment.get().findViewById(id).performClick();
+		AppHarness.touch(moment.get().findViewById(id));
 		settle();
+	}
+
+	/** maria rates the turn: a touch on the rating bar shows its Send button, then she slides it to the rating and sends it. */
+	void rate(int rating) {
+		tap(R.id.vote_seekbar);
+		((SeekBar) moment.get().findViewById(R.id.vote_seekbar)).setProgress(rating);
+		tap(R.id.header_send_btn);
 	}
 
 	/** A phone sends a signal as the app does (no data without text), to maria or to everyone. */
