@@ -22,6 +22,7 @@ class ClickButtonBackground extends Drawable {
     private final float radius;
     private final float strokeWidth;
     private boolean pressed = false;
+    private int alpha = 255;
 
     ClickButtonBackground(LinearSkinView skin) {
         float density = skin.getResources().getDisplayMetrics().density;
@@ -36,11 +37,13 @@ class ClickButtonBackground extends Drawable {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(pressed ? PRESSED_FILL_COLOR : FILL_COLOR);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(rect, radius, radius, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(STROKE_COLOR);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(rect, radius, radius, paint);
     }
 
@@ -67,7 +70,8 @@ class ClickButtonBackground extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
+        invalidateSelf();
     }
 
     @Override
