@@ -32,7 +32,6 @@ public class ChannelHistoryMomentsAdapter$ChannelMomentFooterViewHolder_ViewBind
             @Override
             public void doClick(View v) {
                 target.OnMomentsFooterClicked();
-                throw null;
             }
         });
     }
