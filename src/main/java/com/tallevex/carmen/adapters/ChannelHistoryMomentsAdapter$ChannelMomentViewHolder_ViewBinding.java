@@ -39,7 +39,6 @@ public class ChannelHistoryMomentsAdapter$ChannelMomentViewHolder_ViewBinding im
             @Override
             public void doClick(View v) {
                 target.onItemClick();
-                throw null;
             }
         });
     }
