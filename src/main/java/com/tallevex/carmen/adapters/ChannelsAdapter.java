@@ -194,6 +194,7 @@ public class ChannelsAdapter extends SimpleCursorAdapter implements StickyListHe
         // id.
         holder.setChannelId(channelId);
         holder.channelName.setText(channelName);
+        holder.ownerUserName.setText(channelOwner);
         // The count is grouped by the device locale, so 12345 shows as "12,345" in an English
         // locale.
         holder.heartsCount.setText(NumberFormat.getNumberInstance().format(heartsCount));
