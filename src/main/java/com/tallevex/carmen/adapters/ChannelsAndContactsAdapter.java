@@ -258,6 +258,10 @@ public class ChannelsAndContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 		protected void render(LRChannelData channelData) {
 			String channelNameString = channelData.getName();
 			String channelOwnerNameString = channelData.getOwnerUsername();
+			channelName.setText("");
+			channelOwnerName.setText("");
+			GlideApp.with(mContext).clear(channelPic);
+			channelPic.setImageResource(R.drawable.ic_school_default);
 
 			if (channelNameString != null && channelNameString.trim().length() > 0) {
 				channelName.setText(channelNameString);
@@ -324,6 +328,8 @@ public class ChannelsAndContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 			name.setText("");
 			subName.setText("");
 			avatar.invalidate();
+			GlideApp.with(mContext).clear(avatar);
+			avatar.setImageResource(R.drawable.icon_profile_default);
 			avatar_mask.invalidate();
 
 			String firstName = contactData.getName();
