@@ -88,6 +88,8 @@ public class EditGroupAdminsAdapter extends RecyclerView.Adapter<EditGroupAdmins
         if (username.equals(owner)){
             holder.owner.setVisibility(View.VISIBLE);
             holder.admin.setVisibility(View.GONE);
+            holder.adminSwitch.setOnCheckedChangeListener(null);
+            holder.adminSwitch.setVisibility(View.GONE);
         } else {
 
             holder.owner.setVisibility(View.GONE);
