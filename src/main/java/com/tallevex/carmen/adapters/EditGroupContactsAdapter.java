@@ -138,8 +138,12 @@ public class EditGroupContactsAdapter extends RecyclerView.Adapter<EditGroupCont
                         // The position is read at click time, not at bind time, because earlier
                         // removals shift rows. The member is marked unselected before it leaves
                         // the list.
-                        items.get(holder.getAdapterPosition()).setSelected(false);
-                        items.remove(holder.getAdapterPosition());
+                        int adapterPosition = holder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        items.get(adapterPosition).setSelected(false);
+                        items.remove(adapterPosition);
                         notifyDataSetChanged();
 
                         // The event is sticky, so a subscriber that registers later still receives
