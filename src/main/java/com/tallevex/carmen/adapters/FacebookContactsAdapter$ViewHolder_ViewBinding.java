@@ -35,7 +35,6 @@ public class FacebookContactsAdapter$ViewHolder_ViewBinding implements Unbinder 
             @Override
             public void doClick(View p0) {
                 target.OnAddRequestButtonClick();
-                throw null;
             }
         });
         target.requestedImageView = Utils.findRequiredViewAsType(source, R.id.image_requested, "field 'requestedImageView'", ImageView.class);
