@@ -64,8 +64,8 @@ public class FacebookFriendsAdapter extends RecyclerView.Adapter<FacebookFriends
 
         void render(final FacebookContactData contactData) {
             nameTv.setText(contactData.getName());
-            // With no Facebook id no load starts, so a recycled row keeps the previous friend's
-            // avatar.
+            // With no Facebook id no load starts, so the avatar is cleared to keep a recycled row
+            // from showing the previous friend's avatar.
             if (contactData.getFacebookId() != null && !contactData.getFacebookId().isEmpty()) {
                 // The picture is requested from the Graph API by Facebook id at 80 by 80 pixels.
                 String profilePicUrl = "https://graph.facebook.com/" + contactData.getFacebookId() + "/picture?width=80&height=80";
@@ -78,6 +78,9 @@ public class FacebookFriendsAdapter extends RecyclerView.Adapter<FacebookFriends
                         .apply(RequestOptions.circleCropTransform())
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(avatarIv);
+            } else {
+                GlideApp.with(itemView.getContext()).clear(avatarIv);
+                avatarIv.setImageDrawable(null);
             }
 
             // The request status must be non-null. Empty means no request yet, and any non-empty
