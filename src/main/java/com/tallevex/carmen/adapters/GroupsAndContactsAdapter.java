@@ -173,7 +173,7 @@ public class GroupsAndContactsAdapter extends BaseAdapter implements StickyListH
                     // Request code 105 and extra "type" are shared with the edit-group click,
                     // where type 2 also carries "id". Here 0 is used for create. The cast requires
                     // the adapter's Context to be an Activity.
-                    showAddGroupFragmentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    showAddGroupFragmentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     showAddGroupFragmentActivity.putExtra("type", 0);
                     ((Activity) mContext).startActivityForResult(showAddGroupFragmentActivity, 105,
                             ActivityOptions.makeCustomAnimation(mContext, R.anim.anim_scale_in, R.anim.anim_scale_out).toBundle());
@@ -354,7 +354,7 @@ public class GroupsAndContactsAdapter extends BaseAdapter implements StickyListH
                         @Override
                         public void onClick(View v) {
                             Intent showAddGroupFragment = new Intent(mContext, AddGroupFragmentActivity.class);
-                            showAddGroupFragment.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            showAddGroupFragment.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             showAddGroupFragment.putExtra("type", 2);
                             // Reads the holder's id at click time. The holder belongs to this row
                             // alone, since holders are never reused.
