@@ -361,6 +361,10 @@ public class MomentsAdapterNew extends RecyclerView.Adapter<MomentsAdapterNew.Mo
                     } else {
                         GlideApp.with(itemView.getContext()).load(placeholder).into(schoolIv);
                     }
+                } else {
+                    // Back to the layout's default icon, which a new row shows for this case.
+                    GlideApp.with(itemView.getContext()).clear(schoolIv);
+                    schoolIv.setImageResource(R.drawable.ic_school_default);
                 }
                 // Only one card is visible per row. These lines must run on every school render,
                 // because the holder may last have shown the user card.
