@@ -142,6 +142,15 @@ public class PolymorphicGroupContactsAdapter extends RecyclerView.Adapter<Recycl
             if (!(contact.getUsername().equals(owner) || contact.getUsername().equals
                     (CarmenApp.loadUsername()))) {
                 contactItemLayout.setVisibility(View.VISIBLE);
+                if (contact.isSelected()) {
+                    selectionCheck.setVisibility(View.VISIBLE);
+                    contactItemLayout.setBackground(ContextCompat
+                            .getDrawable(mContext, R.color.blue_light_alpha_50));
+                } else {
+                    selectionCheck.setVisibility(View.GONE);
+                    contactItemLayout.setBackground(ContextCompat
+                            .getDrawable(mContext, R.color.tallevex__transparent));
+                }
 
                 final ContactData contactData = LRProviderUtils.retrieveContactByUsername
                         (mContext, contact.getUsername());
