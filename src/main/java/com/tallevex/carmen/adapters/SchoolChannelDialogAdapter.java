@@ -187,16 +187,20 @@ public class SchoolChannelDialogAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * Changes the data only. The caller must refresh the rows, for example with
+     * Changes the data only and returns the deselected channels' follower total, which the caller
+     * takes off the invite count. The caller must refresh the rows, for example with
      * notifyDatasetChanged.
      */
-    private void deselectCurrentlySelectedPublicChannelIfAny() {
+    private int deselectCurrentlySelectedPublicChannelIfAny() {
+        int followerCount = 0;
         for (LRChannelData lrChannelData : getSelectedChannels()) {
             if (!lrChannelData.getOwnerUsername().equalsIgnoreCase(CarmenApp.loadUsername())
                     && lrChannelData.getAccess() == LRChannelData.ChannelAccess.PUBLIC) {
                 lrChannelData.setSelected(false);
+                followerCount += lrChannelData.getFollowerCountInt();
             }
         }
+        return followerCount;
     }
 
     public class ChannelViewHolder extends RecyclerView.ViewHolder {
@@ -311,12 +315,17 @@ public class SchoolChannelDialogAdapter extends RecyclerView.Adapter<RecyclerVie
                                     inviteFragment.updateInviteCount(false, lrChannelData.getFollowerCountInt());
                                 } else if (isPublicChannelLimitReached()) {
                                     // With no pre-existing public choice from schoolIdList, the
-                                    // current one is swapped for this channel. This path leaves
-                                    // the invite count unchanged.
+                                    // current one is swapped for this channel, and the invite
+                                    // count follows the swap. The count gets the net change in
+                                    // one call: updateInviteCount reads its start value from the
+                                    // counter text, which a running count animation has not yet
+                                    // changed.
                                     if (getPreviouslySelectedPublicChannelId().isEmpty()) {
-                                        deselectCurrentlySelectedPublicChannelIfAny();
+                                        int followerChange = lrChannelData.getFollowerCountInt()
+                                                - deselectCurrentlySelectedPublicChannelIfAny();
                                         lrChannelData.setSelected(true);
                                         setSelected(true);
+                                        inviteFragment.updateInviteCount(followerChange > 0, Math.abs(followerChange));
                                         notifyDatasetChanged();
                                     } else {
                                         // Cancelling the previous toast stops repeated clicks from
