@@ -90,7 +90,7 @@ public class SoundsRecyclerAdapter extends RecyclerView.Adapter<SoundsRecyclerAd
             Log.d(TAG, "Sound Name = " + data.getName());
 
             // The icon is read from the app files dir as "<name>.png", so "drum" maps to
-            // "drum.png". If that file is missing, the button keeps its current image.
+            // "drum.png". If that file is missing, the button shows the layout's default play icon.
             File file = new File(mContext.getFilesDir(), data.getName() + ".png");
 
             if (file.exists()) {
@@ -107,6 +107,8 @@ public class SoundsRecyclerAdapter extends RecyclerView.Adapter<SoundsRecyclerAd
                 bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 
                 soundItemButton.setImageBitmap(bitmap);
+            } else {
+                soundItemButton.setImageResource(R.drawable.icon_soundeffects_white_play);
             }
 
 
