@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.hanks.htextview.rainbow.RainbowTextView;
 import com.tallevex.carmen.R;
@@ -140,6 +141,18 @@ public class FireworksAnimation {
         if (fireworksView.getParent() == null) {
             parentView.addView(fireworksView);
         }
+        if (!ViewCompat.isLaidOut(fireworksView)) {
+            fireworksView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    // The view counts as laid out only once its layout listeners have returned.
+                    v.post(() -> startRocketAnimation(type));
+                }
+            });
+            return;
+        }
 
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -150,7 +163,7 @@ public class FireworksAnimation {
         // Target deltas use the rocket and emitter positions from the last layout pass, read now.
         // Each run animates from translation 0, so rockets snap back to their layout spot before
         // flying again.
-        ValueAnimator translateX4 = ObjectAnimator.ofFloat(rocket4, "translationX", 0f, bottomRightEmitter.getX() - rocket4.getX());
+        ValueAnimator translateX4 = ObjectAnimator.ofFloat(rocket4, "translationX", 0f, bottomRightEmitter.getX() - rocket4.getLeft());
         // This listener writes the same value the ObjectAnimator already sets on the property, so
         // removing it does not change where the rocket ends up.
         translateX4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -161,7 +174,7 @@ public class FireworksAnimation {
             }
         });
 
-        ValueAnimator translateY4 = ObjectAnimator.ofFloat(rocket4, "translationY", 0f, bottomRightEmitter.getY() - rocket4.getY());
+        ValueAnimator translateY4 = ObjectAnimator.ofFloat(rocket4, "translationY", 0f, bottomRightEmitter.getY() - rocket4.getTop());
         translateY4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -187,7 +200,7 @@ public class FireworksAnimation {
         rocket4Animation.setDuration(1000);
         rocket4Animation.start();
 
-        ObjectAnimator translateX3 = ObjectAnimator.ofFloat(rocket3, "translationX", 0f, bottomLeftEmitter.getX() - rocket3.getX());
+        ObjectAnimator translateX3 = ObjectAnimator.ofFloat(rocket3, "translationX", 0f, bottomLeftEmitter.getX() - rocket3.getLeft());
         translateX3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -196,7 +209,7 @@ public class FireworksAnimation {
             }
         });
 
-        ObjectAnimator translateY3 = ObjectAnimator.ofFloat(rocket3, "translationY", 0f, bottomLeftEmitter.getY() - rocket3.getY());
+        ObjectAnimator translateY3 = ObjectAnimator.ofFloat(rocket3, "translationY", 0f, bottomLeftEmitter.getY() - rocket3.getTop());
         translateY3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -317,7 +330,7 @@ public class FireworksAnimation {
         // Only HEARTS_10K launches the two top rockets. They fly for 1500 ms, 500 ms longer than
         // the others, so their bursts come after the first wave.
         if (type == FireworksAnimationType.HEARTS_10K) {
-            ValueAnimator translateX6 = ObjectAnimator.ofFloat(rocket6, "translationX", 0f, topRightEmitter.getX() - rocket6.getX());
+            ValueAnimator translateX6 = ObjectAnimator.ofFloat(rocket6, "translationX", 0f, topRightEmitter.getX() - rocket6.getLeft());
             translateX6.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -326,7 +339,7 @@ public class FireworksAnimation {
                 }
             });
 
-            ValueAnimator translateY6 = ObjectAnimator.ofFloat(rocket6, "translationY", 0f, topRightEmitter.getY() - rocket6.getY());
+            ValueAnimator translateY6 = ObjectAnimator.ofFloat(rocket6, "translationY", 0f, topRightEmitter.getY() - rocket6.getTop());
             translateY6.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -348,7 +361,7 @@ public class FireworksAnimation {
             rocket6Animation.setDuration(1500);
             rocket6Animation.start();
 
-            ValueAnimator translateX7 = ObjectAnimator.ofFloat(rocket7, "translationX", 0f, topLeftEmitter.getX() - rocket7.getX());
+            ValueAnimator translateX7 = ObjectAnimator.ofFloat(rocket7, "translationX", 0f, topLeftEmitter.getX() - rocket7.getLeft());
             translateX7.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -357,7 +370,7 @@ public class FireworksAnimation {
                 }
             });
 
-            ObjectAnimator translateY7 = ObjectAnimator.ofFloat(rocket7, "translationY", 0f, topLeftEmitter.getY() - rocket7.getY());
+            ObjectAnimator translateY7 = ObjectAnimator.ofFloat(rocket7, "translationY", 0f, topLeftEmitter.getY() - rocket7.getTop());
             translateY7.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
