@@ -122,8 +122,8 @@ public class KissAnimation {
         parentView.setVisibility(View.VISIBLE);
 
         // 11 * 300 = 3300 ms, ticking every 300 ms. number is millisUntilFinished / 300 - 1, so
-        // ticks give indices 9 down to 1. The first tick gives 10, which is out of range, and
-        // index 0 is excluded by number > 0. A late tick can be skipped.
+        // ticks give indices 9 down to 0. The first tick gives 10, which is out of range, and
+        // index 0 is kept by number >= 0. A late tick can be skipped.
         CountDownTimer timer = new CountDownTimer((KISSES.size() + 1) * 300, 300) {
 
             @Override
@@ -131,7 +131,7 @@ public class KissAnimation {
                 int number = (int) millisUntilFinished / 300;
 
                 number--;
-                if (number < KISSES.size() && number > 0) {
+                if (number < KISSES.size() && number >= 0) {
                     ImageView kiss = KISSES.get(number);
 
                     kiss.setClickable(false);
