@@ -38,16 +38,16 @@ public class RandomGlowAnimation {
         final int width = drawable.getIntrinsicWidth();
         final int height = drawable.getIntrinsicHeight();
 
-        // Same tick scheme as above: (n + 1) * 300 ms, adding indices n - 1 down to 1. With
+        // Same tick scheme as above: (n + 1) * 300 ms, adding indices n - 1 down to 0. With
         // viewsCount 0 nothing is added.
-        CountDownTimer addingTimer = new CountDownTimer((viewList.size() + 1) * 300, 300) {
+        final CountDownTimer addingTimer = new CountDownTimer((viewList.size() + 1) * 300, 300) {
 
             @Override
             public void onTick(long millisUntilFinished) {
                 int number = (int) millisUntilFinished / 300;
 
                 number--;
-                if (number < viewList.size() && number > 0) {
+                if (number < viewList.size() && number >= 0) {
                     ImageView imageView = viewList.get(number);
 
                     parentView.addView(imageView);
@@ -73,7 +73,7 @@ public class RandomGlowAnimation {
         addingTimer.start();
 
         // Runs alongside the adding timer, e.g. duration 5000 with 10 views fires at 6000 ms. Only
-        // views attached by then are removed, and adding takes up to (n + 1) * 300 ms.
+        // views attached by then are shown; adding takes up to (n + 1) * 300 ms and stops here.
         CountDownTimer removeTimer = new CountDownTimer(duration + viewList.size() * 100, 100) {
 
             @Override
@@ -82,6 +82,7 @@ public class RandomGlowAnimation {
             @Override
             public void onFinish() {
                 Log.d(TAG, "showRandomGlowAnimation end -> remove views");
+                addingTimer.cancel();
                 for (ImageView imageView : viewList) {
                     imageView.clearAnimation();
                     AnimationUtils.removeViewFromParent(imageView);
