@@ -275,10 +275,15 @@ public class AddGroupFragmentActivity extends TalleVexBaseActivity {
                 showEditGroupUI(this.getIntent().getExtras().getString("id"));
                 break;
             // Back from the group screen while editing submits the changes rather than discarding
-            // them. It stays on screen if the name is empty or no members remain. After a submit
-            // the activity finishes only when GROUP_EDIT_SUCCESS arrives.
+            // them; without edit rights it just finishes. It stays on screen if the name is empty
+            // or no members remain. After a submit the activity finishes only when
+            // GROUP_EDIT_SUCCESS arrives.
             case EDIT_GROUP:
-                if (this.groupName.getText().length() == 0) {
+                if (!this.isEditable) {
+                    hideSoftKeyboard();
+                    setResult(RESULT_OK, this.getIntent());
+                    finish();
+                } else if (this.groupName.getText().length() == 0) {
                     Toast toast = Toast.makeText(this,
                             getResources().getString(R.string.group_info_missing), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -808,7 +813,7 @@ public class AddGroupFragmentActivity extends TalleVexBaseActivity {
         }
 
         // The usernames are collected to select picker rows by name below. isEditable becomes true
-        // when the current user is a group admin.
+        // when the current user is a group admin or the group owner.
         ArrayList<LRGroupMember> currentMembers = group.getGroupsMembersList();
         ArrayList<String> groupMemberUsernames = new ArrayList<>();
         for (LRGroupMember groupMember : currentMembers) {
@@ -816,7 +821,7 @@ public class AddGroupFragmentActivity extends TalleVexBaseActivity {
             GroupMember member = new GroupMember(groupMember.getUsername(), groupMember.getUsername(), groupMember.isAdmin());
 
             //Enable edit actions only if user is a group admin/owner
-            if ((groupMember.getUsername().equals(CarmenApp.loadUsername()) && groupMember.isAdmin()) || this.imOwnerOfGroup)
+            if ((groupMember.getUsername().equals(CarmenApp.loadUsername()) && groupMember.isAdmin()) || group.getOwnerUsername().equals(CarmenApp.loadUsername()))
                 this.isEditable = true;
 
             if (!mAdapter.getItems().contains(member)) {
@@ -982,9 +987,13 @@ public class AddGroupFragmentActivity extends TalleVexBaseActivity {
         CursorLoader loader = new CursorLoader(this, uri, fields, null, null, null);
         Cursor cursor = loader.loadInBackground();
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(columnIndex);
+            try {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                return cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         } else
             // If the Uri  is not a content Uri
             return uri.getPath();
