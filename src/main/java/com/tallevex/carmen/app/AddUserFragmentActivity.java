@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TabHost;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import butterknife.BindView;
@@ -173,8 +174,9 @@ public class AddUserFragmentActivity extends TalleVexBaseActivity {
             Log.d(TAG, "REQUEST_CODE_READ_CONTACTS_PERMISSION");
             // Check if contacts permission was granted
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                if (phonebookAddUserTabFragment != null)
-                    phonebookAddUserTabFragment.permissionRequestResult();
+                Fragment shownPhonebookFragment = getSupportFragmentManager().findFragmentByTag("tab_pb");
+                if (shownPhonebookFragment instanceof PhonebookAddUserTabFragment)
+                    ((PhonebookAddUserTabFragment) shownPhonebookFragment).permissionRequestResult();
             }
 
         }
