@@ -108,13 +108,18 @@ public class ChooseSchoolActivity extends AppCompatActivity
             ft.commit();
         } else if (savedInstanceState.getBoolean("grade_shown")) {
             selectedSchool = savedInstanceState.getParcelable("selected_school");
+            isRequestingToAddNewSchool = savedInstanceState.getBoolean("requesting_new_school");
+            schoolType = savedInstanceState.getInt("school_type");
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.choose_school_container, ChooseGradeFragment.newInstance(selectedSchool), "choose_grade_tag");
             ft.commit();
         } else {
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.choose_school_container, ChooseSchoolTypeFragment.newInstance(isChangingSchool));
-            ft.commit();
+            schoolType = savedInstanceState.getInt("school_type");
+            if (getSupportFragmentManager().findFragmentById(R.id.choose_school_container) == null) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.choose_school_container, ChooseSchoolTypeFragment.newInstance(isChangingSchool));
+                ft.commit();
+            }
         }
         AdjustSizeFullScreenKeyboard.assistActivity(this);
     }
@@ -162,8 +167,8 @@ public class ChooseSchoolActivity extends AppCompatActivity
     }
 
     /**
-     * Requires non-null data. schoolType is 0 unless onSchoolTypeSelected ran in this instance,
-     * because it is not saved in instance state.
+     * Requires non-null data. schoolType is 0 unless onSchoolTypeSelected ran in this instance or
+     * in the one whose saved instance state restored it.
      */
     private void showChooseGradeFragment(SchoolData data) {
         selectedSchool = data;
@@ -227,11 +232,13 @@ public class ChooseSchoolActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Fragment fr = getSupportFragmentManager().findFragmentByTag("choose_grade_tag");
-        // Saves the school only while the grade screen is present; onCreate reads these two keys
+        outState.putInt("school_type", schoolType);
+        // Saves the school only while the grade screen is present; onCreate reads these keys
         // back.
         if (fr != null) {
             outState.putParcelable("selected_school", selectedSchool);
             outState.putBoolean("grade_shown", true);
+            outState.putBoolean("requesting_new_school", isRequestingToAddNewSchool);
         }
     }
 
