@@ -267,6 +267,8 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
     private SoundsRecyclerAdapter soundsAdapter = null;
     private Group soundsLayout;
     private MediaPlayer mediaPlayer = null;
+    private boolean backendServiceBound = false;
+    private final Handler invitationAutoHideHandler = new Handler();
 
 
     private boolean privateMoment = false;
@@ -1057,13 +1059,14 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                                 if (isHost()) {
                                     game.removePlayer((TalleVexSubscriber) event.data);
                                 } else {
-                                    if (game.getCurrentParticipantUsername().equals(CarmenApp.loadUsername())) {
+                                    if (CarmenApp.loadUsername().equals(game.getCurrentParticipantUsername())) {
                                         game.cancelGameCountDownTimer();
                                         game.removeGameTimerView();
                                     }
                                 }
 
-                                if (game.getCurrentParticipantUsername().equals(((TalleVexSubscriber) event.data).getName())) {
+                                if (game.getCurrentParticipantUsername() != null
+                                        && game.getCurrentParticipantUsername().equals(((TalleVexSubscriber) event.data).getName())) {
                                     if (isHost()) {
                                         game.cancelGameCountDownTimer();
                                         game.removeGameTimerView();
@@ -1749,7 +1752,8 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         });
         // The banner hides itself after 6000 ms even if the user already closed it. Hiding again
         // has no further effect.
-        final Handler autoHide = new Handler();
+        final Handler autoHide = invitationAutoHideHandler;
+        autoHide.removeCallbacksAndMessages(null);
         autoHide.postDelayed(new Runnable() {
             public void run() {
                 hideMomentInvitation();
@@ -1823,6 +1827,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                         heartsView.setTag("heart_image");
                         heartsView.setImageResource(R.drawable.icon_heartsforgiving);
                     }
+                    mediaPlayer.release();
                 }
                 mediaPlayer = MediaPlayer.create(this, Uri.parse(file.getPath()));
                 if (mediaPlayer != null) {
@@ -1833,7 +1838,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                             heartsView.setImageResource(R.drawable.icon_heartsforgiving);
                         }
                     });
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             File file = new File(getApplicationContext().getFilesDir(), soundName + ".png");
@@ -1860,7 +1865,8 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                                 }, 100);
                             }
                         }
-                    });
+                    };
+                    preparedListener.onPrepared(mediaPlayer);
                     mediaPlayer.start();
                 }
             } else {
@@ -2896,6 +2902,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         // BIND_AUTO_CREATE creates the backend service if it is not already running, for as long
         // as the binding lasts.
         bindService(backendServiceIntent, backendServiceConnection, Context.BIND_AUTO_CREATE);
+        backendServiceBound = true;
 
         initAudioFocus();
         myAudioReceiver = new AudioIntentReceiver();
@@ -3270,8 +3277,24 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
             case REQUEST_CODE_MICROPHONE_ACCESS_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (betterQuality)
-                        mSession.publishStream(this, true);
+                    if (betterQuality) {
+                        hideLiveButton();
+                        flipCameraBg.setVisibility(View.VISIBLE);
+                        if (mSession != null) {
+                            CarmenApp.getInstance().getJobManager().addJobInBackground(
+                                    new AddMomentJoinerJob(mSession.getSessionId()));
+                            mSession.setPublishStartTimeStamp();
+                            mSession.setJoinedMoment();
+                            mSession.publishStream(this, true);
+                            if ((typeOfMoment == TypeOfMoment.GAME ||
+                                    typeOfMoment == TypeOfMoment.GAME_IN_PROGRESS ||
+                                    typeOfMoment == TypeOfMoment.GAME_IN_PROGRESS_WAITING_FOR_USERS) && game != null) {
+                                if (mSession.getTalleVexPublisher() != null) {
+                                    game.addPlayer(mSession.getTalleVexPublisher());
+                                }
+                            }
+                        }
+                    }
                     else {
                         multiButton.performClick();
                     }
@@ -3449,7 +3472,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
             if (!chatInputEditText.getText().toString().trim().isEmpty()) {
                 if (game != null && isGame() && gameType == Game.GameType.EMOJI) {
                     // Only a player other than the current participant may answer
-                    if (!game.getCurrentParticipantUsername().equals(CarmenApp.loadUsername())) {
+                    if (!CarmenApp.loadUsername().equals(game.getCurrentParticipantUsername())) {
                         hideKeyboardAndChat();
                         game.checkChatMsg(chatInputEditText.getText().toString());
                     }
@@ -3521,12 +3544,13 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         audioManager.abandonAudioFocus(afChangeListener);
         // Clear the foreground notification
         if (CarmenApp.mNotificationManager != null) {
-            showKilledOngoingMomentNotification();
             CarmenApp.mNotificationManager.cancel(10000);
+            showKilledOngoingMomentNotification();
         }
 
-        if(backendServiceConnection != null) {
+        if(backendServiceConnection != null && backendServiceBound) {
             unbindService(backendServiceConnection);
+            backendServiceBound = false;
         }
 
         // With no current activity recorded, the activity finishes without setting a result or any
@@ -3552,6 +3576,11 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
 
         // Unregister event subscriber
         EventBus.getDefault().unregister(this);
+
+        if (backendServiceBound) {
+            unbindService(backendServiceConnection);
+            backendServiceBound = false;
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
