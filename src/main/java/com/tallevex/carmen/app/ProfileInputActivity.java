@@ -43,11 +43,24 @@ public class ProfileInputActivity extends TalleVexBaseActivity
         // Opens the first step that is still missing. If the username, screen name and profile
         // picture are all present, no fragment is added and content_frame is left as the layout
         // defines it.
-        if ( CarmenApp.loadUsername().isEmpty() )
+        if ( savedInstanceState != null )
+        {
+            // The fragment manager restores the step that was shown; keep the restored avatar
+            // fragment so that permission results reach it.
+            if ( getSupportFragmentManager().findFragmentById( R.id.content_frame ) instanceof ProfileAvatarFragment )
+            {
+                profileAvatarFragment = (ProfileAvatarFragment) getSupportFragmentManager().findFragmentById( R.id.content_frame );
+            }
+        }
+        else if ( CarmenApp.loadUsername().isEmpty() )
         {
             showUsernameInputFragment();
         }
-        else if ( CarmenApp.loadScreenname().isEmpty() || !CarmenApp.isProfilePicAdded() )
+        else if ( CarmenApp.loadScreenname().isEmpty() )
+        {
+            showScreenNameInputFragment();
+        }
+        else if ( !CarmenApp.isProfilePicAdded() )
         {
             showProfileInputFragment();
         }
