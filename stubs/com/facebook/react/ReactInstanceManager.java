@@ -69,6 +69,17 @@ public class ReactInstanceManager {
     }
 
     /**
+     * Drops the React context with its native modules and view managers.
+     */
+    public void destroy() {
+        currentReactContext = null;
+        nativeModules.clear();
+        viewManagers.clear();
+        currentActivity = null;
+        defaultBackButtonImpl = null;
+    }
+
+    /**
      * No JavaScript handles Back, so the resumed host's default Back runs.
      */
     public void onBackPressed() {

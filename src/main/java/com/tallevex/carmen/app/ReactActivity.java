@@ -97,6 +97,7 @@ public class ReactActivity extends TalleVexBaseActivity implements DefaultHardwa
     protected void onDestroy() {
         if (mReactInstanceManager != null) {
             mReactInstanceManager.onHostDestroy(this);
+            mReactInstanceManager.destroy();
         }
         super.onDestroy();
     }
