@@ -31,6 +31,8 @@ public class SchoolRequestActivity extends TalleVexBaseActivity implements Reque
 
     private int schoolType;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
@@ -40,6 +42,13 @@ public class SchoolRequestActivity extends TalleVexBaseActivity implements Reque
         // If the caller gave no school type, it defaults to 1.
         schoolType = getIntent().getIntExtra( "school_type_extra", 1 );
         showUnlockFragment();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages( null );
+        super.onDestroy();
     }
 
     private void showUnlockFragment()
@@ -57,7 +66,7 @@ public class SchoolRequestActivity extends TalleVexBaseActivity implements Reque
         fm.commit();
         // The 2000 ms delay keeps GoodJobFragment on screen before moving on. new Handler() binds
         // to this thread's looper, which is the main one here.
-        new Handler().postDelayed( new Runnable()
+        handler.postDelayed( new Runnable()
         {
             @Override
             public void run()
