@@ -118,17 +118,16 @@ public class SettingsActivity extends TalleVexBaseActivity implements View.OnCli
     public void onResume() {
         super.onResume();
 
+        // The toggle methods never touch the views directly. The labels, icons and switch are
+        // updated only when this listener fires after a commit.
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+
         // The school button is active only when the loaded country code is in the supported list.
-        // The preference change listener is also registered only in that case.
         String[] countryCodes = getResources().getStringArray(R.array.supported_country_codes);
         List<String> supportedCountryCodes = new ArrayList<>(Arrays.asList(countryCodes));
         String loadedCountryCode = CarmenApp.loadCountryCode();
 
         if (supportedCountryCodes.contains(loadedCountryCode)) {
-            // The toggle methods never touch the views directly. The labels, icons and switch are
-            // updated only when this listener fires after a commit.
-            PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // With no stored school, the JSON is the empty string and Gson returns null, so
             // hasSchool becomes false.
