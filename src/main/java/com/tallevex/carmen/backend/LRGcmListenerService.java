@@ -551,7 +551,7 @@ public class LRGcmListenerService extends GcmListenerService {
         final Resources resources = CarmenApp.getContext().getResources();
         String bigContent;
         if (!isGame) {
-            bigContent = String.format(Locale.US, resources.getString(R.string.moment_game_published_to_group), originatorUsername, groupName);
+            bigContent = String.format(Locale.US, resources.getString(R.string.notification_moment_published_to_channel), originatorUsername, groupName);
         } else {
             bigContent = getString(R.string.moment_game_published_to_group, originatorUsername, groupName);
         }

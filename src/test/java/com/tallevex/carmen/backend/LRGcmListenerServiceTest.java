@@ -148,7 +148,7 @@ public class LRGcmListenerServiceTest {
 				"New friend: @eva accepted your friend request -> .app.StartScreenActivity",
 				"New group: ana added you to Chess -> .app.StartScreenActivity",
 				"picnic: juan is live at Chess club -> .app.StartScreenActivity",
-				"Carmen: juan started a game in Chess -> .app.StartScreenActivity",
+				"Carmen: juan is live at Chess -> .app.StartScreenActivity",
 				"beach: @juan is live now -> .app.StartScreenActivity",
 				"Carmen: @ana is here! Say hi -> .app.StartScreenActivity",
 				"Carmen: eva joined your school -> .app.StartScreenActivity",
