@@ -468,19 +468,26 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
     if (!channelDataArrayList.isEmpty()) {
       String[] startTopics = new String[channelDataArrayList.size()];
       String[] stopTopics = new String[channelDataArrayList.size()];
+      String[] stateTopics = new String[channelDataArrayList.size()];
 
       for (int i = 0; i < channelDataArrayList.size(); i++) {
-        startTopics[i] = String.format(Locale.US, "lv/channel/%s/publish/start/",
+        startTopics[i] = String.format(Locale.US, "lv/school/%s/publish/start/",
             channelDataArrayList.get(i).getId());
       }
 
       for (int i = 0; i < channelDataArrayList.size(); i++) {
-        stopTopics[i] = String.format(Locale.US, "lv/channel/%s/publish/stop/",
+        stopTopics[i] = String.format(Locale.US, "lv/school/%s/publish/stop/",
+            channelDataArrayList.get(i).getId());
+      }
+
+      for (int i = 0; i < channelDataArrayList.size(); i++) {
+        stateTopics[i] = String.format(Locale.US, "lv/school/%s/state/",
             channelDataArrayList.get(i).getId());
       }
 
       mqttConnectionClient.unsubscribeToTopic(startTopics);
       mqttConnectionClient.unsubscribeToTopic(stopTopics);
+      mqttConnectionClient.unsubscribeToTopic(stateTopics);
     }
   }
 
@@ -867,6 +874,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
     EventBus.getDefault().unregister(momentInvitationNotificationManager);
     this.serverReconnect.stopReloginTimer();
     context.unregisterReceiver(ringModeIntentReceiver);
+    context.getApplicationContext().getContentResolver().unregisterContentObserver(lrContentObserver);
   }
 
   @Override
@@ -2557,7 +2565,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
           LRProviderGroupUtils.deleteGroup(CarmenApp.getContext(), proto.getGroupId());
 
           EventBus.getDefault().post(new ContactsFragmentEvent(LREventType.GROUP_NEW_DATA_RECEIVED, null));
-        } else {
+        } else if (groupData != null) {
 
           LRGroupMember groupMember = new LRGroupMember();
           groupMember.setUsername(proto.getUserLeaving());
@@ -2787,7 +2795,8 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
 
         MqttProto.PublishMomentToChannelProto proto = MqttProto.PublishMomentToChannelProto.parseFrom(message.getPayload());
         LRChannelData channelData = LRProviderChannelUtils.getChannelById(context, proto.getChannelId());
-        if (LRProviderChannelUtils.isChannelGameOfTheDay(getCurrentActivity(), channelData.getId())) {
+        if (channelData != null
+            && LRProviderChannelUtils.isChannelGameOfTheDay(getCurrentActivity(), channelData.getId())) {
           MomentsFragmentEvent event = new MomentsFragmentEvent(LREventType.GAME_OF_DAY_END, null);
           EventBus.getDefault().post(event);
         }
@@ -3645,6 +3654,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
         URL urlProfileImage = new URL(CarmenApp.getProfilePicUrl(chatMessage.getUsername()));
         InputStream inputStreamProfileImage = urlProfileImage.openStream();
         bitmapProfile = BitmapFactory.decodeStream(inputStreamProfileImage);
+        inputStreamProfileImage.close();
 
       } catch (Exception e) {
         Log.e("Error", e.getMessage());
