@@ -56,6 +56,7 @@ public class ContactData implements Parcelable, Serializable{
         this.joinRequested = false;
         this.joinRequestedTimeStamp = 0;
         this.username = username;
+        this.onlineStatus = new UserOnlineStatus();
     }
 
     /**
@@ -229,11 +230,16 @@ public class ContactData implements Parcelable, Serializable{
         if (o != null && o.getClass() == ContactData.class) {
             ContactData c = (ContactData) o;
             // Only usernames are compared; name, phone, status and online state are ignored.
-            if (this.username.equals(c.getUsername())) {
+            if (this.getUsername().equals(c.getUsername())) {
                 equal = true;
             }
         }
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return getUsername().hashCode();
     }
 
     /**
