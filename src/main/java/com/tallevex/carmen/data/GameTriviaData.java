@@ -8,6 +8,7 @@ import com.tallevex.carmen.utils.Log;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Trivia question with its answers. possibleAnswers always holds the correct answer at order 0 and
@@ -133,6 +134,7 @@ public class GameTriviaData implements Parcelable {
             isOwnAnswer = in.readByte() != 0;
             answerOrder = in.readInt();
             notLiveUserAnswerCount = in.readInt();
+            liveUsersAnswer = new HashSet<>(in.createStringArrayList());
         }
 
         public int getAnswerOrder() {
@@ -188,6 +190,7 @@ public class GameTriviaData implements Parcelable {
             dest.writeByte((byte) (isOwnAnswer ? 1 : 0));
             dest.writeInt(answerOrder);
             dest.writeInt(notLiveUserAnswerCount);
+            dest.writeStringList(new ArrayList<>(liveUsersAnswer));
         }
     }
 
@@ -213,6 +216,9 @@ public class GameTriviaData implements Parcelable {
         correctAnswer = in.readString();
         incorrectAnswers = in.createStringArrayList();
         username = in.readString();
+        String difficultyName = in.readString();
+        difficulty = difficultyName == null ? null : Difficulty.valueOf(difficultyName);
+        possibleAnswers = in.createTypedArrayList(GameTriviaAnswer.CREATOR);
     }
 
     @Override
@@ -222,6 +228,8 @@ public class GameTriviaData implements Parcelable {
         dest.writeString(correctAnswer);
         dest.writeStringList(incorrectAnswers);
         dest.writeString(username);
+        dest.writeString(difficulty == null ? null : difficulty.name());
+        dest.writeTypedList(possibleAnswers);
     }
 
     @Override
@@ -237,8 +245,8 @@ public class GameTriviaData implements Parcelable {
         this.category = category;
         // The result is discarded. The call only makes a type other than MULTIPLE or BOOLEAN
         // throw.
-        Type.valueOf(type.toUpperCase());
-        this.difficulty = Difficulty.valueOf(difficulty.toUpperCase());
+        Type.valueOf(type.toUpperCase(Locale.ROOT));
+        this.difficulty = Difficulty.valueOf(difficulty.toUpperCase(Locale.ROOT));
         this.question = question;
         this.correctAnswer = correctAnswer;
         this.incorrectAnswers = incorrectAnswers;
