@@ -105,15 +105,20 @@ public class GroupMember implements Parcelable, Serializable, Comparable<GroupMe
         // username alone, case-sensitively.
         if (object != null && object.getClass() == GroupMember.class) {
             GroupMember member = (GroupMember) object;
-            result = (this.username.equals(member.getUsername()));
+            result = (this.getUsername().equals(member.getUsername()));
         }
         return result;
     }
 
     @Override
+    public int hashCode() {
+        return getUsername().hashCode();
+    }
+
+    @Override
     public int compareTo(GroupMember user) {
         // Ordering lower-cases both usernames, so "ana" and "Ana" compare as 0.
-        return this.username.toLowerCase().compareTo(user.getUsername().toLowerCase());
+        return this.getUsername().toLowerCase().compareTo(user.getUsername().toLowerCase());
     }
 
     @Override
