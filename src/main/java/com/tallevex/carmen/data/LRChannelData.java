@@ -322,7 +322,7 @@ public class LRChannelData implements Parcelable {
     public void setFollowers(Object object) {
         if (object instanceof String) {
             followers = (String) object;
-            String[] followersStringArray = followers.split(",");
+            String[] followersStringArray = followers.isEmpty() ? new String[0] : followers.split(",");
             for (String followerUserName : followersStringArray) {
                 followersList.add(followerUserName);
             }
@@ -362,7 +362,7 @@ public class LRChannelData implements Parcelable {
     public void setPublishers(Object object) {
         if (object instanceof String) {
             publishers = (String) object;
-            String[] publishersStringArray = publishers.split(",");
+            String[] publishersStringArray = publishers.isEmpty() ? new String[0] : publishers.split(",");
             for (String publisherUserName : publishersStringArray) {
                 publishersList.add(publisherUserName);
             }
