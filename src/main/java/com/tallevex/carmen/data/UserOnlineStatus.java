@@ -26,12 +26,13 @@ public class UserOnlineStatus implements Parcelable{
 		lastTimeOnline = -1l;
 	}
 	/**
-	 * Reads must follow writeToParcel's order exactly: username, lastTimeOnline, sessionId.
+	 * Reads must follow writeToParcel's order exactly: username, lastTimeOnline, sessionId, statusType.
 	 */
 	protected UserOnlineStatus(Parcel in){
 		username = in.readString();
 		lastTimeOnline = in.readLong();
 		sessionId = in.readString();
+		statusType = (LiveRingerStatusProto.StatusType) in.readSerializable();
 	}
 	
 	public String getUsername() {
@@ -75,6 +76,11 @@ public class UserOnlineStatus implements Parcelable{
 		return false;
 	}
 
+	@Override
+	public int hashCode(){
+		return username == null ? 0 : username.hashCode();
+	}
+
 	/**
 	 * Reads the cursor's current row without moving it. The row must hold all four named columns.
 	 */
@@ -105,6 +111,7 @@ public class UserOnlineStatus implements Parcelable{
 		dest.writeString(username);
 		dest.writeLong(lastTimeOnline);
 		dest.writeString(sessionId);
+		dest.writeSerializable(statusType);
 	}
 	/**
 	 * Android finds this field by the name CREATOR when unparceling.
