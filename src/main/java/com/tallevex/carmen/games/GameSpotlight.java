@@ -743,7 +743,8 @@ public class GameSpotlight extends Game implements GameSpotlightInterface {
 
         // The comparison is >= rather than ==, so the round also starts if the expected count was
         // set lower than the submissions already received.
-        if (numberOfUsersWithSubmittedQuestions >= numberOfUsersThatCanSubmitQuestions) {
+        if (currentQuestionOrder == 0 &&
+                numberOfUsersWithSubmittedQuestions >= numberOfUsersThatCanSubmitQuestions) {
             Log.d(TAG, "Every user has send questions");
             completeQuestionsIfNeededAndStartRound();
         }
