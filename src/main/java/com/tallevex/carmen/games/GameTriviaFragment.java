@@ -80,6 +80,14 @@ public class GameTriviaFragment extends Fragment {
 
         questionText = (TextView) view.findViewById(R.id.questionText);
 
+        itemViewList.clear();
+        answerCenterList.clear();
+        answerRightList.clear();
+        answerLeftList.clear();
+        resultCorrectIvList.clear();
+        resultWrongIvList.clear();
+        userAnswerIndicatorList.clear();
+
         // Each list holds four views added in slot order 1 to 4; the answer count must not exceed
         // four, since each answer needs its own slot.
         itemViewList.add((ConstraintLayout) view.findViewById(R.id.item1));
