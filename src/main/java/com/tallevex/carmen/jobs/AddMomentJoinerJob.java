@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts the current user's join for one moment session. Only the newest instance sends anything,
- * and older ones finish without a request.
+ * Posts the current user's join for one moment session. Only the newest instance, or one restored
+ * from storage, sends anything, and older ones finish without a request.
  */
 public class AddMomentJoinerJob extends Job {
 
@@ -67,8 +67,8 @@ public class AddMomentJoinerJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type sends its request
-        if (id != jobCounter.get()) {
+        // Only the most recently created job of this type, or one restored from storage, sends its request
+        if (id < jobCounter.get()) {
             // Returning normally marks the job done, so a superseded job is not retried.
             return;
         }
