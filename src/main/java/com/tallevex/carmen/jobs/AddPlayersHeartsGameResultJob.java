@@ -67,8 +67,8 @@ public class AddPlayersHeartsGameResultJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type sends its request
-        if (id != jobCounter.get()) {
+        // Only the most recently created job of this type, or one restored from storage, sends its request
+        if (id < jobCounter.get()) {
             return;
         }
 
@@ -104,7 +104,7 @@ public class AddPlayersHeartsGameResultJob extends Job {
         addPlayersHeartsGameResultRequest = new JsonObjectRequest(Request.Method.POST,
                 CarmenApp.getLRRestRequestUrlForRequestTag("game/results/add"), jsonBody,
                 new Response.Listener<JSONObject>() {
-                    // The reply and any error are ignored; nothing is stored or posted.
+                    // The reply is ignored and any error is only logged; nothing is stored or posted.
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -113,7 +113,7 @@ public class AddPlayersHeartsGameResultJob extends Job {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Log.d(TAG, "Add Hearts error -> " + error);
             }
         });
 
