@@ -83,8 +83,8 @@ public class AddSchoolRequestJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type sends its request
-        if (id != jobCounter.get()) {
+        // Only the most recently created job of this type, or one restored from storage, sends its request
+        if (id < jobCounter.get()) {
             return;
         }
 
