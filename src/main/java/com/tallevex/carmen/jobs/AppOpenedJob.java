@@ -54,6 +54,11 @@ public class AppOpenedJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
+        // A job restored after a process restart may carry an id above the fresh counter
+        int current;
+        while ((current = jobCounter.get()) < id && !jobCounter.compareAndSet(current, id)) {
+        }
+
         // Only the most recently created job of this type sends its request
         if (id != jobCounter.get()) {
             return;
