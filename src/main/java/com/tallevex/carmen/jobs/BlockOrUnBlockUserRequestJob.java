@@ -21,6 +21,9 @@ import com.path.android.jobqueue.Params;
 import de.greenrobot.event.EventBus;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -35,6 +38,9 @@ public class BlockOrUnBlockUserRequestJob extends Job {
     public static final String TAG = BlockOrUnBlockUserRequestJob.class.getSimpleName();
 
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
+
+    private static final Map<String, Integer> latestIdByTarget =
+            Collections.synchronizedMap(new HashMap<String, Integer>());
 
     private final int id;
 
@@ -51,6 +57,7 @@ public class BlockOrUnBlockUserRequestJob extends Job {
         id = jobCounter.incrementAndGet();
 
         this.targetUsername = targetUsername;
+        latestIdByTarget.put(targetUsername, id);
         // Any other action value is still sent, but its reply triggers no event, no toast and no
         // deletion.
         this.action = action;
@@ -74,8 +81,9 @@ public class BlockOrUnBlockUserRequestJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this type sends its request
-        if (id != jobCounter.get()) {
+        // Only the most recently created job of this type for the same target user sends its request
+        Integer latestId = latestIdByTarget.get(targetUsername);
+        if (latestId != null && id != latestId) {
             return;
         }
 
@@ -142,7 +150,7 @@ public class BlockOrUnBlockUserRequestJob extends Job {
                     }
                 }
             });
-            blockUnBlockUserRequest.setTag("user/block");
+            blockUnBlockUserRequest.setTag("user/block" + targetUsername);
             blockUnBlockUserRequest.setPriority(Request.Priority.HIGH);
             blockUnBlockUserRequest.setShouldCache(false);
             blockUnBlockUserRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -156,7 +164,7 @@ public class BlockOrUnBlockUserRequestJob extends Job {
 
         if (blockUnBlockUserRequest != null) {
             // This must match the tag set on the request above.
-            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("user/block");
+            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("user/block" + targetUsername);
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(blockUnBlockUserRequest);
         }
     }
