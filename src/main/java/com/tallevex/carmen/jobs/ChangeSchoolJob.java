@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the user's new school, grade and letter to the server and reports the result over the
- * EventBus. Only the most recently created instance does any work.
+ * EventBus. Only the most recently created instance, or one restored from storage, does any work.
  */
 public class ChangeSchoolJob extends Job {
 
@@ -75,7 +75,7 @@ public class ChangeSchoolJob extends Job {
 
         // A job created after this one has raised the counter, so this older one sends nothing and
         // finishes without posting any event.
-        if (this.id != ChangeSchoolJob.jobCounter.get()) {
+        if (this.id < ChangeSchoolJob.jobCounter.get()) {
             // abort if there is a newer job
             return;
         }
