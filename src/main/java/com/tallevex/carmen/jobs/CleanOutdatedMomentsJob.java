@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Removes outdated moments through LRProviderUtils. It needs no network and only the newest
- * instance runs.
+ * instance, or one restored from storage, runs.
  */
 public class CleanOutdatedMomentsJob extends Job {
 
@@ -34,7 +34,7 @@ public class CleanOutdatedMomentsJob extends Job {
     public void onRun() throws Throwable {
 
         // A later instance will do the same cleanup, so this one skips it.
-        if (this.id != CleanOutdatedMomentsJob.jobCounter.get()) {
+        if (this.id < CleanOutdatedMomentsJob.jobCounter.get()) {
             // abort if there is a newer job
             return;
         }
