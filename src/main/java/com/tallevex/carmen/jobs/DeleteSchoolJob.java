@@ -59,7 +59,7 @@ public class DeleteSchoolJob extends Job {
     public void onRun() throws Throwable {
 
         // A newer delete job exists, so this one neither sends nor posts anything.
-        if (this.id != DeleteSchoolJob.jobCounter.get()) {
+        if (this.id < DeleteSchoolJob.jobCounter.get()) {
             // abort if there is a newer job
             return;
         }
