@@ -10,6 +10,8 @@ import com.tallevex.carmen.rest.VolleySingleton;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -40,6 +42,17 @@ public class EndAllMomentsJob extends Job {
         // "endAllMoments" jobs.
         super(new Params(Priority.HIGH).requireNetwork().persist().groupBy("endAllMoments"));
         this.id = jobCounter.incrementAndGet();
+    }
+
+    /**
+     * A restored job raises the counter to its own id, so it is not taken for an older one.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int current = jobCounter.get();
+        while (current < this.id && !jobCounter.compareAndSet(current, this.id)) {
+            current = jobCounter.get();
+        }
     }
 
     @Override
