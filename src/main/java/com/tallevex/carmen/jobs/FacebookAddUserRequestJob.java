@@ -34,10 +34,12 @@ public class FacebookAddUserRequestJob extends Job {
     public static final String TAG = FacebookAddUserRequestJob.class.getSimpleName();
 
     /**
-     * Each constructor takes the next value, so a job created later makes every older one skip its
-     * run.
+     * Each constructor takes the next value, so an older job skips its run when the newest job is
+     * for the same fbId.
      */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
+
+    private static volatile String latestFbId;
 
     private final int id;
 
@@ -61,6 +63,7 @@ public class FacebookAddUserRequestJob extends Job {
         super(new Params(Priority.HIGH).requireNetwork().persist().groupBy("add_fbuser"));
         this.id = jobCounter.incrementAndGet();
         this.fbId = fbId;
+        latestFbId = fbId;
     }
 
     @Override
@@ -72,7 +75,8 @@ public class FacebookAddUserRequestJob extends Job {
     public void onRun() throws Throwable {
 
         // detect if there is a newer job
-        if (this.id != FacebookAddUserRequestJob.jobCounter.get()) {
+        if (this.id != FacebookAddUserRequestJob.jobCounter.get()
+                && latestFbId != null && latestFbId.equals(this.fbId)) {
             // abort this job
             return;
         }
@@ -145,7 +149,7 @@ public class FacebookAddUserRequestJob extends Job {
 
                                     // Statuses 611, 612, 614, 616 and 617 all post
                                     // ADD_FB_USER_REQUEST_FAILED. Any other status that has a body
-                                    // posts nothing.
+                                    // posts it too.
                                     if (serverCode == 611) {
                                         // send event back to facebookaddusertabfragment
                                         EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.ADD_FB_USER_REQUEST_FAILED, null));
@@ -168,6 +172,9 @@ public class FacebookAddUserRequestJob extends Job {
                                         // send event back to facebookaddusertabfragment
                                         EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.ADD_FB_USER_REQUEST_FAILED, null));
 
+                                    } else {
+                                        // send event back to facebookaddusertabfragment
+                                        EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.ADD_FB_USER_REQUEST_FAILED, null));
                                     }
                                 } else {
 
@@ -181,7 +188,7 @@ public class FacebookAddUserRequestJob extends Job {
                     });
 
             // Must stay identical to the string passed to clearRequestQueue below.
-            fbAddUserRequest.setTag("friend");
+            fbAddUserRequest.setTag("friend" + fbId);
             fbAddUserRequest.setPriority(Request.Priority.HIGH);
             fbAddUserRequest.setShouldCache(false);
             // The first attempt waits 10 s, then up to 3 retries follow. Multiplier 1 doubles each
@@ -196,7 +203,7 @@ public class FacebookAddUserRequestJob extends Job {
 
         if (fbAddUserRequest != null) {
 
-            VolleySingleton.getInstance(this.getApplicationContext()).clearRequestQueue("friend");
+            VolleySingleton.getInstance(this.getApplicationContext()).clearRequestQueue("friend" + fbId);
             VolleySingleton.getInstance(this.getApplicationContext()).addToRequestQueue(fbAddUserRequest);
         }
     }
