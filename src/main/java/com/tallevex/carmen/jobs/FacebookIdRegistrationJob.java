@@ -51,9 +51,10 @@ public class FacebookIdRegistrationJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // A job that is no longer the newest ends here without sending anything or posting any
-        // event. The counter is static, so this only compares jobs built in the same process.
-        if (id != jobCounter.get()) {
+        // A job built before a newer one in this process ends here without sending anything or
+        // posting any event. The counter is static and starts again at zero, so a job restored
+        // after a restart is not skipped.
+        if (id < jobCounter.get()) {
             return;
         }
 
@@ -103,9 +104,8 @@ public class FacebookIdRegistrationJob extends Job {
                                         int statusCode = networkResponse.statusCode;
                                         String responseData = new String(networkResponse.data, Charset.forName("UTF-8"));
                                         Log.e(TAG, "server return error for Facebook id registration (" + statusCode + ") " + responseData);
-                                        // Only 601, 602, 603, 604, 608 and 609 post an event. Any
-                                        // other status with a body is only logged, and no
-                                        // subscriber hears of it.
+                                        // 601, 602, 603, 604, 608, 609 and any other status with
+                                        // a body post FAILED with the status code.
                                         if ( statusCode == 601 ) {
                                             EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.FB_ID_REGISTRATION_FAILED, statusCode));
                                         } else if ( statusCode == 602 ) {
@@ -117,6 +117,8 @@ public class FacebookIdRegistrationJob extends Job {
                                         } else if (statusCode == 608 ) {
                                             EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.FB_ID_REGISTRATION_FAILED, statusCode));
                                         } else if (statusCode == 609 ) {
+                                            EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.FB_ID_REGISTRATION_FAILED, statusCode));
+                                        } else {
                                             EventBus.getDefault().post(new FacebookAddUserTabFragmentEvent(LREventType.FB_ID_REGISTRATION_FAILED, statusCode));
                                         }
                                     }
