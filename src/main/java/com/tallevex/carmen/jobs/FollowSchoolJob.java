@@ -127,6 +127,7 @@ public class FollowSchoolJob extends Job {
                                         if (postChooseSchoolActivityEvent) {
                                             EventBus.getDefault().post(new ChooseSchoolActivityEvent(LREventType.FOLLOW_SCHOOL_FAILED, null));
                                         }
+                                        return;
                                     }
 
                                     // Success needs a parsed schoolId equal to the requested one,
