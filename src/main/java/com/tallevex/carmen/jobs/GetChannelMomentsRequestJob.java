@@ -35,8 +35,8 @@ public class GetChannelMomentsRequestJob extends Job {
     public static final String TAG = GetChannelMomentsRequestJob.class.getSimpleName();
 
     /**
-     * Shared by every instance. Each constructor bumps it, so only the newest job sees its own id
-     * in onRun, and the others return without sending anything.
+     * Shared by every instance. Each constructor bumps it, so only the newest job, or one restored
+     * from storage, gets past the check in onRun, and the others return without sending anything.
      */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int id;
@@ -78,8 +78,8 @@ public class GetChannelMomentsRequestJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently created job of this kind runs
-        if (id != jobCounter.get()) {
+        // Only the most recently created job of this kind, or one restored from storage, runs
+        if (id < jobCounter.get()) {
             return;
         }
 
@@ -178,6 +178,7 @@ public class GetChannelMomentsRequestJob extends Job {
 
         try {
             for (int i = 0; i < momentsList.length() ; i++) {
+                try {
 
                 momentObject = momentsList.getJSONObject(i);
 
@@ -205,9 +206,8 @@ public class GetChannelMomentsRequestJob extends Job {
                 // -1 marks a missing "status".
                 momentData.setVideosShareStatus(momentObject.optInt("status", -1));
 
-                // Unlike the opt calls, this throws when "channel" is missing or not an array. The
-                // catch at the end then drops the whole batch, saving nothing and posting no
-                // event. The same applies to "archivedVideos" below.
+                // Unlike the opt calls, this throws when "channel" is missing or not an array, and
+                // that moment is skipped. The same applies to "archivedVideos" below.
                 JSONArray channelIdArray = momentObject.getJSONArray("channel");
 
                 ArrayList<String> channelIdStringList = new ArrayList<>();
@@ -241,6 +241,9 @@ public class GetChannelMomentsRequestJob extends Job {
 
                 // store the moment data object in the list
                 momentDataList.add(momentData);
+                } catch (Exception e) {
+                    Log.d(TAG, "skipped moment. Reason: ", e);
+                }
             }
 
             // save obtained moments list in the database
@@ -252,7 +255,8 @@ public class GetChannelMomentsRequestJob extends Job {
 
             Log.d(TAG, "saved moment list: ");
         } catch (Exception e) {
-
+            Log.e(TAG, "failed to parse or save channel moments list: " + e);
+            e.printStackTrace();
         }
     }
 }
