@@ -54,6 +54,12 @@ public class GetEmojiListJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
+        // A job restored after a process restart raises the counter to its stored id
+        int current = jobCounter.get();
+        while (current < id && !jobCounter.compareAndSet(current, id)) {
+            current = jobCounter.get();
+        }
+
         // Only the most recently created job of this kind runs
         if (id != jobCounter.get()) {
             return;
