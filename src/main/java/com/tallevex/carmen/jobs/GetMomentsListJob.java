@@ -90,8 +90,8 @@ public class GetMomentsListJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job of this type runs
-        if(id != jobCounter.get()){
+        // only the most recently created job of this type runs, or a persisted job after a restart
+        if(jobCounter.get() != 0 && id != jobCounter.get()){
             return;
         }
 
@@ -215,8 +215,7 @@ public class GetMomentsListJob extends Job {
 
                                             // Pruning runs after saveGroups, so groups saved just
                                             // now are in this list. If "existingGroups" is absent,
-                                            // ids stays empty and every local group is deleted,
-                                            // including those just saved.
+                                            // no local group is deleted.
                                             ArrayList<LRGroupData> localGroups = LRProviderGroupUtils.getGroupList(getApplicationContext());
 
                                             ArrayList<String> ids = new ArrayList<String>();
@@ -228,7 +227,7 @@ public class GetMomentsListJob extends Job {
 
                                             // remove local groups the server no longer reports
                                             for (LRGroupData lrgd : localGroups) {
-                                                if (!ids.contains(lrgd.getId())) {
+                                                if (existingGroupJsonArray != null && !ids.contains(lrgd.getId())) {
                                                     LRProviderGroupUtils.deleteGroup(getApplicationContext(), lrgd.getId());
                                                     Log.d(TAG, "Deleted group with id." + lrgd.getId());
                                                 }
@@ -315,14 +314,15 @@ public class GetMomentsListJob extends Job {
     }
 
     /**
-     * All entries are parsed first and then saved in one call. Any exception in a single entry
-     * drops the whole batch.
+     * All entries are parsed first and then saved in one call. An entry that fails to parse is
+     * skipped.
      */
     protected void saveMoments(JSONArray momentsList){
         ArrayList<MomentData> moments = new ArrayList <MomentData>();
 
             try {
                 for(int e = 0; e< momentsList.length(); e++) {
+                    try {
                     JSONObject json = momentsList.getJSONObject(e);
 
                     MomentData moment = new MomentData();
@@ -346,7 +346,7 @@ public class GetMomentsListJob extends Job {
                     moment.setTotalViewerCount(json.optString("totalViewerCount", "0"));
                     moment.setVideosShareStatus(json.optInt("status",-1));
 
-                    // "share" is required, and a moment without it aborts the batch.
+                    // "share" is required, and a moment without it is skipped.
                     JSONArray shareDataJsonArray = json.getJSONArray("share");
 
                     ArrayList<ShareData> mShareDataList = new ArrayList <ShareData>();
@@ -382,9 +382,10 @@ public class GetMomentsListJob extends Job {
                         shareData.setTimeStamp(jsonshareObject.optString("timestamp", null));
 
                         // This compares against the literal text "null", which is how optString
-                        // renders a JSON null. Type-0 invitations with such an id fall back to the
-                        // invited name.
-                        if(shareData.getTypeOfInvitation() == 0 && shareData.getObjectId().equalsIgnoreCase("null")){
+                        // renders a JSON null. Type-0 invitations with such an id, or with no id,
+                        // fall back to the invited name.
+                        if(shareData.getTypeOfInvitation() == 0
+                                && (shareData.getObjectId() == null || shareData.getObjectId().equalsIgnoreCase("null"))){
                             shareData.setObjectId(shareData.getName());
                         }
 
@@ -403,7 +404,7 @@ public class GetMomentsListJob extends Job {
                         moment.setMomentRole(MomentRole.PARTICIPANT);
 
                     // "archivedVideos" is read with getJSONArray here and below, so a moment
-                    // without it aborts the batch.
+                    // without it is skipped.
                     Log.d(TAG, "archived videos: " + json.getJSONArray("archivedVideos"));
                     Log.d(TAG, "archived videos: " + json.getString("archivedVideos"));
                     final JSONArray archivedVideosJsonArray = json.getJSONArray("archivedVideos");
@@ -415,6 +416,9 @@ public class GetMomentsListJob extends Job {
                     moment.setVideoIds(archivedVideoIds);
 
                     moments.add(moment);
+                    } catch (Exception ex) {
+                        Log.d(TAG, "skipped moment. Reason: ", ex);
+                    }
                 }
                 LRProviderMomentUtils.saveMomentsList(getApplicationContext(), moments);
 
