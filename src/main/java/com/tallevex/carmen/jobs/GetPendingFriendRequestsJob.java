@@ -30,7 +30,7 @@ public class GetPendingFriendRequestsJob extends Job {
 
     /**
      * This counter is separate from other job classes, and only the most recently created instance
-     * of this class does any work.
+     * of this class, or one reloaded from an earlier process, does any work.
      */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int id;
@@ -54,8 +54,9 @@ public class GetPendingFriendRequestsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job of this type runs
-        if(id != jobCounter.get()){
+        // only the most recently created job of this type runs; a job reloaded from an earlier
+        // process carries an id from that process's counter and is not skipped
+        if(id < jobCounter.get()){
             return;
         }
 
