@@ -64,8 +64,8 @@ public class GetPreferredLanguageListJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // A newer job of this class has been built since this one. Skip, so that only the latest
-        // one sends a request.
-        if (id != jobCounter.get()) {
+        // one, or one restored from storage, sends a request.
+        if (id < jobCounter.get()) {
             return;
         }
 
