@@ -49,8 +49,8 @@ class GetProfileJob(private val accountId: String) : Job(createParams()) {
     override fun onAdded() {}
 
     override fun onRun() {
-        // only the most recently created job does the request
-        if(id != jobCounter.get()){
+        // only the most recently created job, or one restored from storage, does the request
+        if(id < jobCounter.get()){
             return
         }
 
