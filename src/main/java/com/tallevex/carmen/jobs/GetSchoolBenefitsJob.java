@@ -103,11 +103,12 @@ public class GetSchoolBenefitsJob extends Job {
 
                                 EventBus.getDefault().post(new SchoolRankedFragmentEvent(
                                         LREventType.BENEFITS_DATA_ERROR, null));
+                                return;
 
                             }
 
-                            // This is reached after a JSONException too. An error event can
-                            // therefore be followed by a data event carrying whatever was parsed.
+                            // This is reached only when parsing succeeded, so a data event never
+                            // follows an error event for the same response.
                             LREventType lrEventType = LREventType.BENEFITS_DATA;
 
                             // pos 0, 1 and 2 map to their own event types. Any other value keeps
