@@ -58,8 +58,8 @@ public class GetSchoolMomentsRequestJob extends Job {
     @Override
     public void onRun() throws Throwable {
         // A newer job of this class has been built since this one. Skip, so that only the latest
-        // one sends a request.
-        if (id != jobCounter.get()) {
+        // one, or one restored from storage, sends a request.
+        if (id < jobCounter.get()) {
             return;
         }
 
@@ -212,9 +212,10 @@ public class GetSchoolMomentsRequestJob extends Job {
                             shareData.setSessionId(momentData.getSessionId());
                             shareData.setTimeStamp(invitedObject.optString("timestamp", null));
                             // A JSON null read with optString comes back as the text "null". For
-                            // type 0 entries with that id, the invited name is used as the id.
+                            // type 0 entries with that id, or with no id, the invited name is used as the id.
                             if(shareData.getTypeOfInvitation() == 0
-                                    && shareData.getObjectId().equalsIgnoreCase("null")){
+                                    && (shareData.getObjectId() == null
+                                    || shareData.getObjectId().equalsIgnoreCase("null"))){
                                 shareData.setObjectId(shareData.getName());
                             }
                             shareDataArrayList.add(shareData);
