@@ -80,7 +80,7 @@ public class GetSoundListJob extends Job {
                                         String name = soundObject.optString("soundName", null);
                                         int heartCost = soundObject.optInt("numberOfHearts", 0);
                                         String descriptionText = soundObject.optString("description", "");
-                                        String productId = soundObject.optString("productId", "");
+                                        String productId = soundObject.optString("productId", null);
                                         if (productId != null) {
                                             soundDataList.add(new SoundAndAnimationData(name, heartCost, descriptionText, productId));
                                         }
