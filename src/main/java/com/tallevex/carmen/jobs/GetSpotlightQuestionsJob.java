@@ -50,7 +50,7 @@ public class GetSpotlightQuestionsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.id != jobCounter.get()) return;
+        if (jobCounter.get() != 0 && this.id != jobCounter.get()) return;
 
         this.jsonBody = new JSONObject();
         this.jsonBody.put("language", CarmenApp.getDeviceLanguage());
