@@ -61,7 +61,7 @@ public class GetTriviaQuestionsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.id != jobCounter.get()) return;
+        if (this.id < jobCounter.get()) return;
 
         Uri myUri = Uri.parse(CarmenApp.getLRRestRequestUrlForRequestTagV2("games/trivia"));
         Uri.Builder builder = myUri.buildUpon().appendQueryParameter("amount", Integer.toString(numOfQuestions)).appendQueryParameter("token", token);
