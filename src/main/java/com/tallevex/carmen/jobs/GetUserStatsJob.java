@@ -51,7 +51,7 @@ public class GetUserStatsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (this.id != jobCounter.get()) return;
+        if (this.id < jobCounter.get()) return;
         this.jsonBody = new JSONObject();
         this.jsonBody.put("username", userName);
         this.getUserStatsRequest = new JsonObjectRequest(
