@@ -60,8 +60,9 @@ public class InviteFriendsRequestJob extends Job {
 
 	@Override
 	public void onRun() throws Throwable {
-		// if job request is not current / latest share with friend request, ignore.
-		if (id != jobCounter.get()) {
+		// if job request is not current / latest share with friend request, ignore. A job restored
+		// after a process restart carries an id above the reset counter and still sends.
+		if (id < jobCounter.get()) {
 			return;
 		}
 
