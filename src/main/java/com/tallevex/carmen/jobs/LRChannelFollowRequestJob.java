@@ -49,7 +49,8 @@ public class LRChannelFollowRequestJob extends Job {
 
 	public LRChannelFollowRequestJob(String channelId, String action) {
 		super(new Params(Priority.HIGH).requireNetwork().persist().groupBy("channel_follow_request"));
-		// Only the most recently constructed follow job sends; earlier ones return early in onRun.
+		// Only the most recently constructed follow job, or one restored after a restart, sends;
+		// earlier ones return early in onRun.
 		id = jobCounter.incrementAndGet();
 
 		this.channelId = channelId;
@@ -62,8 +63,9 @@ public class LRChannelFollowRequestJob extends Job {
 
 	@Override
 	public void onRun() throws Throwable {
-		// if job request is not current / latest channel follow request, ignore.
-		if (id != jobCounter.get()) {
+		// if job request is not current / latest channel follow request, ignore. A job restored
+		// after a process restart carries an id above the reset counter and still sends.
+		if (id < jobCounter.get()) {
 			return;
 		}
 
