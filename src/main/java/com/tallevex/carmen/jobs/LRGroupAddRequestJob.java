@@ -59,8 +59,9 @@ public class LRGroupAddRequestJob extends Job {
 
 	@Override
 	public void onRun() throws Throwable {
-		// if job request is not current / latest group request, ignore.
-		if (id != jobCounter.get()) {
+		// if job request is not current / latest group request, ignore. A job restored after a
+		// process restart carries an id above the reset counter and still sends.
+		if (id < jobCounter.get()) {
 			return;
 		}
 
@@ -132,12 +133,13 @@ public class LRGroupAddRequestJob extends Job {
 								int serverErrorCode = -1;
 								String serverErrorDesc = "";
 
-								// An error that carries a body is only logged. GROUP_ADD_FAIL is
-								// posted only when there is no response or no body.
+								// An error that carries a body is logged. GROUP_ADD_FAIL is
+								// posted whether or not there is a response or a body.
 								if (response != null && response.data != null) {
 									serverErrorCode = response.statusCode;
 									serverErrorDesc = new String(response.data, Charset.forName("UTF-8"));						
 									Log.e(TAG, "server return error for add group (" + serverErrorCode + ") " + serverErrorDesc);
+									EventBus.getDefault().post(new AddGroupFragmentActivityEvent((LREventType.GROUP_ADD_FAIL), null));
 								} else {
 									Log.d(TAG, "Volley response is null or response data is null");
 									EventBus.getDefault().post(new AddGroupFragmentActivityEvent((LREventType.GROUP_ADD_FAIL), null));	
