@@ -17,6 +17,7 @@ import com.path.android.jobqueue.Params;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -31,6 +32,7 @@ public class LRGroupDeleteRequestJob extends Job {
 	public static final String TAG = LRGroupEditRequestJob.class.getSimpleName();
 
 	private static final AtomicInteger jobCounter = new AtomicInteger(0);
+	private static final ConcurrentHashMap<String, Integer> latestIdByGroup = new ConcurrentHashMap<String, Integer>();
 
 	private final String groupId;
 	private final String username;
@@ -47,13 +49,15 @@ public class LRGroupDeleteRequestJob extends Job {
 		id = jobCounter.incrementAndGet();
 
 		this.groupId = groupId;
+		latestIdByGroup.put(groupId, id);
 		this.username = username;
 	}
 
 	@Override
 	public void onRun() throws Throwable {
-		// if job request is not current / latest group request, ignore.
-		if (id != jobCounter.get()) {
+		// if job request is not current / latest request for this group, ignore.
+		Integer latestId = latestIdByGroup.get(groupId);
+		if (latestId != null && latestId != id) {
 			return;
 		}
 
@@ -97,8 +101,8 @@ public class LRGroupDeleteRequestJob extends Job {
 									serverErrorDesc = new String(response.data);
 									try {
 										// The body must be a JSON object with an "error" string.
-										// Otherwise the JSONException is only printed and no event
-										// is posted.
+										// Otherwise the JSONException is printed and
+										// GROUP_DELETE_FAIL is posted.
 										serverErrorDesc = (new JSONObject(serverErrorDesc)).getString("error");
 										Log.e(TAG, "server return error for deleting group (" + serverErrorCode + ") " + serverErrorDesc);
 										
@@ -106,14 +110,17 @@ public class LRGroupDeleteRequestJob extends Job {
 										if (serverErrorDesc.equals("group_deleted")) {
 											LRProviderGroupUtils.deleteGroup(CarmenApp.getContext(), groupId);
 											EventBus.getDefault().post(new AddGroupFragmentActivityEvent(LREventType.GROUP_DELETE_SUCCESS, null));
+										} else {
+											EventBus.getDefault().post(new AddGroupFragmentActivityEvent(LREventType.GROUP_DELETE_FAIL, null));
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										EventBus.getDefault().post(new AddGroupFragmentActivityEvent(LREventType.GROUP_DELETE_FAIL, null));
 									}
 								} else {
-									// GROUP_DELETE_FAIL is sent only when no body came back. Error
-									// codes other than "group_deleted" are logged without an
-									// event.
+									// GROUP_DELETE_FAIL is also sent when no body came back. Error
+									// codes other than "group_deleted" also post
+									// GROUP_DELETE_FAIL.
 									Log.d(TAG, "Volley response is null or response data is null");
 									EventBus.getDefault().post(new AddGroupFragmentActivityEvent((LREventType.GROUP_DELETE_FAIL), null));	
 								}
@@ -122,7 +129,7 @@ public class LRGroupDeleteRequestJob extends Job {
 					}
 					);
 
-			deleteGroupRequest.setTag("group/delete");
+			deleteGroupRequest.setTag("group/delete/" + groupId);
 			deleteGroupRequest.setPriority(Request.Priority.HIGH);
 			deleteGroupRequest.setShouldCache(false);
 			// Attempts wait 10, 20, 40 and 80 s before Volley gives up.
@@ -134,9 +141,9 @@ public class LRGroupDeleteRequestJob extends Job {
 		}
 
 		if (deleteGroupRequest != null) {
-			// The tag matches setTag above, so a still-queued delete is dropped before this one is
-			// added.
-			VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("group/delete");
+			// The tag matches setTag above, so a still-queued delete of this group is dropped before
+			// this one is added.
+			VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("group/delete/" + groupId);
 			VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(deleteGroupRequest);;
 		}	
 	}
