@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -37,10 +38,14 @@ public class LRGroupEditRequestJob extends Job {
 
     private final int id;
     /**
-     * Shared by every instance of this class. Each constructor takes the next value, so only the
-     * most recently built job still matches it in onRun.
+     * Shared by every instance of this class. Each constructor takes the next value.
      */
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
+    /**
+     * The id of the latest edit built for each group. Empty after a restart, so a restored edit
+     * still sends.
+     */
+    private final static ConcurrentHashMap<String, Integer> latestIdByGroup = new ConcurrentHashMap<String, Integer>();
     private final String username;
     private final String groupName;
     private final String groupDescription;
@@ -59,6 +64,7 @@ public class LRGroupEditRequestJob extends Job {
         super(createParams());
         this.id = jobCounter.incrementAndGet();
         this.groupId = groupId;
+        latestIdByGroup.put(groupId, this.id);
         this.username = username;
         this.groupName = groupName;
         this.groupDescription = groupDescription;
@@ -84,9 +90,10 @@ public class LRGroupEditRequestJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // A job overtaken by a newer one exits without building or sending anything.
-        if (id != jobCounter.get()) {
-            return; // superseded by a newer job
+        // An edit overtaken by a newer edit of the same group exits without sending anything.
+        Integer latestId = latestIdByGroup.get(groupId);
+        if (latestId != null && latestId != id) {
+            return; // superseded by a newer edit of this group
         }
         try {
             jsonBody = new JSONObject();
@@ -169,6 +176,8 @@ public class LRGroupEditRequestJob extends Job {
                                     String body = new String(error.networkResponse.data, Charset.forName("UTF-8"));
                                     Log.e(TAG, "server return error for edit group (" + statusCode + ") " + body);
 
+                                    EventBus.getDefault().post(new AddGroupFragmentActivityEvent(LREventType.GROUP_EDIT_FAIL, null));
+
                                 } else {
                                     Log.d(TAG, "Volley response is null or response data is null");
 
@@ -180,7 +189,7 @@ public class LRGroupEditRequestJob extends Job {
 
                     });
 
-            editGroupRequest.setTag("group/edit");
+            editGroupRequest.setTag("group/edit/" + groupId);
             editGroupRequest.setPriority(Request.Priority.HIGH);
             // Caching is off so each edit reaches the server. With the retry policy below, Volley
             // makes up to four attempts, doubling the timeout each retry: 10, 20, 40 and 80
@@ -196,9 +205,8 @@ public class LRGroupEditRequestJob extends Job {
             editGroupRequest = null;
         }
         if (editGroupRequest != null) {
-            // Requests tagged "group/edit" are cleared before the new one is added, so the new
-            // request is never among those cleared.
-            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("group/edit");
+            // A still-queued edit of this group is dropped; edits of other groups stay queued.
+            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("group/edit/" + groupId);
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(editGroupRequest);
         }
     }
