@@ -33,7 +33,7 @@ public class LRUserAddRequestJob extends Job {
     private final int id;
     /**
      * Shared by every instance of this class. Each constructor takes the next value, so only the
-     * latest job passes the check in onRun.
+     * latest job, or one restored after a restart, passes the check in onRun.
      */
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     private final String username;
@@ -64,8 +64,9 @@ public class LRUserAddRequestJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // An older add job exits without sending once a newer one has been built.
-        if (id != jobCounter.get()) {
+        // An older add job exits without sending once a newer one has been built. A job restored
+        // after a process restart carries an id above the reset counter and still sends.
+        if (id < jobCounter.get()) {
             return; // superseded by a newer job
         }
         try {
@@ -126,8 +127,7 @@ public class LRUserAddRequestJob extends Job {
                                     Log.e(TAG, "server return error for add user (" + statusCode + ") " + body);
                                     // Only 617 and 616 carry a detail string for listeners, "self"
                                     // and "pending". The other listed codes fail with null. Any
-                                    // unlisted status with a body is only logged and posts no
-                                    // event.
+                                    // unlisted status with a body also fails with null.
                                     if (statusCode == 611) {
                                         EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
                                                 LREventType.ADD_LR_USER_REQUEST_FAILED, null));
@@ -143,6 +143,9 @@ public class LRUserAddRequestJob extends Job {
                                     } else if (statusCode == 614) {
                                         EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
                                                 LREventType.ADD_LR_USER_REQUEST_FAILED, null));
+                                    } else {
+                                        EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
+                                                LREventType.ADD_LR_USER_REQUEST_FAILED, null));
                                     }
 
                                 } else {
@@ -156,7 +159,7 @@ public class LRUserAddRequestJob extends Job {
 
                     });
 
-            // LRUsernameSearchJob uses the same "friend" tag, and both jobs clear that tag before
+            // LRUsernameSearchJob uses its own tag; this job clears the "friend" tag before
             // queuing.
             addUserRequest.setTag("friend");
             addUserRequest.setPriority(Request.Priority.HIGH);
