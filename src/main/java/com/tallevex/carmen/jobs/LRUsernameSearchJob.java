@@ -117,7 +117,7 @@ public class LRUsernameSearchJob extends Job {
                                     Log.e(TAG, "server return error for username search (" + statusCode + ") " + body);
 
                                     // 611, 612 and 613 all map to INVALID_USERNAME_SEARCH. Any
-                                    // other status with a body is only logged.
+                                    // other status with a body maps to USERNAME_SEARCH_FAILED.
                                     if (statusCode == 611) {
                                         EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
                                                 LREventType.INVALID_USERNAME_SEARCH, null));
@@ -127,6 +127,9 @@ public class LRUsernameSearchJob extends Job {
                                     } else if (statusCode == 613) {
                                         EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
                                                 LREventType.INVALID_USERNAME_SEARCH, null));
+                                    } else {
+                                        EventBus.getDefault().post(new TalleVexAddUserTabFragmentEvent(
+                                                LREventType.USERNAME_SEARCH_FAILED, null));
                                     }
 
                                 } else {
@@ -140,8 +143,8 @@ public class LRUsernameSearchJob extends Job {
 
                     });
 
-            // Same tag as LRUserAddRequestJob, and both jobs clear it before queuing.
-            usernameSearchRequest.setTag("friend");
+            // Own tag, separate from LRUserAddRequestJob, cleared before queuing.
+            usernameSearchRequest.setTag("usernameSearch");
             usernameSearchRequest.setPriority(Request.Priority.HIGH);
             // With the retry policy below, Volley makes up to four attempts, with timeouts of 10,
             // 20, 40 and 80 seconds.
@@ -156,7 +159,7 @@ public class LRUsernameSearchJob extends Job {
             usernameSearchRequest = null;
         }
         if (usernameSearchRequest != null) {
-            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("friend");
+            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("usernameSearch");
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(usernameSearchRequest);
         }
     }
