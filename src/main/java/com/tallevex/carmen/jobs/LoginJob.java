@@ -16,6 +16,8 @@ import com.path.android.jobqueue.RetryConstraint;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +52,14 @@ public class LoginJob extends Job {
         this.mUrl = url;
     }
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int current = jobCounter.get();
+        while (current < id && !jobCounter.compareAndSet(current, id)) {
+            current = jobCounter.get();
+        }
+    }
+
     @Override
     public void onAdded() {
 
@@ -72,7 +82,7 @@ public class LoginJob extends Job {
                         @Override
                         public void onResponse(TalleVexSessionResponseEntity response) {
 
-                            Log.d(TAG, "login response "+response.toString());
+                            Log.d(TAG, "login response "+response);
 
                             if(response != null) {
 
