@@ -33,10 +33,6 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
 
     public static final String TAG = ReceivedFriendRequestConfirmationJob.class.getSimpleName();
 
-    /**
-     * One counter for all instances. Only the newest job sends, so confirming several users in a
-     * row leaves only the last confirmation to run.
-     */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int id;
 
@@ -65,12 +61,6 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // An older job returns here without sending and without posting any event, so no success
-        // or failure reaches the fragment for it.
-        if (id != jobCounter.get()) {
-            return;
-        }
-
         try {
             jsonBody = new JSONObject();
 
@@ -111,8 +101,8 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
                             int statusCode = networkResponse.statusCode;
                             String errorDetail = new String(networkResponse.data, Charset.forName("UTF-8"));
                             Log.e(TAG, "server return error for friend confirmation request (" + statusCode + ") " + errorDetail);
-                            // Only these five status codes post FAIL. Any other status that has a
-                            // body is only logged, so the fragment gets no outcome.
+                            // These five status codes post FAIL, and so does any other status
+                            // that has a body.
                             if (statusCode == 611) {
                                 EventBus.getDefault().post(new ReceivedFriendRequestsFragmentEvent(LREventType.RECEIVED_FRIEND_REQUEST_CONFIRMATION_FAIL, null));
                             } else if (statusCode == 612) {
@@ -122,6 +112,8 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
                             } else if (statusCode == 616) {
                                 EventBus.getDefault().post(new ReceivedFriendRequestsFragmentEvent(LREventType.RECEIVED_FRIEND_REQUEST_CONFIRMATION_FAIL, null));
                             } else if (statusCode == 614) {
+                                EventBus.getDefault().post(new ReceivedFriendRequestsFragmentEvent(LREventType.RECEIVED_FRIEND_REQUEST_CONFIRMATION_FAIL, null));
+                            } else {
                                 EventBus.getDefault().post(new ReceivedFriendRequestsFragmentEvent(LREventType.RECEIVED_FRIEND_REQUEST_CONFIRMATION_FAIL, null));
                             }
                         } else {
@@ -134,7 +126,7 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
                 }
             });
 
-            lrAddUserConfirmationRequest.setTag("friend");
+            lrAddUserConfirmationRequest.setTag("friend" + username);
             lrAddUserConfirmationRequest.setPriority(Request.Priority.HIGH);
             lrAddUserConfirmationRequest.setShouldCache(false);
             // Each retry doubles the 10 s timeout, so the attempts wait 10, 20, 40 and 80 s.
@@ -151,7 +143,7 @@ public class ReceivedFriendRequestConfirmationJob extends Job {
 
         if (lrAddUserConfirmationRequest != null) {
             // This must match the tag set on the request.
-            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("friend");
+            VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("friend" + username);
             VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(lrAddUserConfirmationRequest);
         }
     }
