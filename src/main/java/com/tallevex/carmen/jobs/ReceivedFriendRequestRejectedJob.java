@@ -56,11 +56,6 @@ public class ReceivedFriendRequestRejectedJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job sends its request
-        if (id != jobCounter.get()) {
-            return;
-        }
-
         // send request to reject the friend request
         try {
             jsonBody = new JSONObject();
@@ -107,7 +102,7 @@ public class ReceivedFriendRequestRejectedJob extends Job {
                         }
                     }
             );
-            lrAddUserRejectionRequest.setTag("friend");
+            lrAddUserRejectionRequest.setTag("friend" + username);
             lrAddUserRejectionRequest.setPriority(Request.Priority.HIGH);
             lrAddUserRejectionRequest.setShouldCache(false);
             lrAddUserRejectionRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
@@ -120,7 +115,7 @@ public class ReceivedFriendRequestRejectedJob extends Job {
         if (lrAddUserRejectionRequest != null) {
             // clear the queue
             VolleySingleton.getInstance(getApplicationContext()).
-                    clearRequestQueue("friend");
+                    clearRequestQueue("friend" + username);
             // add request to queue
             VolleySingleton.getInstance(getApplicationContext()).
                     addToRequestQueue(lrAddUserRejectionRequest);
