@@ -15,6 +15,9 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -26,6 +29,8 @@ public class ReportContentJob extends Job {
 
     private static final AtomicInteger jobCounter = new AtomicInteger(
             0);
+    private static final Map<String, Integer> latestJobPerSession = Collections
+            .synchronizedMap(new HashMap<String, Integer>());
     private final int id;
     private final String sessionId;
     private final String reporterUsername;
@@ -39,6 +44,7 @@ public class ReportContentJob extends Job {
         this.id = jobCounter.incrementAndGet();
         this.reporterUsername = reporterUsername;
         this.sessionId = sessionId;
+        latestJobPerSession.put(sessionId, id);
     }
 
     private static Params createParams() {
@@ -55,8 +61,9 @@ public class ReportContentJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job sends its request
-        if (id != jobCounter.get()) {
+        // only the most recently created job for a session sends its request
+        Integer latestId = latestJobPerSession.get(sessionId);
+        if (latestId != null && latestId != id) {
             return;
         }
 
@@ -120,7 +127,7 @@ public class ReportContentJob extends Job {
                         }
                     }
             );
-            contentReportRequest.setTag("moment/report");
+            contentReportRequest.setTag("moment/report/" + sessionId);
             contentReportRequest.setPriority(Request.Priority.HIGH);
             contentReportRequest.setShouldCache(false);
             contentReportRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
@@ -133,7 +140,7 @@ public class ReportContentJob extends Job {
         if (contentReportRequest != null) {
             // clear the queue
             VolleySingleton.getInstance(getApplicationContext()).
-                    clearRequestQueue("moment/report");
+                    clearRequestQueue("moment/report/" + sessionId);
             // add request to queue
             VolleySingleton.getInstance(getApplicationContext()).
                     addToRequestQueue(contentReportRequest);
