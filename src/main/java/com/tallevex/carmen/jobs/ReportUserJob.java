@@ -15,6 +15,9 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -26,6 +29,8 @@ public class ReportUserJob extends Job {
 
     private static final AtomicInteger jobCounter = new AtomicInteger(
             0);
+    private static final Map<String, Integer> latestJobIds = Collections.synchronizedMap(
+            new HashMap<String, Integer>());
     private final int id;
     private final String reportedUsername;
 
@@ -37,6 +42,7 @@ public class ReportUserJob extends Job {
 
         this.id = jobCounter.incrementAndGet();
         this.reportedUsername = reportedUsername;
+        latestJobIds.put(reportedUsername, id);
     }
 
     private static Params createParams() {
@@ -53,8 +59,9 @@ public class ReportUserJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        // only the most recently created job sends its request
-        if (id != jobCounter.get()) {
+        // only the most recently created job for a user sends its request
+        Integer latestId = latestJobIds.get(reportedUsername);
+        if (latestId != null && latestId != id) {
             return;
         }
 
@@ -116,7 +123,7 @@ public class ReportUserJob extends Job {
                         }
                     }
             );
-            userReportRequest.setTag("user/report");
+            userReportRequest.setTag("user/report/" + reportedUsername);
             userReportRequest.setPriority(Request.Priority.HIGH);
             userReportRequest.setShouldCache(false);
             userReportRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
@@ -129,7 +136,7 @@ public class ReportUserJob extends Job {
         if (userReportRequest != null) {
             // clear the queue
             VolleySingleton.getInstance(getApplicationContext()).
-                    clearRequestQueue("user/report");
+                    clearRequestQueue("user/report/" + reportedUsername);
             // add request to queue
             VolleySingleton.getInstance(getApplicationContext()).
                     addToRequestQueue(userReportRequest);
