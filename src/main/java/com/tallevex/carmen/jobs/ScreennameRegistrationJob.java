@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Sends the chosen screen name with the stored phone number and reports the outcome as
- * RegistrationEvents. Only the most recently constructed instance sends anything.
+ * RegistrationEvents. Only the most recently constructed instance, or one restored from storage,
+ * sends anything.
  */
 public class ScreennameRegistrationJob extends Job {
 	public static final String TAG = ScreennameRegistrationJob.class.getSimpleName();
@@ -60,7 +61,7 @@ public class ScreennameRegistrationJob extends Job {
 		
 		// A newer job was created after this one, so this run ends without sending. Returning
 		// normally means the job counts as done.
-		if ( id != jobCounter.get() ) {
+		if ( id < jobCounter.get() ) {
 			return;
 		}
 		
@@ -101,9 +102,9 @@ public class ScreennameRegistrationJob extends Job {
 							String json = new String(response.data, Charset.forName("UTF-8"));
 							Log.e(TAG, "server return error for screen name registration ("+statusCode+") " + json );
 							
-							// Only 601-604, 608 and 609 post a failure event, and the event
-							// carries the code. Any other status with a body is only logged, and
-							// no event is posted.
+							// 601-604, 608 and 609 post a failure event, and the event
+							// carries the code. Any other status with a body also posts a
+							// failure event carrying the code.
 							if ( statusCode == 601 ) {
 								final RegistrationEvent event = new RegistrationEvent(LREventType.SCREENNAME_REGISTRATION_FAILED, statusCode );
 								EventBus.getDefault().post( event );
@@ -125,6 +126,10 @@ public class ScreennameRegistrationJob extends Job {
 								EventBus.getDefault().post( event );
 							}
 							else if ( statusCode == 609 ) {
+								final RegistrationEvent event = new RegistrationEvent(LREventType.SCREENNAME_REGISTRATION_FAILED, statusCode );
+								EventBus.getDefault().post( event );
+							}
+							else {
 								final RegistrationEvent event = new RegistrationEvent(LREventType.SCREENNAME_REGISTRATION_FAILED, statusCode );
 								EventBus.getDefault().post( event );
 							}
