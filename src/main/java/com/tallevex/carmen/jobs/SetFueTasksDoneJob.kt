@@ -47,8 +47,8 @@ class SetFueTasksDoneJob(private val firebaseToken: String? = "") : Job(createPa
     override fun onAdded() {}
 
     override fun onRun() {
-        // only the most recently created job does the request
-        if (id != jobCounter.get()) {
+        // a job superseded by a newer one created in this process skips the request
+        if (id < jobCounter.get()) {
             return
         }
 
