@@ -6,6 +6,8 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -31,6 +33,14 @@ public class TriggerSyncContactsJob extends Job {
 		params.persist();
 		params.groupBy("login");
 		return params;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		int current = jobCounter.get();
+		while (current < id && !jobCounter.compareAndSet(current, id)) {
+			current = jobCounter.get();
+		}
 	}
 
 	@Override
