@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Sends the account profile to the server. With postEvent true, the raw response or failure goes
  * out as a RegistrationEvent. With it false, the response is stored locally (school, push
  * settings, hearts, pro flag) and no event is posted, even on failure. Only the newest instance
- * sends.
+ * sends, or a restored one while none has been constructed in this process.
  */
 public class UpdateAccountJob extends Job {
     public static final String TAG = UpdateAccountJob.class.getSimpleName();
@@ -72,7 +72,7 @@ public class UpdateAccountJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        if (id != jobCounter.get()) {
+        if (jobCounter.get() != 0 && id != jobCounter.get()) {
             return;
         }
 
