@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Sends a session's current count and action to "moment/update". Only the most recently
  * constructed instance of this class in the process sends anything; older ones finish without a
- * request.
+ * request. Jobs restored from an earlier process send while none has been constructed in this one.
  */
 public class UpdateMomentDataRequestJob extends Job
 {
@@ -78,7 +78,7 @@ public class UpdateMomentDataRequestJob extends Job
     {
         // Job logic goes here.
 
-        if (id != jobCounter.get())
+        if (jobCounter.get() != 0 && id != jobCounter.get())
         {
             // a newer counter has arrived, break out and do not finish the job
             return;
