@@ -12,6 +12,8 @@ import com.tallevex.carmen.utils.Log;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -29,8 +31,9 @@ public class UpdateReplayMomentCount extends Job
 	// completion.
 
 	private static final AtomicInteger jobCounter = new AtomicInteger(0);
+	private static final Map<String, Integer> latestIdBySession = new ConcurrentHashMap<String, Integer>();
 	/**
-	 * Only the newest instance of this class sends; see the check at the top of onRun.
+	 * Only the newest instance of this class for a session sends; see the check at the top of onRun.
 	 */
 	private final int id = jobCounter.incrementAndGet();
 	private String sessionId;
@@ -43,6 +46,10 @@ public class UpdateReplayMomentCount extends Job
 		super(createParams());
 
 		this.sessionId = sessionId;
+		if (sessionId != null)
+		{
+			latestIdBySession.put(sessionId, id);
+		}
 	}
 
 	private static Params createParams()
@@ -66,7 +73,8 @@ public class UpdateReplayMomentCount extends Job
 	{
 		// Job logic goes here.
 
-		if (id != jobCounter.get())
+		Integer latestId = sessionId != null ? latestIdBySession.get(sessionId) : null;
+		if (latestId != null && id != latestId.intValue())
 		{
 			// a newer counter has arrived, break out and do not finish the job
 			return;
@@ -123,7 +131,7 @@ public class UpdateReplayMomentCount extends Job
 				}
 			});
 
-			objectRequest.setTag("moment/replayCount/update");
+			objectRequest.setTag("moment/replayCount/update/" + this.sessionId);
 			objectRequest.setPriority(Request.Priority.HIGH);
 			objectRequest.setShouldCache(false);
 			objectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 3, 1.0f));
@@ -142,7 +150,7 @@ public class UpdateReplayMomentCount extends Job
 		if (objectRequest != null)
 		{
 			// The tag string must match the one given to setTag above.
-			VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("moment/replayCount/update");
+			VolleySingleton.getInstance(getApplicationContext()).clearRequestQueue("moment/replayCount/update/" + this.sessionId);
 			VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(objectRequest);
 		}
 	}
