@@ -33,7 +33,8 @@ public class UpdateSettingsJob extends Job
 	private static final AtomicInteger jobCounter = new AtomicInteger(0);
 
 	/**
-	 * Only the newest instance of this class sends; older ones return early in onRun.
+	 * Only the newest instance of this class, or one restored from storage, sends; older ones
+	 * return early in onRun.
 	 */
 	private final int id = jobCounter.incrementAndGet();
 	private boolean enablePush;
@@ -76,7 +77,7 @@ public class UpdateSettingsJob extends Job
 	{
 		// Job logic goes here.
 
-		if (id != jobCounter.get())
+		if (id < jobCounter.get())
 		{
 			// a newer counter has arrived, break out and do not finish the job
 			return;
