@@ -15,6 +15,8 @@ import com.path.android.jobqueue.Params;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +40,16 @@ public class UsernameRegistrationJob extends Job
 	 */
 	private final int id = jobCounter.incrementAndGet();
 	private String userName;
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		int current;
+		do
+		{
+			current = jobCounter.get();
+		} while (current < id && !jobCounter.compareAndSet(current, id));
+	}
 
 	private JsonObjectRequest usernameRegistrationRequest;
 	private JSONObject jsonBody;
@@ -135,10 +147,9 @@ public class UsernameRegistrationJob extends Job
 
 							Log.e(TAG, "server return error for username registration " + "(" + statusCode + ") " + errorMessage);
 
-							// Only statuses 601–604, 608 and 609 are forwarded, each as a failure
-							// carrying its status code. Any other status that has a body is only
-							// logged and posts no event, so subscribers waiting for a result hear
-							// nothing.
+							// Statuses 601–604, 608 and 609 are forwarded, each as a failure
+							// carrying its status code. Any other status that has a body is
+							// forwarded the same way.
 							if (statusCode == 601)
 							{
 								EventBus.getDefault().post(new RegistrationEvent(LREventType.USERNAME_REGISTRATION_FAILED, statusCode));
@@ -155,6 +166,9 @@ public class UsernameRegistrationJob extends Job
 							{
 								EventBus.getDefault().post(new RegistrationEvent(LREventType.USERNAME_REGISTRATION_FAILED, statusCode));
 							} else if (statusCode == 609)
+							{
+								EventBus.getDefault().post(new RegistrationEvent(LREventType.USERNAME_REGISTRATION_FAILED, statusCode));
+							} else
 							{
 								EventBus.getDefault().post(new RegistrationEvent(LREventType.USERNAME_REGISTRATION_FAILED, statusCode));
 							}
