@@ -71,7 +71,7 @@ public class LRProviderChannelUtils {
             cv.put("liveMomentCount", lrChannelData.getLiveMomentCount());
             cv.put("featured", lrChannelData.getFeatured());
             // ownChannel is 1 only when the owner matches the logged-in username, ignoring case.
-            if (lrChannelData.getOwnerUsername().equalsIgnoreCase(CarmenApp.loadUsername()))
+            if (lrChannelData.getOwnerUsername() != null && lrChannelData.getOwnerUsername().equalsIgnoreCase(CarmenApp.loadUsername()))
                 cv.put("ownChannel", 1);
             else
                 cv.put("ownChannel", 0);
