@@ -57,7 +57,7 @@ public class LRProviderFriendRequestUtils {
 			values.put("facebookId", facebookId);
 			values.put("status", status);
 			context.getContentResolver().update(LRProvider.LRUserFriendRequestsContract.CONTENT_URI, values,
-					"username=?", new String[] { username });
+					"lower(username)=lower(?)", new String[] { username });
 			success = true;
 		}
 		else {
