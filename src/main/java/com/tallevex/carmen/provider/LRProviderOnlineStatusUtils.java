@@ -23,7 +23,12 @@ public class LRProviderOnlineStatusUtils {
         // Returns the first row matched case-insensitively, so "Bob" and "bob" find the same
         // contact.
         if (cursor != null && cursor.moveToFirst()) {
-            return UserOnlineStatus.fromCursor(cursor);
+            UserOnlineStatus status = UserOnlineStatus.fromCursor(cursor);
+            cursor.close();
+            return status;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // With no match, an empty status object is returned rather than null.
@@ -55,6 +60,9 @@ public class LRProviderOnlineStatusUtils {
             ContactData contact = ContactData.fromCursor(cursor);
             cursor.close();
             return contact;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
 
