@@ -584,7 +584,7 @@ public class LRProviderUtils {
             if (cursor.getColumnIndex("heartBought") != -1)
                 data.setHeartsBought(cursor.getLong(cursor.getColumnIndex("heartBought")));
             else
-                data.setHeartsSpent(0);
+                data.setHeartsBought(0);
 
             // The school columns are read without that presence check.
             data.setSchoolId(cursor.getString(cursor.getColumnIndex("schoolId")));
