@@ -1043,7 +1043,7 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
                         if (availableIndex == 1) {
                             // show user name on video view
                             showNameViewForIndex(1, lrs, false);
-                        } else if (talleVexPublisher != null && lrs.getViewPortIndex() == 1) {
+                        } else if (talleVexPublisher != null && talleVexPublisher.getViewPortIndex() == 1) {
                             // show host/publisher video name on big view port (center)
                             showNameViewForIndex(1, talleVexPublisher, false);
                         } else {
@@ -2030,6 +2030,11 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
 
         Log.d(TAG, "getAnswerViewForUsername -> " + username);
 
+        if (username.equals(CarmenApp.loadUsername())) {
+            Log.d(TAG, "getAnswerViewForUsername -> RETURN -> OWN");
+            return (ImageView)momentLayout.findViewById(R.id.img_answer_0);
+        }
+
         for (TalleVexSubscriber subscriber : mSubscribers) {
 
             if (username.equals(subscriber.getName())) {
@@ -2068,11 +2073,6 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
                 }
             }
 
-            if (username.equals(CarmenApp.loadUsername())) {
-                Log.d(TAG, "getAnswerViewForUsername -> RETURN -> OWN");
-                return (ImageView)momentLayout.findViewById(R.id.img_answer_0);
-
-            }
         }
         return null;
     }
