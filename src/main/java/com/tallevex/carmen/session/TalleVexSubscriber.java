@@ -102,6 +102,7 @@ public class TalleVexSubscriber extends Subscriber {
      */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof TalleVexSubscriber && ((TalleVexSubscriber) obj).getName().equals(name);
+        return obj == this || (obj instanceof TalleVexSubscriber && name != null
+                && name.equals(((TalleVexSubscriber) obj).getName()));
     }
 }
