@@ -59,7 +59,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * This lock is static, so it is shared by every adapter instance. onPerformSync blocks on it
-     * until the error listener, the batch thread or the no-change branch of updateLocalContacts
+     * until a request listener, the batch thread or the no-change branch of updateLocalContacts
      * calls notify.
      */
     private static final Object syncRequestLock = new Object();
@@ -91,11 +91,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // TriggerContactSync sets this flag. Periodic syncs are scheduled with an empty
             // Bundle, so for them it reads false.
             boolean forceContactSync = extras.getBoolean("forceContactSync", false);
-            requestSyncContacts(account.name, updatedNetworkContacts, forceContactSync, syncResult);
-
             // until we don't get a response to the request it should wait
             // Then wait for syncRequestLock ...
             synchronized (syncRequestLock) {
+                requestSyncContacts(account.name, updatedNetworkContacts, forceContactSync, syncResult);
                 syncRequestLock.wait();
             }
         } catch (InterruptedException e) {
@@ -151,6 +150,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 null, null, null, null);
 
         Cursor localContactsCursor = mContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        try {
 
         if (tallevexContactsCursor != null && tallevexContactsCursor.moveToFirst()) {
             String address = "";
@@ -206,8 +206,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             } while (localContactsCursor.moveToNext());
         }
 
+        } finally {
+        if (tallevexContactsCursor != null && !tallevexContactsCursor.isClosed()) {
+            tallevexContactsCursor.close();
+        }
         if (localContactsCursor != null && !localContactsCursor.isClosed()) {
             localContactsCursor.close();
+        }
         }
         return updatedContacts;
     }
@@ -287,10 +292,19 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             Log.d(TAG, "SyncContacts response done");
 
                             try {
-                                // Failures while merging are only logged here.
+                                // Failures while merging are logged, marked on syncResult and
+                                // release the sync thread.
                                 updateLocalContacts(updatedNetworkContacts, syncResult);
                             } catch (Exception e) {
                                 Log.e(TAG, "Error on sync response: " + e.toString());
+                                syncResult.databaseError = true;
+                                synchronized (syncRequestLock) {
+                                    syncRequestLock.notify();
+                                }
+                            }
+                        } else {
+                            synchronized (syncRequestLock) {
+                                syncRequestLock.notify();
                             }
                         }
                     }
@@ -346,7 +360,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * which is not yet applied; returns false when nothing changed.
      */
     public boolean updateLocalContacts(final Map<String, ContactData> updatedNetworkContacts,
-            SyncResult syncResult) throws OperationApplicationException, RemoteException, Exception {
+            final SyncResult syncResult) throws OperationApplicationException, RemoteException, Exception {
 
         final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         final HashMap<String, ContactData> map = new HashMap<String, ContactData>();
@@ -359,6 +373,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         Cursor c = mContentResolver.query(LRProvider.LRContact.CONTENT_URI, null, null, null, null);
         if (c != null) {
+            try {
             if (c.getCount() > 0) {
                 Log.i(TAG, "Found " + c.getCount()
                         + " local entries. Computing merge solution...");
@@ -449,8 +464,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     c.moveToNext();
                 }
             }
+            } finally {
             if (!c.isClosed()) {
                 c.close();
+            }
             }
         }
 
@@ -524,12 +541,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                         LREventType.MQTT_LIVERINGERS_STATUS_SUBSCRIBE, null));
 
                     } catch (RemoteException e) {
+                        syncResult.databaseError = true;
                         Log.d("Sync Adapter",
                                 "########################################################### Error!!");
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
+                        syncResult.databaseError = true;
                         Log.d("Sync Adapter",
                                 "########################################################### Error!!");
+                        e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        syncResult.databaseError = true;
                         e.printStackTrace();
                     }
                     synchronized (syncRequestLock) {
