@@ -46,6 +46,8 @@ public class SyncUtils {
 
             // Inform the system that this account supports sync
             ContentResolver.setIsSyncable(account, "com.tallevex.carmen", 1);
+            // Inform the system that this account is eligible for auto sync when the network is up
+            ContentResolver.setSyncAutomatically(account, "com.tallevex.carmen", true);
 
             // Recommend a schedule for periodic sync to this account.
             long SYNC_FREQUENCY = 60 * 60 * 24; // one day in seconds
