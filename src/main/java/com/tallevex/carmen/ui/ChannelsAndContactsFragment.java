@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.facebook.AccessToken;
 import com.tallevex.carmen.R;
@@ -45,6 +46,7 @@ public class ChannelsAndContactsFragment extends Fragment {
     private static final String TAG = ChannelsAndContactsFragment.class.getSimpleName();
     private ChannelsAndContactsAdapter mAdapter = null;
     private ViewGroup rootView = null;
+    private Unbinder unbinder = null;
 
 
 
@@ -89,7 +91,7 @@ public class ChannelsAndContactsFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        ButterKnife.bind(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
 
         return rootView;
     }
@@ -124,6 +126,16 @@ public class ChannelsAndContactsFragment extends Fragment {
         EventBus.getDefault().unregister(this);
         CoachMarksSingleton.getInstance(getContext()).stopShowingCoachMarks(R.id.addUserBtn);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+        rootView = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -264,7 +276,7 @@ public class ChannelsAndContactsFragment extends Fragment {
 
                     EventBus.getDefault().removeStickyEvent(contactsFragmentEvent);
                     reloadData();
-                    // Only a successful sync clears the refresh spinner.
+                    // Clears the refresh spinner.
                     onRefreshComplete(true);
                     EventBus.getDefault().post(new StateManagerEvent(LREventType.TRACK_FRIENDS_COUNT, null));
                 }
@@ -306,12 +318,10 @@ public class ChannelsAndContactsFragment extends Fragment {
     }
 
     /**
-     * A false result leaves the refresh indicator as it is.
+     * The refresh indicator is cleared whatever the result.
      */
     private void onRefreshComplete(boolean success){
-        if(success){
-            checkAndCancelRefresh();
-        }
+        checkAndCancelRefresh();
     }
 
 
