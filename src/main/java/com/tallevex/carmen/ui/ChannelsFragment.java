@@ -242,7 +242,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 		mChannelsListView.setAdapter(mChannelsAdapter);
 
 		// The card and its header stay hidden until loader 17 delivers a row. If no school is
-		// stored or the cursor is empty, they never appear.
+		// stored or the cursor is empty, they stay hidden until a school change restarts loader 17.
 		ownSchoolLayout.setVisibility(View.GONE);
 		headerTitleLayout.setVisibility(View.GONE);
 	}
@@ -291,13 +291,17 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 					Log.d(TAG, "CHANNEL_DATA_UPDATE_EVENT received");
 					break;
 
-				// Only the adapter gets the new school. The local variable shadows the field, so
-				// ownSchool and loader 17 keep the value read in onCreate.
+				// The adapter and the ownSchool field get the new school, and loader 17 is
+				// restarted for it when one is stored.
 				case SCHOOL_CHANGE:
 					final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 					String ownSchoolJson = settings.getString("ownSchool", "");
-					SchoolData ownSchool = new Gson().fromJson(ownSchoolJson, SchoolData.class);
+					ownSchool = new Gson().fromJson(ownSchoolJson, SchoolData.class);
 					mChannelsAdapter.setOwnSchool(ownSchool);
+					if(ownSchool != null)
+					{
+						getLoaderManager().restartLoader(17, null, this);
+					}
 					break;
 
 				default:
