@@ -83,7 +83,8 @@ public class ChooseSchoolFragment extends Fragment implements ChooseSchoolAdapte
      */
     private int currentResultPage;
     /**
-     * Set when a next-page request goes out and cleared only by SCHOOL_MORE_RESULTS_RESPONSE. It
+     * Set when a next-page request goes out and cleared by SCHOOL_MORE_RESULTS_RESPONSE,
+     * SCHOOL_SEARCH_RESULT_ERROR or a fresh search. It
      * keeps repeated scroll callbacks from queuing the same page twice.
      */
     private boolean isLoadingMoreSchools;
@@ -252,6 +253,8 @@ public class ChooseSchoolFragment extends Fragment implements ChooseSchoolAdapte
         if (s.toString().length() > 2) {
             searchKeywords = s.toString();
             currentResultPage = 0;
+            // A fresh search drops any next-page request it supersedes, so its guard is released.
+            isLoadingMoreSchools = false;
 
             // The final false marks a fresh search. loadMoreSchools passes true for a next page.
             CarmenApp.getInstance().getJobManager().addJobInBackground(new SchoolSearchJob(
@@ -298,10 +301,10 @@ public class ChooseSchoolFragment extends Fragment implements ChooseSchoolAdapte
         boolean handled = false;
         switch (actionId) {
             case EditorInfo.IME_ACTION_SEARCH:
-                // With fewer than 4 characters the search key only shows a hint toast. Otherwise
+                // With fewer than 3 characters the search key only shows a hint toast. Otherwise
                 // it just hides the keyboard, because afterTextChanged has already started the
                 // search.
-                if (searchSchoolEditText.getText().toString().length() < 4) {
+                if (searchSchoolEditText.getText().toString().length() < 3) {
                     Toast.makeText(getActivity(), R.string.type_three_characters_hint, Toast.LENGTH_LONG).show();
 
                 } else {
@@ -389,6 +392,12 @@ public class ChooseSchoolFragment extends Fragment implements ChooseSchoolAdapte
 
                 // pick up a server response error for searching for schools
                 case SCHOOL_SEARCH_RESULT_ERROR:
+
+                    // A failed next page is asked for again on the next scroll.
+                    if (isLoadingMoreSchools) {
+                        isLoadingMoreSchools = false;
+                        currentResultPage--;
+                    }
 
                     Toast.makeText(getActivity(),
                             getString(R.string.username_submit_error),
