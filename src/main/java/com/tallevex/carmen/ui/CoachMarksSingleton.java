@@ -61,6 +61,9 @@ public class CoachMarksSingleton {
 	private RelativeLayout			   mCoachMarksTutorialButtonLayout	= null;
 	private TextView 				   mCoachMarkClose				= null;
 	private int							   mCoachMarkLoopCount			= 0;
+	private Integer						   mBgColorResID				= null;
+	private boolean						   mShowTutorial				= false;
+	private int							   mCoachMarkRunId				= 0;
 	
 	/**
 	 * Singleton constructor
@@ -143,9 +146,11 @@ public class CoachMarksSingleton {
 					public void onAnimationEnd(Animation animation)
 					{
 						final Handler handler = new Handler(); 
+						final int runId = mCoachMarkRunId;
 			            handler.postDelayed(new Runnable() { 
 			                  public void run() { 
-			                	  showProgressiveCoachMarks(bgColorResID, showTutorial);
+			                	  if (runId == mCoachMarkRunId)
+			                		  showProgressiveCoachMarks(mBgColorResID, mShowTutorial);
 			                  } 
 			            }, 5000);   // time in milliseconds (e.g. 5000 = 5 seconds)
 					}
@@ -217,8 +222,8 @@ public class CoachMarksSingleton {
 
 				});
 			}
-			// State is reset before the delayed start. Until startShowingCoachMarks sets the
-			// group, a pending fade-out callback finds no group and shows nothing.
+			// State is reset before the delayed start, and the run id moves on, so a pending
+			// fade-out callback from an earlier run shows nothing.
 			mParentRootLayout = null;
 			mCurrentShownCoachMarkIndex = -1;
 			
@@ -226,6 +231,9 @@ public class CoachMarksSingleton {
 			mCurrentShownCoachMarkGroupId = NO_ID;
 			
 			mLoopCoachMarks = loop;
+			mBgColorResID = bgColorResID;
+			mShowTutorial = showTutorial;
+			mCoachMarkRunId++;
 			
 			// The start runs 1000 ms later on this thread's looper. A true result therefore means
 			// the start was only scheduled, not that anything was shown.
@@ -251,8 +259,8 @@ public class CoachMarksSingleton {
 		if (canShowCoachMarks())
 		{
 			// Child views are looked up and their click handlers set only when no root layout is
-			// cached.
-			if (mCoachMarkRootLayout == null)
+			// cached or the cached one is not the one in this parent.
+			if ( (mCoachMarkRootLayout == null) || (parentVG.findViewById(R.id.coachmarkRootLayout) != mCoachMarkRootLayout) )
 			{
 				mCoachMarkRootLayout = (RelativeLayout)parentVG.findViewById(R.id.coachmarkRootLayout);
 				if (mCoachMarkRootLayout != null)
@@ -437,6 +445,7 @@ public class CoachMarksSingleton {
 				if (view != null)
 				{
 					setCoachMarkLayoutDisplayLocation(mParentRootLayout, view, bgColorRes, true);
+					mCoachMarkLayout.setVisibility(View.VISIBLE);
 					retValue = true;
 				}
 			}
@@ -533,11 +542,11 @@ public class CoachMarksSingleton {
 		{
 			displayLocation[1] = 0;
 		}
-		// A top at or past the parent height falls back to the view height minus the bubble
+		// A top at or past the parent height falls back to the parent height minus the bubble
 		// height.
 		if (displayLocation[1] >= parentHeight)
 		{
-			displayLocation[1] = coachMarkView.getHeight() - coackMarkLayoutHeight;
+			displayLocation[1] = parentHeight - coackMarkLayoutHeight;
 		}
 		mCoachMarkLayout.setX(x);
 		mCoachMarkLayout.setY(displayLocation[1]);
