@@ -268,7 +268,7 @@ public class GroupsAndContactsFragment extends Fragment implements LoaderManager
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == 3 || loader.getId() == 7) {
+        if (loader.getId() == 2 || loader.getId() == 7) {
 
             Log.d(TAG, "###################### onLoaderReset");
             mAdapter.updateDataSetAndNotify(new ArrayList<Object>(), false);
