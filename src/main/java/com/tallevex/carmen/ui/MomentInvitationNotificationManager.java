@@ -52,6 +52,10 @@ public class MomentInvitationNotificationManager {
      * The head is the invitation shown next. The newest invitations go in at the front.
      */
     private Deque<String> invitationQueue = new LinkedList<>();
+    /**
+     * Session id of the invitation whose notification was posted last under the shared id.
+     */
+    private volatile String notifiedSessionId;
     private String deviceRingMode;
     private Context context;
 
@@ -117,7 +121,7 @@ public class MomentInvitationNotificationManager {
         if (isMomentInvitationMapContainsId(sessionId)) {
             MomentInvitationInfo momentInvitationInfo = getMomentInvitationFromMap(sessionId);
             // A non-positive id means no notification was posted for this invitation.
-            if (momentInvitationInfo.getPushNotificationUniqueId() > 0) {
+            if (momentInvitationInfo.getPushNotificationUniqueId() > 0 && sessionId.equals(notifiedSessionId)) {
                 CarmenApp.mNotificationManager.cancel(momentInvitationInfo.getPushNotificationUniqueId());
             }
             EventBus.getDefault().post(new StartScreenActivityEvent(LREventType.DISMISS_MOMENT_INVITATION_DIALOG, momentInvitationInfo));//dismiss moment invitation dialog if showing
@@ -187,8 +191,8 @@ public class MomentInvitationNotificationManager {
     }
 
     /**
-     * The notification is cancelled even when the map or queue is empty. Failures are logged and
-     * swallowed.
+     * The notification is cancelled even when the map or queue is empty, but only while it still
+     * shows this invitation. Failures are logged and swallowed.
      */
     public void markMomentInvitationAsResponded(MomentInvitationInfo info) {
         try {
@@ -202,7 +206,8 @@ public class MomentInvitationNotificationManager {
                 }
                 invitationQueue.remove(info.getMomentSessionInfo().getSessionId());
             }
-            if (info.getPushNotificationUniqueId() > 0 && null != CarmenApp.mNotificationManager) {
+            if (info.getPushNotificationUniqueId() > 0 && null != CarmenApp.mNotificationManager
+                    && info.getMomentSessionInfo().getSessionId().equals(notifiedSessionId)) {
                 CarmenApp.mNotificationManager.cancel(info.getPushNotificationUniqueId());
             }
         } catch (Exception e) {
@@ -286,6 +291,7 @@ public class MomentInvitationNotificationManager {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         CarmenApp.mNotificationManager.notify(MOMENT_INVITATION_NOTIFICATION_ID, mBuilder.build());
+        notifiedSessionId = invitationInfo.getMomentSessionInfo().getSessionId();
 
         return MOMENT_INVITATION_NOTIFICATION_ID;
     }
