@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +205,8 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
 
     private Unbinder unbinder;
 
+    private Handler availabilityHandler;
+
     // Moments list
     private MomentsAdapterNew historyMomentsAdapter = null;
     private MomentsAdapterNew liveMomentsAdapter = null;
@@ -337,8 +340,10 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
         getLoaderManager().initLoader(12, null, this);
 
         // The Handler is tied to the main thread because it is created in onViewCreated. The loop
-        // re-posts itself every 60 s and stops only once the fragment has no activity.
+        // re-posts itself every 60 s and stops once the fragment has no activity or its view is
+        // destroyed.
         final Handler handler = new Handler();
+        availabilityHandler = handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -638,26 +643,29 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
             case 1:
                 if (isAdded()) {
                     ArrayList<MomentData> momentsList = new ArrayList<>();
-                    // The adapter is updated only when the cursor has rows. The title count is
-                    // still computed from the possibly empty list.
+                    // The adapter and the title count are both updated from the possibly empty
+                    // list.
                     if (data != null && data.moveToFirst()) {
                         do {
                             MomentData momentData = MomentData.fromCursor(data);
 
                             // Check and mark game of the day moment
                             if (isMomentGameOfTheDay(momentData)) {
-                                // A finished game-of-the-day moment is left out of the history and
-                                // puts the banner back into countdown. Because LIMIT 10 applies
+                                // A finished game-of-the-day moment is left out of the history and,
+                                // unless a different one is live, puts the banner back into
+                                // countdown. Because LIMIT 10 applies
                                 // before this filter, 10 rows with one such moment give a history
                                 // and title count of 9.
-                                setGameOfDayEnd();
+                                if (gameOfTheDayMomentData == null || TextUtils.equals(gameOfTheDayMomentData.getSessionId(), momentData.getSessionId())) {
+                                    setGameOfDayEnd();
+                                }
                             } else {
                                 momentsList.add(momentData);
                             }
                         } while (data.moveToNext());
-
-                        historyMomentsAdapter.updateData(momentsList);
                     }
+
+                    historyMomentsAdapter.updateData(momentsList);
 
                     historySectionTitleTv.setText(String.format(getString(R.string.moment_history_title), momentsList.size()));
                 }
@@ -705,7 +713,7 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
                     // User has at least one contact
                     if (data.getCount() > 0) {
                         // Mark FUE add friends task completed
-                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
+                        PreferenceManager.getDefaultSharedPreferences(CarmenApp.getContext()).edit()
                                 .putBoolean("fue_task_add_friends", true).apply();
 
                         // The preference is saved first, so the task is remembered even if the
@@ -753,7 +761,7 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
                 historyMomentsAdapter.updateData(new ArrayList<MomentData>());
                 break;
 
-            case 12:
+            case 19:
                 liveMomentsAdapter.updateData(new ArrayList<MomentData>());
                 break;
 
@@ -820,6 +828,9 @@ public class MomentsFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
+        if (availabilityHandler != null) {
+            availabilityHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroyView();
         unbinder.unbind();
     }
