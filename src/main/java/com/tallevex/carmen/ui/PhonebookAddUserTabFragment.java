@@ -209,9 +209,13 @@ public class PhonebookAddUserTabFragment extends Fragment implements LoaderManag
 
             // The copy runs off the main thread. Its MatrixCursor holds copied strings, so the
             // adapter does not depend on the loader's cursor.
+            // The rows are copied here on the main thread, because the loader may close its
+            // cursor once it delivers new data or is reset.
+            final Cursor rows = copyRows(cursor);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final Cursor cursor = rows;
                     final MatrixCursor matrixCursor = new MatrixCursor(new String[]{
                             ContactsContract.CommonDataKinds.Phone._ID,
                             ContactsContract.Contacts.DISPLAY_NAME,
@@ -251,8 +255,6 @@ public class PhonebookAddUserTabFragment extends Fragment implements LoaderManag
                                     photoUri});
                         }
 
-                        // Stops early if the loader closed the cursor while this thread was
-                        // reading it.
                         if (cursor.isClosed()) {
                             break;
                         }
@@ -281,6 +283,22 @@ public class PhonebookAddUserTabFragment extends Fragment implements LoaderManag
                 }
             }).start();
         }
+    }
+
+    private static MatrixCursor copyRows(Cursor source) {
+        MatrixCursor copy = new MatrixCursor(source.getColumnNames(), source.getCount());
+        int columns = source.getColumnCount();
+        if (source.moveToFirst()) {
+            do {
+                Object[] row = new Object[columns];
+                for (int i = 0; i < columns; i++) {
+                    row[i] = source.getString(i);
+                }
+                copy.addRow(row);
+            } while (source.moveToNext());
+        }
+        copy.moveToFirst();
+        return copy;
     }
 
     @Override
