@@ -54,8 +54,8 @@ public class PlayerFragment extends DialogFragment implements SurfaceHolder.Call
     private DefaultPlayer player;
 
     /**
-     * Guards release so it happens once, whether onStop or doFinish comes first. It is never
-     * reset, so once stopped this instance will not dismiss itself through doFinish.
+     * Guards release so it happens once, whether onStop or doFinish comes first. onStart resets
+     * it when it rebuilds a player that onStop released.
      */
     private final AtomicBoolean isFinishing = new AtomicBoolean(false);
 
@@ -149,6 +149,10 @@ public class PlayerFragment extends DialogFragment implements SurfaceHolder.Call
     @Override
     public void onStart() {
         super.onStart();
+        if (player == null && surfaceView != null) {
+            isFinishing.set(false);
+            preparePlayer(true);
+        }
     }
 
     @Override
