@@ -576,6 +576,14 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
         return (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission));
     }
 
+    private void requestPermissionNow(String permission, int requestCode) {
+        if (!shouldHandlePermissionCallback) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+        } else {
+            requestPermissions(new String[]{permission}, requestCode);
+        }
+    }
+
     /**
      * The dialog cannot be cancelled, so the user must press a button. The extra button appears
      * only in settings mode and only dismisses the dialog.
@@ -622,12 +630,12 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
                 if (type.equalsIgnoreCase("camera")) {
                     dialog.dismiss();
 
-                    // In settings mode, OK opens the app's settings page. Otherwise, it repeats
-                    // the permission request flow.
+                    // In settings mode, OK opens the app's settings page. Otherwise, it asks the
+                    // system for the permission again.
                     if (showDoNotCheck) {
                         launchAppSettingsActivityForPermissions();
                     } else {
-                        requestCameraPermission();
+                        requestPermissionNow(Manifest.permission.CAMERA, 101);
                     }
 
                 } else if (type.equalsIgnoreCase("external_storage")) {
@@ -636,7 +644,7 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
                     if (showDoNotCheck) {
                         launchAppSettingsActivityForPermissions();
                     } else {
-                        requestExternalStoragePermission();
+                        requestPermissionNow(Manifest.permission.WRITE_EXTERNAL_STORAGE, 104);
                     }
                 }
             }
@@ -810,14 +818,25 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
         Camera.Size bestSize = null;
 
         try {
-            c = Camera.open(camFacingId); // attempt to get a Camera instance
+            int cameraId = -1;
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, cameraInfo);
+                if (cameraInfo.facing == camFacingId) {
+                    cameraId = i;
+                    break;
+                }
+            }
+            if (cameraId < 0) {
+                return null;
+            }
+            c = Camera.open(cameraId); // attempt to get a Camera instance
             Camera.Parameters parameters = c.getParameters();
             Pair<Integer, Integer> cameraOptSize = CarmenApp.loadCameraPreviewOptSize();
 
-            // A preview size saved on an earlier run is reused for every later open, whichever
-            // camera is facing. Only when no positive pair is stored is the size computed from the
-            // screen and saved.
-            if (cameraOptSize.first > 0 && cameraOptSize.second > 0) {
+            // A preview size saved on an earlier run is reused for a later open when the opened
+            // camera supports it. Otherwise the size is computed from the screen and saved.
+            if (cameraOptSize.first > 0 && cameraOptSize.second > 0
+                    && parameters.getSupportedPreviewSizes().contains(c.new Size(cameraOptSize.first, cameraOptSize.second))) {
                 bestSize = c.new Size(cameraOptSize.first, cameraOptSize.second);
             } else {
                 bestSize = getBestPreviewSize(screenWidth, screenHeight, parameters);
@@ -850,6 +869,9 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
         } catch (RuntimeException e) {
             // Camera is not available (in use or does not exist)
             Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
+            if (c != null) {
+                c.release();
+            }
             return null;
         }
 
@@ -947,7 +969,7 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
                 bitmapOptions.inSampleSize = 1;
                 bitmapOptions.inJustDecodeBounds = false;
                 imageBitmap = BitmapFactory.decodeFile(path, bitmapOptions);
-                profilePic = getRotatedAndScaledBitmap(path, imageBitmap);
+                profilePic = imageBitmap != null ? getRotatedAndScaledBitmap(path, imageBitmap) : null;
 
                 if (profilePic != null) {
                     saveProfilePic(profilePic);
@@ -972,8 +994,8 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
 
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            imagePath = cursor.getString(columnIndex);
+            imagePath = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            cursor.close();
         } else {
             imagePath = uri.getPath();
         }
