@@ -273,6 +273,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
       case 2131296823:
         startScreenActivity.startAddUserFragmentActivity(true, false);
         break;
+      case 2131296889:
       case 2131296895:
         startScreenActivity.showReceivedFriendRequestsFragment();
         break;
@@ -293,7 +294,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
 
   /**
    * Builds a new dialog on every call. The source tag is passed through to sendFeedback.
-   * sendEnabled and ratingValue persist across dialogs and are reset only by a send.
+   * sendEnabled persists across dialogs and is reset only by a send. ratingValue starts at zero
+   * with each dialog, like its rating bar.
    */
   public void showRatingDialogView(final String source) {
       Log.d(TAG, "show Rating Dialog");
@@ -301,6 +303,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
       feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       feedbackDialog.setContentView(R.layout.rating_view);
       RatingBar ratingBar = feedbackDialog.findViewById(2131296723);
+      ratingValue = 0;
       Button closeRatingButton = feedbackDialog.findViewById(2131297454);
 
       ratingSendButton = feedbackDialog.findViewById(2131297459);
@@ -369,6 +372,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
               }
               feedbackDialog.dismiss();
               sendEnabled = false;
+              ratingValue = 0;
           }
       });
       feedbackDialog.show();
