@@ -101,9 +101,12 @@ public class RankedSchoolsFragment extends Fragment
         schoolBenefitsRecyclerView2.setNestedScrollingEnabled(false);
         schoolBenefitsRecyclerView3.setNestedScrollingEnabled(false);
 
-        benefitsAdapter1 = new BenefitsAdapter(getContext());
-        benefitsAdapter2 = new BenefitsAdapter(getContext());
-        benefitsAdapter3 = new BenefitsAdapter(getContext());
+        if (benefitsAdapter1 == null)
+        {
+            benefitsAdapter1 = new BenefitsAdapter(getContext());
+            benefitsAdapter2 = new BenefitsAdapter(getContext());
+            benefitsAdapter3 = new BenefitsAdapter(getContext());
+        }
         schoolBenefitsRecyclerView1.setAdapter(benefitsAdapter1);
         schoolBenefitsRecyclerView2.setAdapter(benefitsAdapter2);
         schoolBenefitsRecyclerView3.setAdapter(benefitsAdapter3);
