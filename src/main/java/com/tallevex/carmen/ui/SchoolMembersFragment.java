@@ -314,6 +314,9 @@ public class SchoolMembersFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        getActivity().getSupportLoaderManager().destroyLoader(5);
+        getActivity().getSupportLoaderManager().destroyLoader(0);
+        getActivity().getSupportLoaderManager().destroyLoader(9);
         super.onDestroy();
     }
 
