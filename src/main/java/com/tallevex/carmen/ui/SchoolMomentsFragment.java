@@ -99,7 +99,7 @@ public class SchoolMomentsFragment extends Fragment implements LoaderManager.Loa
         int id = loader.getId();
         Log.i(TAG, "onLoadFinished " + id);
 
-        // Loaders with other ids on the activity's loader manager are ignored here.
+        // Loaders with other ids on this fragment's loader manager are ignored here.
         if(loader.getId() == 5) {
             mChannelMomentsAdapter.changeCursor(cursor);
             handleEmptyMomentsView(id);
@@ -134,11 +134,11 @@ public class SchoolMomentsFragment extends Fragment implements LoaderManager.Loa
         mChannelId = getArguments().getString("schoolId"); // the school id is used as the channel id
         String schoolName = getArguments().getString("schoolName");
         // The adapter must exist before the loader starts, because the loader callbacks use it
-        // without a null check. The restart below uses the activity's loader manager, so id 5 is
-        // shared with the whole activity and replaces any earlier loader with that id.
+        // without a null check. The restart below uses this fragment's loader manager, so id 5 is
+        // scoped to this fragment and replaces any earlier loader with that id.
         mChannelMomentsAdapter = new ChannelMomentsAdapter(getActivity(), mChannelId, schoolName);
         // Restart loader (if exists) or create it
-        getActivity().getSupportLoaderManager().restartLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 5, null, this);
 
         // Kick off the job to get moments.
