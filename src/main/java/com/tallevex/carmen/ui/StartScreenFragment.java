@@ -333,7 +333,7 @@ public class StartScreenFragment extends Fragment implements KeyboardVisibilityL
 
         // Mirrors the onCreateView check: focus and keyboard are given only when the user types a
         // tag.
-        if (usernameToInvite.isEmpty() && typeOfMoment != MomentActivity.TypeOfMoment.GAME) {
+        if ((usernameToInvite == null || usernameToInvite.isEmpty()) && typeOfMoment != MomentActivity.TypeOfMoment.GAME) {
             tagInput.requestFocus();
             mActivity.showKeyboard(tagInput);
         }
@@ -549,12 +549,14 @@ public class StartScreenFragment extends Fragment implements KeyboardVisibilityL
             Camera.Size optSize;
 
             Pair<Integer, Integer> pair = CarmenApp.loadCameraPreviewOptSize();
-            // A size cached by an earlier open is reused and the supported list is not scanned.
-            // The cached size is applied to whichever camera is being opened.
+            // A size cached by an earlier open is reused when the camera being opened supports it;
+            // otherwise the best size for this camera is chosen.
             if (pair.first > 0 && pair.second > 0) {
                 // Size is an inner class of Camera, so it is built through the open camera
                 // instance.
                 optSize = cameraObj.new Size(pair.first, pair.second);
+                if (!parameters.getSupportedPreviewSizes().contains(optSize))
+                    optSize = getBestPreviewSize(screenWidth, screenHeight, parameters);
             } else {
                 optSize = getBestPreviewSize(screenWidth, screenHeight, parameters);
                 // save best size
@@ -563,7 +565,8 @@ public class StartScreenFragment extends Fragment implements KeyboardVisibilityL
             if (optSize != null){
                 Log.d(TAG, "Configured for width= " + optSize.width + ", height= " + optSize.height);
                 parameters.setPreviewSize(optSize.width, optSize.height);
-                parameters.setPictureSize(optSize.width, optSize.height);
+                if (parameters.getSupportedPictureSizes().contains(optSize))
+                    parameters.setPictureSize(optSize.width, optSize.height);
                 videoWidth = optSize.width;
                 videoHeight = optSize.height;
             }
@@ -588,6 +591,8 @@ public class StartScreenFragment extends Fragment implements KeyboardVisibilityL
 
         } catch (RuntimeException re) {
             Log.e(TAG, "Camera failed to open: " + re.getLocalizedMessage());
+            if (cameraObj != null)
+                cameraObj.release();
             return null;
         }
         return cameraObj;
