@@ -59,7 +59,12 @@ public class TalleVexLinearLayout extends LinearLayout {
 
     private void initialize() {
         this.instance = this;
-        // The listener is added at construction and removed in onDetachedFromWindow.
+        // The listener is added in onAttachedToWindow and removed in onDetachedFromWindow.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         getViewTreeObserver().addOnGlobalLayoutListener(vtoListener);
     }
 
