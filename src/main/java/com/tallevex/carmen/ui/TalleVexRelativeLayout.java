@@ -59,8 +59,17 @@ public class TalleVexRelativeLayout extends RelativeLayout {
 
     private void initialize() {
         this.instance = this;
-        // The listener is added at construction and removed in onDetachedFromWindow.
+        // The listener is added at construction and on each attach, and removed in
+        // onDetachedFromWindow.
         getViewTreeObserver().addOnGlobalLayoutListener(vtoListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewTreeObserver vto = getViewTreeObserver();
+        vto.removeOnGlobalLayoutListener(vtoListener);
+        vto.addOnGlobalLayoutListener(vtoListener);
     }
 
     public String getScreenName() {
