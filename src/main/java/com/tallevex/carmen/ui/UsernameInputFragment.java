@@ -69,6 +69,8 @@ public class UsernameInputFragment extends Fragment {
 
 	private Unbinder unbinder;
 
+	private final Handler focusHandler = new Handler();
+
 	public UsernameInputFragment() { }
 
 
@@ -119,7 +121,7 @@ public class UsernameInputFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// After 100 ms, focuses the field and opens the soft keyboard.
-		new Handler().postDelayed(new Runnable() {
+		focusHandler.postDelayed(new Runnable() {
 			public void run() {
 				InputMethodManager imgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				usernameInput.requestFocus();
@@ -140,14 +142,20 @@ public class UsernameInputFragment extends Fragment {
 
 	@Override
 	public void onPause() {
+		focusHandler.removeCallbacksAndMessages(null);
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Unbinding twice throws, so this must run once per bind in onCreateView.
+		unbinder.unbind();
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinding twice throws, so this must run once per bind in onCreateView.
-		unbinder.unbind();
 	}
 
 
