@@ -68,6 +68,9 @@ public class Camera2helper extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
         // A fresh JPEG reader matches every new surface size and holds at most one image. Images
         // reach the listener on the background handler.
+        if (imageReader != null) {
+            imageReader.close();
+        }
         imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
         imageReader.setOnImageAvailableListener(onImageAvailableListener, mBackgroundHandler);
         // The session needs both the reader and the holder surface, so it is built only once a
@@ -145,6 +148,9 @@ public class Camera2helper extends SurfaceView implements SurfaceHolder.Callback
      */
     public void stopBackgroundThread() {
         // stopping the background thread
+        if (mBackgroundThread == null) {
+            return;
+        }
         mBackgroundThread.quitSafely();
         try {
             mBackgroundThread.join();
