@@ -135,6 +135,7 @@ public class CameraHelper extends SurfaceView implements SurfaceHolder.Callback,
         // Allows only one capture in flight. Otherwise the listener is told of failure, so it must
         // be set before the first call.
         if (mCamera != null && safeToTakePicture == true) {
+            safeToTakePicture = false;
             // Shutter and JPEG callbacks both come here; no raw-data callback is requested.
             mCamera.takePicture(this, null, this);
         } else {
