@@ -51,4 +51,15 @@ public class DisableableBottomSheetBehavior<V extends View> extends BottomSheetB
         Log.d(TAG,"user drag enabled");
         return super.onInterceptTouchEvent( parent, child, event);
     }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild,
+                                       View target, int axes, int type)
+    {
+        if (!userDraggingAllowed)
+        {
+            return false;
+        }
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
+    }
 }
