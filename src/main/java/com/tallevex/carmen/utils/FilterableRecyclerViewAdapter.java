@@ -51,7 +51,7 @@ public abstract class FilterableRecyclerViewAdapter<E> extends RecyclerView.Adap
                 Log.d(TAG,"performFiltering");
                 List<E> filteredResults = null;
                 // An empty constraint shows originalList itself rather than a copy.
-                if (constraint.length() == 0) {
+                if (constraint == null || constraint.length() == 0) {
                     filteredResults = originalList;
                 } else {
                     filteredResults = getFilteredResults(constraint.toString().toLowerCase());
