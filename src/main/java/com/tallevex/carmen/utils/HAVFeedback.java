@@ -25,12 +25,12 @@ public class HAVFeedback {
 			return false;
 		}
 
-		// One duration is counted, plus one interval per repeat with the interval floored at 1 ms.
-		// For example, duration 100, repeat 3 and intervalDelay 0 give 100 + 1*3 = 103. A repeat
-		// of 0 or less adds nothing.
+		// One duration plus one interval is counted per repeat, with the interval floored at 1 ms.
+		// For example, duration 100, repeat 3 and intervalDelay 0 give (100 + 1)*3 = 303. A repeat
+		// of 0 or less counts one duration.
 		long totalDuration = duration;
 		if (repeat > 0) {
-			totalDuration += Math.max(intervalDelay, 1L) * repeat;			
+			totalDuration = (duration + Math.max(intervalDelay, 1L)) * repeat;			
 		}
 		if (totalDuration > 10000L) {
 			Log.d(TAG,"haptics(), total feedback duration should not exceed 10000ms");
@@ -56,7 +56,16 @@ public class HAVFeedback {
 					}
 
 					try {
-						vibrator.vibrate(duration);	                    
+						if (pattern.isEmpty()) {
+							vibrator.vibrate(duration);
+						} else {
+							// The first entry is the delay before the first vibration.
+							long[] timings = new long[pattern.size() + 1];
+							for (int ii = 0; ii < pattern.size(); ii++) {
+								timings[ii + 1] = pattern.get(ii);
+							}
+							vibrator.vibrate(timings, -1);
+						}
 	                } catch (Throwable throwable) {
 						Log.i(TAG, "Vibration Thread  exception " + throwable);
 	                }
