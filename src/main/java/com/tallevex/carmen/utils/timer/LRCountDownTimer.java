@@ -40,6 +40,7 @@ public abstract class LRCountDownTimer {
       onFinish();
       return this;
     }
+    mHandler.removeMessages(MSG);
     mStartedMillis = SystemClock.elapsedRealtime();
     mStopTimeInFuture = mStartedMillis + mMillisInFuture;
     mHandler.sendMessage(mHandler.obtainMessage(MSG));
