@@ -93,4 +93,14 @@ public class LoginJobTest {
 		assertEquals("", CarmenApp.loadAccountName());
 		assertEquals("", CarmenApp.loadUsername());
 	}
+
+	@Test
+	public void anEmptyReplyReportsTheServerFailed() throws Exception {
+		server.reply = "";
+		login();
+
+		server.takeRequest();
+		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
+		assertEquals(LREventType.SERVER_STATUS_FAIL, receiver.events.get(0));
+	}
 }
