@@ -98,4 +98,14 @@ public class SyncAdapterTest {
 		assertEquals(1, result.stats.numIoExceptions);
 		assertEquals(0, LRProviderUtils.getAllOnlineContacts(CarmenApp.getContext()).size());
 	}
+
+	@Test
+	public void aReplyWithoutAContactsListEndsTheSyncWithNoContacts() throws Exception {
+		AppHarness.phoneBook("Ana", "+1 202 555 0111");
+		harness.replies.put("/contacts", "{}");
+
+		sync(new Account("+12025550100", "com.tallevex.account"), new Bundle());
+
+		assertEquals(0, LRProviderUtils.getAllOnlineContacts(CarmenApp.getContext()).size());
+	}
 }
