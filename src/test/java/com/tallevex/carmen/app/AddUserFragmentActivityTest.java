@@ -1,6 +1,7 @@
 package com.tallevex.carmen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import server.Backend;
@@ -136,6 +138,47 @@ public class AddUserFragmentActivityTest {
 				.getJSONArray("contacts");
 		assertEquals("maria", tomsFriends.getJSONObject(0).getString("username"));
 		assertEquals(1, tomsFriends.length());
+	}
+
+	/** Waits, without running the main thread, until the backend has answered this many friend calls. */
+	private void awaitFriendCalls(int count) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (backend.answered().stream().filter(call -> call.startsWith("POST /rest/v1/friend ")).count() < count) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** The add's reply is still on its way to the main thread when the next search is sent. */
+	@Test
+	public void aFriendRequestStillUnansweredWhenAnotherUsernameIsSearchedIsStoredAsPending() throws Exception {
+		backend = Backend.start();
+		new ServerUser("+12025550100", "maria");
+		new ServerUser("+12025550111", "ana");
+		new ServerUser("+12025550112", "bob");
+		AddUserFragmentActivity activity = addFriends();
+		View tab = tab(activity, 1);
+		EditText search = tab.findViewById(R.id.username_search_input);
+		shadowOf(activity).setCurrentFocus(search);
+		search.setText("ana");
+		tab.findViewById(R.id.username_find_button).performClick();
+		View card = tab.findViewById(R.id.username_result_view_layout);
+		AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
+
+		tab.findViewById(R.id.add_request_button).performClick();
+		// lets the next click through (ButterKnife lets one click in per turn of the main thread)
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitFriendCalls(2);
+		search.setText("bob");
+		tab.findViewById(R.id.username_find_button).performClick();
+		awaitFriendCalls(3);
+		AppHarness.runMainUntil(() -> card.getVisibility() == View.VISIBLE);
+
+		assertEquals("bob", ((TextView) tab.findViewById(R.id.username)).getText().toString());
+		// the add's reply may reach the main thread after the search's
+		AppHarness.runMainUntil(() -> !LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "ana").isEmpty());
+		assertEquals("pending", LRProviderFriendRequestUtils.getLRFriendRequestStatusByUsername(activity, "ana"));
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.friend_request_failed)));
 	}
 
 	@Test
