@@ -147,6 +147,30 @@ public class AddGroupFragmentActivityTest {
 	}
 
 	@Test
+	public void aQuickDoubleTapOnAMembersRemoveButtonRemovesThatMemberOnce() throws Exception {
+		harness.replies.put("/group/edit", "{\"editedGroup\":" + String.format(GROUP, "maria", "ana") + "}");
+		AddGroupFragmentActivity activity = openGroup("maria", "ana");
+		RecyclerView members = activity.findViewById(R.id.selected_contacts_recycler_view);
+		members.measure(0, 0);
+		members.layout(0, 0, 1000, 5000);
+		View remove = null;
+		for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+			View row = members.findViewHolderForAdapterPosition(i).itemView;
+			if (((TextView) row.findViewById(R.id.contact_name_tv)).getText().toString().contains("ana")) {
+				remove = row.findViewById(R.id.remove_contact_iv);
+			}
+		}
+		// the second tap lands before the list is laid out again
+		remove.performClick();
+		remove.performClick();
+		assertEquals(1, members.getAdapter().getItemCount());
+
+		activity.findViewById(R.id.createGroupButton).performClick();
+		String edit = harness.awaitRequest("POST /secure/rest/v1/group/edit");
+		assertTrue(edit, edit.contains("\"membersToDelete\":[\"ana\"]"));
+	}
+
+	@Test
 	public void theOwnerDeletesTheGroup() throws Exception {
 		harness.replies.put("/group/delete", "{}");
 		AddGroupFragmentActivity activity = openGroup("maria", "ana");
