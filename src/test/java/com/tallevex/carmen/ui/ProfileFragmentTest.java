@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -116,5 +117,29 @@ public class ProfileFragmentTest {
 		assertEquals("Maria K", CarmenApp.loadScreenname());
 		assertTrue(CarmenApp.isProfilePicAdded());
 		assertNull(home.getSupportFragmentManager().findFragmentByTag("profile_input_fragment"));
+	}
+
+	@Test
+	public void aGalleryFileThatIsNotAPictureLeavesTheAvatarAsItWas() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+		Files.write(notes.toPath(), "shopping list: bread, milk".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		StartScreenActivity home = AppHarness.startHome();
+		AppHarness.openProfile(home);
+		home.findViewById(2131297419).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File avatar = new File(home.getFilesDir(), "LR_Profile.jpg");
+		byte[] before = Files.readAllBytes(avatar.toPath());
+
+		home.findViewById(R.id.profile_pic).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choice.getListView()).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(Arrays.equals(before, Files.readAllBytes(avatar.toPath())));
 	}
 }
