@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,26 @@ public class PlayerFragmentTest {
 		View skip = player.getView().findViewById(R.id.skipTextView);
 		AppHarness.runMainUntil(() -> skip.getVisibility() == View.VISIBLE);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("shownInviteVideoFUE", false));
+
+		skip.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("player_detail"));
+	}
+
+	@Test
+	public void theTutorialVideoCanStillBeSkippedAfterTheUserLeavesAndReturnsToTheApp() throws Exception {
+		ActivityController<StartScreenActivity> controller = AppHarness.openHome();
+		StartScreenActivity home = controller.get();
+		EventBus.getDefault().post(new StartScreenActivityEvent(LREventType.PLAY_TUTORIAL_VIDEO, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		PlayerFragment player = (PlayerFragment) home.getSupportFragmentManager().findFragmentByTag("player_detail");
+		View skip = player.getView().findViewById(R.id.skipTextView);
+		AppHarness.runMainUntil(() -> skip.getVisibility() == View.VISIBLE);
+
+		// Home, then back to the app while the tutorial plays
+		controller.pause().stop();
+		controller.restart().resume();
+		AppHarness.runMainUntil(() -> skip.getVisibility() == View.VISIBLE);
 
 		skip.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
