@@ -46,8 +46,8 @@ public class GameChallenge extends Game implements GameChallengeInterface {
 
     private View skipChallengeView;
 
-    public GameChallenge(GameEventListener gameEventListener, MomentActivity momentActivity, OpenTokSession opentokSession, boolean isDemoMode, ViewGroup gameView, ViewGroup liveView, ArrayList<Object> selectedPlayers) {
-        super(gameEventListener, momentActivity, opentokSession, isDemoMode, gameView, liveView, selectedPlayers, Game.GameType.CHALLENGE);
+    public GameChallenge(GameEventListener gameEventListener, MomentActivity momentActivity, OpenTokSession opentokSession, boolean isHost, ViewGroup gameView, ViewGroup liveView, ArrayList<Object> selectedPlayers) {
+        super(gameEventListener, momentActivity, opentokSession, isHost, gameView, liveView, selectedPlayers, Game.GameType.CHALLENGE);
         Log.d(TAG, "new GameChallenge");
         // Registers this object with the base class so turnStarted and turnEnd reach it.
         setGameChallengeInterface(this);

@@ -49,12 +49,12 @@ public class GameTrivia extends Game implements GameTriviaInterface {
             GameEventListener gameEventListener,
             MomentActivity momentContext,
             OpenTokSession opentokSession,
-            boolean isDemoMode,
+            boolean isHost,
             ViewGroup gamesViewGroup,
             ViewGroup openTokViewGroup,
             ArrayList<Object> participants) {
 
-        super(gameEventListener, momentContext, opentokSession, isDemoMode, gamesViewGroup, openTokViewGroup, participants, GameType.TRIVIAL);
+        super(gameEventListener, momentContext, opentokSession, isHost, gamesViewGroup, openTokViewGroup, participants, GameType.TRIVIAL);
 
         setGameTriviaInterface(this);
 
