@@ -120,7 +120,7 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
             4,
             5,
     };
-    public OpenTokSession(Context context, MomentInvitationInfo momentInvitationInfo, MomentRole momentRole, boolean isNewUser, Session.SessionOptions sessionOptions){
+    public OpenTokSession(Context context, MomentInvitationInfo momentInvitationInfo, MomentRole momentRole, boolean isLanSession, Session.SessionOptions sessionOptions){
 
         super(context, momentInvitationInfo.getMomentSessionInfo().getAPIKey(),
                 momentInvitationInfo.getMomentSessionInfo().getSessionId(), sessionOptions);
