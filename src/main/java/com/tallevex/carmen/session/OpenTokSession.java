@@ -1804,20 +1804,21 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
 
     /**
      * Send questions to intervieweee
+     * @param intervieweeUsername
      * @param question
      */
-    public void sendSpotlightQuestionToInterviewee(String question, String intervieweeUsername) {
-        sendSignal("game_qa_send_questions_to_interviewee", question + "\u03b3" + intervieweeUsername);
+    public void sendSpotlightQuestionToInterviewee(String intervieweeUsername, String question) {
+        sendSignal("game_qa_send_questions_to_interviewee", intervieweeUsername + "\u03b3" + question);
     }
 
     /**
      * send questions to interviewee
+     * @param intervieweeUsername
      * @param question
-     * @param interviewEeUsername
      * @param phoneNumber
      */
-    public void sendSpotlightQuestionToNewJoiner(String question, String interviewEeUsername, String phoneNumber) {
-        sendSignal("game_qa_send_questions_to_interviewee", question + "\u03b3" + interviewEeUsername, participants.get(phoneNumber));
+    public void sendSpotlightQuestionToNewJoiner(String intervieweeUsername, String question, String phoneNumber) {
+        sendSignal("game_qa_send_questions_to_interviewee", intervieweeUsername + "\u03b3" + question, participants.get(phoneNumber));
     }
     /**
      * command to send next question to interviewee
@@ -3650,10 +3651,10 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
 
             if (question_data.length == 2) {
 
-                final String question = question_data[0];
-                final String phoneNumber = question_data[1];
+                final String intervieweeUsername = question_data[0];
+                final String question = question_data[1];
 
-                final GameSpotlightData gameSpotlightData = new GameSpotlightData(question, phoneNumber);
+                final GameSpotlightData gameSpotlightData = new GameSpotlightData(intervieweeUsername, question);
 
                 opentokSessionUiListener.getHandler().post(new Runnable() {
                     @Override
