@@ -523,14 +523,14 @@ public abstract class Game {
             this.getOpentokSession().sendMomentGameChallengeTurnData(turnData, username, turnOwner);
     }
 
-    void sendEmojiTurnData(String turnData, String username, String emoji, String answer) {
+    void sendEmojiTurnData(String turnUsername, String emojiCode, String emojiName, String time) {
         if (this.getOpentokSession() != null)
-            this.getOpentokSession().sendEmojiTurnData(turnData, username, emoji, answer);
+            this.getOpentokSession().sendEmojiTurnData(turnUsername, emojiCode, emojiName, time);
     }
 
-    void sendEmojiTurnDataToUsername(String turnData, String username, String emoji, String answer, String turnOwner) {
+    void sendEmojiTurnDataToUsername(String turnUsername, String emojiCode, String emojiName, String time, String toUsername) {
         if (this.getOpentokSession() != null)
-            this.getOpentokSession().sendEmojiTurnData(turnData, username, emoji, answer, turnOwner);
+            this.getOpentokSession().sendEmojiTurnData(turnUsername, emojiCode, emojiName, time, toUsername);
     }
 
     void sendSpotlightQuestionsFor(String username) {

@@ -1679,31 +1679,31 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
     /**
      * sends name emojis and word to all participants
      * @param gameTurnPhoneNumber
-     * @param audience
+     * @param emojiName
      * @param emoji
      * @param time
      */
-    public void sendEmojiTurnData(String gameTurnPhoneNumber, String emoji, String audience, String time) {
+    public void sendEmojiTurnData(String gameTurnPhoneNumber, String emoji, String emojiName, String time) {
 
-        Log.d(TAG, "sendEmojiTurnData() -> username: " + gameTurnPhoneNumber + "; emoji: " + emoji + "; name: " + audience + "; duration: " + time);
+        Log.d(TAG, "sendEmojiTurnData() -> username: " + gameTurnPhoneNumber + "; emoji: " + emoji + "; name: " + emojiName + "; duration: " + time);
 
-        sendSignal("game_emoji_turn_data", gameTurnPhoneNumber + "\u03b3" + emoji + "\u03b3" + audience + "\u03b3" + time);
+        sendSignal("game_emoji_turn_data", gameTurnPhoneNumber + "\u03b3" + emoji + "\u03b3" + emojiName + "\u03b3" + time);
 
     }
 
     /**
      * sends name emojis and word to a participant
      * @param gameTurnPhoneNumber
-     * @param audience
+     * @param emojiName
      * @param emoji
      * @param time
      * @param phoneNumber
      */
-    public void sendEmojiTurnData(String gameTurnPhoneNumber, String emoji, String audience, String time, String phoneNumber) {
+    public void sendEmojiTurnData(String gameTurnPhoneNumber, String emoji, String emojiName, String time, String phoneNumber) {
 
-        Log.d(TAG, "sendEmojiTurnData() -> emoji: " + emoji + "; name: " + audience + "; duration: " + time + "; toUsername: " + phoneNumber);
+        Log.d(TAG, "sendEmojiTurnData() -> emoji: " + emoji + "; name: " + emojiName + "; duration: " + time + "; toUsername: " + phoneNumber);
 
-        sendSignal("game_emoji_turn_data", gameTurnPhoneNumber + "\u03b3" + emoji + "\u03b3" + audience + "\u03b3" + time, participants.get(phoneNumber));
+        sendSignal("game_emoji_turn_data", gameTurnPhoneNumber + "\u03b3" + emoji + "\u03b3" + emojiName + "\u03b3" + time, participants.get(phoneNumber));
     }
 
     /**
@@ -3601,11 +3601,11 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
             Log.d(TAG, "MOMENT_GAME_EMOJI_TURN_DATA decoded data ----> "+data);
 
             final String[] emoji_data = data.split("\u03b3");
-            final String name = emoji_data[0];
-            final String audience = emoji_data[1];
-            final String emoji = emoji_data[2];
+            final String turnUsername = emoji_data[0];
+            final String emojiCode = emoji_data[1];
+            final String emojiName = emoji_data[2];
             final int duration = Integer.parseInt(emoji_data[3]);
-            final GameEmojiData gameEmojiData = new GameEmojiData(emoji, audience, duration, name);
+            final GameEmojiData gameEmojiData = new GameEmojiData(emojiName, emojiCode, duration, turnUsername);
 
             opentokSessionUiListener.getHandler().post(new Runnable() {
                 @Override
