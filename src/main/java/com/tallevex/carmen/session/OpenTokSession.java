@@ -3680,16 +3680,16 @@ public class OpenTokSession extends Session implements SubscriberKit.VideoListen
 
             if (data != null) {
                 String[] triviaData = data.split("\u03b3");
-                String question = triviaData[0];
-                String correctAnswer = triviaData[1];
-                String username = triviaData[2];
+                String username = triviaData[0];
+                String question = triviaData[1];
+                String correctAnswer = triviaData[2];
                 ArrayList<String> options = new ArrayList<>();
 
                 for (int i = 3; i < triviaData.length; i++ ) {
                     options.add(triviaData[i]);
                 }
 
-                final GameTriviaData gameTriviaData = new GameTriviaData(question, correctAnswer, username, options);
+                final GameTriviaData gameTriviaData = new GameTriviaData(username, question, correctAnswer, options);
                 opentokSessionUiListener.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
