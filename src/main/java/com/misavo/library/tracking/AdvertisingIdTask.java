@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.misavo.library.dev.Debug;
 
 import java.util.Date;
@@ -15,7 +16,7 @@ import java.util.Date;
 
 final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
     final Context context;
-    com.android.settings.c advertisingClient;
+    AdvertisingIdClient.Info advertisingClient;
     long time;
     SharedPreferences prefs;
 
@@ -42,7 +43,7 @@ final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         try {
             // Runs on the background thread. Any failure is swallowed and leaves advertisingClient
             // null, which onAdvertisingIdFetched reports as an error.
-            advertisingClient = com.android.settings.a.a(this.context);
+            advertisingClient = AdvertisingIdClient.getAdvertisingIdInfo(this.context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,8 +65,8 @@ final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         // Measured from the start of doInBackground, so it includes the preference read.
         long duration = new Date().getTime() - time;
         if (advertisingClient != null) {
-            String IDFA = advertisingClient.a();
-            Boolean optOut = advertisingClient.b();
+            String IDFA = advertisingClient.getId();
+            Boolean optOut = advertisingClient.isLimitAdTrackingEnabled();
             Debug.d("Retrieved AdvertisingIdClient Info: IDFA=" + IDFA + " optOut=" + optOut + " from Play Services. (" + duration + "ms)");
             // The values are written to preferences only when they change, so repeated launches
             // with the same id do not rewrite the file.
