@@ -1847,8 +1847,8 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                                 // Density is truncated to an int before scaling, e.g. density 2.75
                                 // gives 2, so the bitmap is 60×60 px.
-                                Bitmap rounded = Bitmap.createScaledBitmap(bitmap, 30 * (int) heartsAnimation.getDisplayDensity(),
-                                        30 * (int) heartsAnimation.getDisplayDensity(), false);
+                                Bitmap rounded = Bitmap.createScaledBitmap(bitmap, 30 * heartsAnimation.getDisplayDensity(),
+                                        30 * heartsAnimation.getDisplayDensity(), false);
 
                                 heartsView.setImageBitmap(rounded);
                                 // The tag tells an effect image apart from the default heart icon;
@@ -1874,8 +1874,8 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
                 if (imageFile.exists()) {
                     Log.d(TAG, "Image file exists" + imageFile.getPath());
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
-                    Bitmap rounded = Bitmap.createScaledBitmap(bitmap, 30 * (int) heartsAnimation.getDisplayDensity(),
-                            30 * (int) heartsAnimation.getDisplayDensity(), false);
+                    Bitmap rounded = Bitmap.createScaledBitmap(bitmap, 30 * heartsAnimation.getDisplayDensity(),
+                            30 * heartsAnimation.getDisplayDensity(), false);
 
                     heartsView.setImageBitmap(rounded);
                     heartsView.setTag("fx_image");

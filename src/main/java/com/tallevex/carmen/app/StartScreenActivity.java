@@ -1096,12 +1096,12 @@ public class StartScreenActivity extends TalleVexBaseActivity
      */
     public void showFriendRequestBadge() {
         int count = LRProviderFriendRequestUtils.getReceivedFriendRequestsCount(CarmenApp.getContext());
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("moments_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("moments_fragment");
         if (fragment != null) {
             if (fragment instanceof MomentsFragment)
                 ((MomentsFragment) fragment).updateFriendRequestBadge(count);
         }
-        fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("profile_fragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("profile_fragment");
         if (fragment != null) {
             if (fragment instanceof ProfileFragment)
                 ((ProfileFragment) fragment).updateFriendRequestBadge();
@@ -1109,12 +1109,12 @@ public class StartScreenActivity extends TalleVexBaseActivity
     }
 
     public void hideFriendRequestBadge() {
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("moments_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("moments_fragment");
         if (fragment != null) {
             if (fragment instanceof MomentsFragment)
                 ((MomentsFragment) fragment).updateFriendRequestBadge(0);
         }
-        fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("profile_fragment");
+        fragment = getSupportFragmentManager().findFragmentByTag("profile_fragment");
         if (fragment != null) {
             if (fragment instanceof ProfileFragment)
                 ((ProfileFragment) fragment).updateFriendRequestBadge();
@@ -1665,7 +1665,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
                         Runnable joinMomentRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                joinMomentFromHistory((MomentInvitationInfo) launchInfo);
+                                joinMomentFromHistory(launchInfo);
                             }
                         };
                         // The handler holds the activity only weakly, but the delayed runnable
@@ -1687,7 +1687,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
                         Runnable joinMomentRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                joinMomentFromHistory((MomentInvitationInfo) launchInfo);
+                                joinMomentFromHistory(launchInfo);
                             }
                         };
                         handler.postDelayed(joinMomentRunnable, 2000);

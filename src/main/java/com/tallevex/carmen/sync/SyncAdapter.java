@@ -279,13 +279,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     contact.setStatus(ContactAvailability.ONLINE);
                                     updatedNetworkContacts.put(item.getId(), contact);
                                 } else {
-                                    ((ContactData) updatedNetworkContacts.get(item.getId()))
+                                    updatedNetworkContacts.get(item.getId())
                                             .setStatus(ContactAvailability.ONLINE);
-                                    ((ContactData) updatedNetworkContacts.get(item.getId()))
+                                    updatedNetworkContacts.get(item.getId())
                                             .setUsername(item.getUsername());
-                                    ((ContactData) updatedNetworkContacts.get(item.getId()))
+                                    updatedNetworkContacts.get(item.getId())
                                             .setFacebookId(item.getFbId());
-                                    ((ContactData) updatedNetworkContacts.get(item.getId()))
+                                    updatedNetworkContacts.get(item.getId())
                                             .setScreenName(item.getScreenName());
                                 }
                             }

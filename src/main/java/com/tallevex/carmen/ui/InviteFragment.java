@@ -364,7 +364,7 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
             if(userHeartsCount >= preselectedPremiumChannel.getChannelHeartsPrice())
             {
                 allSchoolsAdapter.selectPremiumChannel(preselectedPremiumChannel);
-                CarmenApp.addUserHeartsSpent((int)preselectedPremiumChannel.getChannelHeartsPrice());
+                CarmenApp.addUserHeartsSpent(preselectedPremiumChannel.getChannelHeartsPrice());
             }
 
             preselectedPremiumChannel = null;
@@ -987,7 +987,7 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
 	 */
 	private void allSchoolChannelPurchaseCancel(LRChannelData channelData)
     {
-        CarmenApp.addUserHeartsCount((int)channelData.getChannelHeartsPrice());
+        CarmenApp.addUserHeartsCount(channelData.getChannelHeartsPrice());
 
         channelData.setSelected(false);
         updateInviteCount(false, channelData.getFollowerCountInt());
@@ -1022,7 +1022,7 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
             // counter and records the spend.
             if(userHeartsCount >= channelData.getChannelHeartsPrice())
             {
-                title.setText(String.format(getString(R.string.publish_all_school_confirmation_dialog_text), (int)channelData.getChannelHeartsPrice()));
+                title.setText(String.format(getString(R.string.publish_all_school_confirmation_dialog_text), channelData.getChannelHeartsPrice()));
 
                 purchaseBtn.setOnClickListener(new View.OnClickListener()
                 {
@@ -1031,7 +1031,7 @@ public class InviteFragment extends Fragment implements LoaderManager.LoaderCall
                     {
                         channelData.setSelected(true);
                         updateInviteCount(true, channelData.getFollowerCountInt());
-                        CarmenApp.addUserHeartsSpent((int)channelData.getChannelHeartsPrice());
+                        CarmenApp.addUserHeartsSpent(channelData.getChannelHeartsPrice());
 
                         allSchoolsAdapter.notifyDataSetChanged();
 

@@ -805,7 +805,7 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
             lp.height = (int) (screenHeight * ratio);      //Adapt frame height
             lp.width = screenHeight;
         } else {
-            lp.height = (int) screenWidth;           //Adapt frame height
+            lp.height = screenWidth;           //Adapt frame height
             lp.width = (int) (screenWidth / ratio);
         }
 
