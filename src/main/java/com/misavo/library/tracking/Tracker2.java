@@ -76,8 +76,7 @@ public class Tracker2 {
 		if (a.a() == null) {
 			throw new RuntimeException("Init the logger before use!");
 		}
-		b event = new b(category, dictionary);
-		return event;
+		return new b(category, dictionary);
 	}
 
 	/**

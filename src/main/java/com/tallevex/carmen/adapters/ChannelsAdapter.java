@@ -60,8 +60,7 @@ public class ChannelsAdapter extends SimpleCursorAdapter implements StickyListHe
             public CharSequence convertToString(Cursor cursor) {
                 // A cursor without a channelName column gives index -1 here, so every cursor
                 // passed to this adapter must include that column.
-                String name = cursor.getString(cursor.getColumnIndex("channelName"));
-                return name;
+                return cursor.getString(cursor.getColumnIndex("channelName"));
             }
         });
 

@@ -849,8 +849,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
     } else if (accountName.isEmpty()){
       Log.e(TAG, "AccountName is empty for login");
     }
-    LoginJob loginJob2Add = new LoginJob(this.accountName, CarmenApp.getLRRestRequestUrlForRequestTag("auth"));
-    CarmenApp.getInstance().getJobManager().addJobInBackground(loginJob2Add);
+    CarmenApp.getInstance().getJobManager().addJobInBackground(new LoginJob(this.accountName, CarmenApp.getLRRestRequestUrlForRequestTag("auth")));
   }
 
   private FragmentActivity getCurrentActivity() {
@@ -3473,8 +3472,7 @@ public class StateManager implements OpentokSessionUiListener, MqttCallback,
   public void requestServerStatus() {
     // The URL is serverUrl followed by restNamespace and "/svrstat".
     String requestURL = config.serverUrl.toString() + config.restNamespace + "/svrstat";
-    CheckServerStatusJob serverStatusJob2Add = new CheckServerStatusJob(requestURL);
-    CarmenApp.getInstance().getJobManager().addJobInBackground(serverStatusJob2Add);
+    CarmenApp.getInstance().getJobManager().addJobInBackground(new CheckServerStatusJob(requestURL));
   }
 
   public enum MqttAction {

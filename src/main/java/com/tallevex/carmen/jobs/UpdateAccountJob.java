@@ -207,8 +207,8 @@ public class UpdateAccountJob extends Job {
                             Log.d(TAG, "Volley response is null or response data is null");
 
                             if (postEvent) {
-                                final RegistrationEvent event_failed2 = new RegistrationEvent(LREventType.REGISTRATION_FAILED, null);
-                                EventBus.getDefault().post(event_failed2);
+                                final RegistrationEvent event = new RegistrationEvent(LREventType.REGISTRATION_FAILED, null);
+                                EventBus.getDefault().post(event);
                             }
                         }
                     }

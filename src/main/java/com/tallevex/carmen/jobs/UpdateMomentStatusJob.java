@@ -80,9 +80,7 @@ public class UpdateMomentStatusJob extends Job
 		// An error occurred in onRun.
 		// Return value determines whether this job should retry running.
 
-		RetryConstraint constraint = RetryConstraint.createExponentialBackoff(runCount, 1000L);
-
-		return constraint;
+		return RetryConstraint.createExponentialBackoff(runCount, 1000L);
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
     private ImageView profilePicView;
 
     public static ProfileFragment create() {
-        ProfileFragment pF = new ProfileFragment();
-        return pF;
+        return new ProfileFragment();
     }
 
     @Override
