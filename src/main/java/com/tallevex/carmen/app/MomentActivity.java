@@ -2894,7 +2894,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         if (CarmenApp.mNotificationManager == null) {
             CarmenApp.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        CarmenApp.mNotificationManager.cancel(10000);
+        CarmenApp.mNotificationManager.cancel(ONGOING_NOTIFICATION_ID);
         prepareOngoingMomentNotification();
         CarmenApp.mNotificationManager.notify(ONGOING_NOTIFICATION_ID, mBuilder.build());
 
@@ -3544,7 +3544,7 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         audioManager.abandonAudioFocus(afChangeListener);
         // Clear the foreground notification
         if (CarmenApp.mNotificationManager != null) {
-            CarmenApp.mNotificationManager.cancel(10000);
+            CarmenApp.mNotificationManager.cancel(ONGOING_NOTIFICATION_ID);
             showKilledOngoingMomentNotification();
         }
 
@@ -3720,9 +3720,9 @@ public class MomentActivity extends TalleVexBaseActivity implements InviteFragme
         builder.setDefaults(8);
         builder.setContentText(CarmenApp.getContext().getResources().getString(R.string.leaving_moment));
 
-        // This uses the same id 10000 that finishSession cancels, so it replaces the ongoing
+        // This uses the same id that finishSession cancels, so it replaces the ongoing
         // moment notification.
-        CarmenApp.mNotificationManager.notify(10000, builder.build());
+        CarmenApp.mNotificationManager.notify(ONGOING_NOTIFICATION_ID, builder.build());
         Log.d(TAG, "Show moment killed notification");
     }
 
