@@ -182,7 +182,7 @@ public class PermissionsActivity extends TalleVexBaseActivity implements View.On
     private void requestCameraPermission()
     {
         ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.CAMERA },
-            101 );
+            MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION );
     }
 
     private void requestContactsPermission()
@@ -194,7 +194,7 @@ public class PermissionsActivity extends TalleVexBaseActivity implements View.On
     private void requestMicrophonePermission()
     {
         ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.RECORD_AUDIO },
-            103 );
+            MomentActivity.REQUEST_CODE_MICROPHONE_ACCESS_PERMISSION );
     }
 
     /**
@@ -271,7 +271,7 @@ public class PermissionsActivity extends TalleVexBaseActivity implements View.On
                 break;
             }
 
-            case 101:
+            case MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION:
             {
                 Log.d( TAG, "REQUEST_CODE_CAMERA_ACCESS_PERMISSION" );
 
@@ -329,7 +329,7 @@ public class PermissionsActivity extends TalleVexBaseActivity implements View.On
             }
 
             // Unlike the other cases, the microphone case logs nothing.
-            case 103:
+            case MomentActivity.REQUEST_CODE_MICROPHONE_ACCESS_PERMISSION:
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {

@@ -193,7 +193,7 @@ public class ProfileInputActivity extends TalleVexBaseActivity
     {
         switch ( requestCode )
         {
-            case 101:
+            case MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION:
             {
                 Log.d( TAG, "REQUEST_CODE_CAMERA_ACCESS_PERMISSION" );
 

@@ -472,12 +472,12 @@ public class StartScreenActivity extends TalleVexBaseActivity
 
     private void requestCameraPermission() {
         String[] permissions = new String[]{Manifest.permission.CAMERA};
-        ActivityCompat.requestPermissions(this, permissions, 101);
+        ActivityCompat.requestPermissions(this, permissions, MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION);
     }
 
     private void requestMicrophonePermission() {
         String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        ActivityCompat.requestPermissions(this, permissions, 103);
+        ActivityCompat.requestPermissions(this, permissions, MomentActivity.REQUEST_CODE_MICROPHONE_ACCESS_PERMISSION);
     }
 
     /**
@@ -508,7 +508,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
         switch (requestCode) {
             // 101 is the request code from requestCameraPermission. The moment activity also uses
             // 101, but its result arrives in onActivityResult, so the two do not meet.
-            case 101:
+            case MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION:
                 Log.d(TAG, "REQUEST_CODE_CAMERA_ACCESS_PERMISSION");
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -558,7 +558,7 @@ public class StartScreenActivity extends TalleVexBaseActivity
                     syncContacts();
                 }
                 break;
-            case 103:
+            case MomentActivity.REQUEST_CODE_MICROPHONE_ACCESS_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Handler().postDelayed(new Runnable() {

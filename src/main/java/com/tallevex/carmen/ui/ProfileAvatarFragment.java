@@ -64,6 +64,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
+import com.tallevex.carmen.app.MomentActivity;
 import com.tallevex.carmen.backend.OnPostProcessingMomentPictureListener;
 import com.tallevex.carmen.events.LREventType;
 import com.tallevex.carmen.events.ProfileFragmentEvent;
@@ -508,10 +509,10 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
                     if (!shouldHandlePermissionCallback) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.CAMERA},
-                                101);
+                                MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
-                                101);
+                                MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION);
                     }
 
                 } else {
@@ -528,7 +529,7 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
         // permissions, so each grant checks the other and chains the second request. An empty
         // grantResults, as from a cancelled request, does nothing.
         switch (requestCode) {
-            case 101:
+            case MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION:
                 Log.d(TAG, "REQUEST_CODE_CAMERA_ACCESS_PERMISSION");
 
                 if (grantResults.length > 0 && grantResults[0]
@@ -635,7 +636,7 @@ public class ProfileAvatarFragment extends Fragment implements OnPostProcessingM
                     if (showDoNotCheck) {
                         launchAppSettingsActivityForPermissions();
                     } else {
-                        requestPermissionNow(Manifest.permission.CAMERA, 101);
+                        requestPermissionNow(Manifest.permission.CAMERA, MomentActivity.REQUEST_CODE_CAMERA_ACCESS_PERMISSION);
                     }
 
                 } else if (type.equalsIgnoreCase("external_storage")) {
