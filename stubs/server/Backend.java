@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -59,12 +60,18 @@ public class Backend {
         brokerSettings.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         brokerSettings.setProperty(BrokerConstants.IMMEDIATE_BUFFER_FLUSH_PROPERTY_NAME, "true");
         broker.startServer(new MemoryConfig(brokerSettings), Collections.emptyList());
-        // the bound port is recorded by the broker's own thread, a moment after the start
+        // the bound port is recorded by the broker's own thread, a moment after the start (a read
+        // while that thread writes it throws, and is tried again)
         long end = System.currentTimeMillis() + 10000;
-        while (broker.getPort() == 0 && System.currentTimeMillis() < end) {
+        int brokerPort = 0;
+        while (brokerPort == 0 && System.currentTimeMillis() < end) {
+            try {
+                brokerPort = broker.getPort();
+            } catch (ConcurrentModificationException recording) {
+            }
             Thread.yield();
         }
-        String brokerUrl = "tcp://localhost:" + broker.getPort();
+        String brokerUrl = "tcp://localhost:" + brokerPort;
         mqtt = new Mqtt(brokerUrl);
         rest = new Rest(store, mqtt);
 

@@ -17,6 +17,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -63,12 +64,18 @@ public class Broker {
 			public void onSessionLoopError(Throwable error) {
 			}
 		}));
-		// the bound port is recorded by the broker's own thread, a moment after the start
+		// the bound port is recorded by the broker's own thread, a moment after the start (a read
+		// while that thread writes it throws, and is tried again)
 		long end = System.currentTimeMillis() + 10000;
-		while (server.getPort() == 0 && System.currentTimeMillis() < end) {
+		int port = 0;
+		while (port == 0 && System.currentTimeMillis() < end) {
+			try {
+				port = server.getPort();
+			} catch (ConcurrentModificationException recording) {
+			}
 			Thread.yield();
 		}
-		String url = "tcp://localhost:" + server.getPort();
+		String url = "tcp://localhost:" + port;
 		System.setProperty("broker.url", url);
 		ConfigFactory.invalidateCaches();
 		client = new MqttClient(url, "server", new MemoryPersistence());
