@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -23,7 +24,7 @@ public class ChannelHistoryMomentsAdapter$ChannelMomentFooterViewHolder extends 
         throw null;
     }
 
-    protected ChannelHistoryMomentsAdapter$ChannelMomentFooterViewHolder() {
-        super(null);
+    protected ChannelHistoryMomentsAdapter$ChannelMomentFooterViewHolder(View itemView) {
+        super(itemView);
     }
 }

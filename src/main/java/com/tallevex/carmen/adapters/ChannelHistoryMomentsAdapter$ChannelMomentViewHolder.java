@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -45,7 +46,7 @@ public class ChannelHistoryMomentsAdapter$ChannelMomentViewHolder extends Recycl
         throw null;
     }
 
-    protected ChannelHistoryMomentsAdapter$ChannelMomentViewHolder() {
-        super(null);
+    protected ChannelHistoryMomentsAdapter$ChannelMomentViewHolder(View itemView) {
+        super(itemView);
     }
 }

@@ -151,8 +151,8 @@ public class ContactDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // The directly invited contact is always shown as picked and cannot be tapped. Its own
-            // flag is left unchanged. This check needs getUsername() to be non-null.
-            if (!usernameInvitedDirectGoLive.isEmpty() && contactData.getUsername().equals(usernameInvitedDirectGoLive)){
+            // flag is left unchanged.
+            if (!usernameInvitedDirectGoLive.isEmpty() && usernameInvitedDirectGoLive.equals(contactData.getUsername())){
                 itemView.setOnClickListener(null);
                 setSelected(true);
             } else {

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -45,8 +46,8 @@ public class HistoryAdapter$ChannelViewHolder extends RecyclerView.ViewHolder {
         throw null;
     }
 
-    protected HistoryAdapter$ChannelViewHolder(){
-        super(null);
+    protected HistoryAdapter$ChannelViewHolder(View itemView){
+        super(itemView);
     }
 
 }

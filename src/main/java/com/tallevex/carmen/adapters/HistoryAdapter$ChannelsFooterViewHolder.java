@@ -1,5 +1,7 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -22,8 +24,8 @@ public class HistoryAdapter$ChannelsFooterViewHolder extends RecyclerView.ViewHo
         throw null;
     }
 
-    protected HistoryAdapter$ChannelsFooterViewHolder(){
-        super(null);
+    protected HistoryAdapter$ChannelsFooterViewHolder(View itemView){
+        super(itemView);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -15,7 +17,7 @@ class HistoryAdapter$ChannelsHeaderViewHolder extends RecyclerView.ViewHolder{
     @BindView(R.id.channels_header_title)
     TypefacedTextView channelsHeaderTitle;
 
-    protected HistoryAdapter$ChannelsHeaderViewHolder() {
-        super      (null);
+    protected HistoryAdapter$ChannelsHeaderViewHolder(View itemView) {
+        super(itemView);
     }
 }

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -47,8 +48,8 @@ public class HistoryAdapter$MomentViewHolder extends RecyclerView.ViewHolder {
         throw null;
     }
 
-    protected HistoryAdapter$MomentViewHolder(){
-        super(null);
+    protected HistoryAdapter$MomentViewHolder(View itemView){
+        super(itemView);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -21,8 +23,8 @@ public class HistoryAdapter$MomentsFooterViewHolder extends RecyclerView.ViewHol
         throw null;
     }
 
-    protected HistoryAdapter$MomentsFooterViewHolder(){
-        super(null);
+    protected HistoryAdapter$MomentsFooterViewHolder(View itemView){
+        super(itemView);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -15,7 +17,7 @@ class HistoryAdapter$MomentsHeaderViewHolder extends RecyclerView.ViewHolder{
     @BindView(R.id.channels_header_title)
     TypefacedTextView momentsHeaderTitle;
 
-    protected HistoryAdapter$MomentsHeaderViewHolder() {
-        super      (null);
+    protected HistoryAdapter$MomentsHeaderViewHolder(View itemView) {
+        super(itemView);
     }
 }

@@ -1,5 +1,6 @@
 package com.tallevex.carmen.adapters;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class MomentsAdapter$MomentViewHolder extends RecyclerView.ViewHolder {
     @BindView(R.id.join_tv)
     TextView joinTv;
 
-    protected MomentsAdapter$MomentViewHolder() {
-        super(null);
+    protected MomentsAdapter$MomentViewHolder(View itemView) {
+        super(itemView);
     }
 }

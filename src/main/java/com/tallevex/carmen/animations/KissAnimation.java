@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
@@ -82,10 +83,16 @@ public class KissAnimation {
         blinkSecond.setDuration(2500);
         blinkSecond.setStartOffset(3000);
 
-        final AlphaAnimation blinkThird = new AlphaAnimation(0.5f, 0.0f);
+        // In the set the alphas multiply: this takes the 0.5 that blinkSecond holds down to 0.
+        final AlphaAnimation blinkThird = new AlphaAnimation(1.0f, 0.0f);
 
         blinkThird.setDuration(3000);
         blinkThird.setStartOffset(6000);
+
+        final AnimationSet blinks = new AnimationSet(false);
+        blinks.addAnimation(blinkFirst);
+        blinks.addAnimation(blinkSecond);
+        blinks.addAnimation(blinkThird);
 
         final DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -136,11 +143,8 @@ public class KissAnimation {
 
                     kiss.setClickable(false);
                     parentView.addView(kiss);
-                    // A view keeps a single animation, so the last of these calls decides which
-                    // one is attached.
-                    kiss.setAnimation(blinkFirst);
-                    kiss.setAnimation(blinkSecond);
-                    kiss.setAnimation(blinkThird);
+                    // A view keeps a single animation, so the three blinks go on as one set.
+                    kiss.setAnimation(blinks);
 
                     // this is the coordinate where the kiss will be showen
                     int randomWidth = new Random().nextInt(metrics.widthPixels - width);
@@ -158,9 +162,7 @@ public class KissAnimation {
             public void onFinish() {
                 // Started together after all adds; the start offsets space them out to 0, 3000 and
                 // 6000 ms.
-                blinkFirst.start();
-                blinkSecond.start();
-                blinkThird.start();
+                blinks.start();
             }
         };
 

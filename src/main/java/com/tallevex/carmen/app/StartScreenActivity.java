@@ -1735,7 +1735,8 @@ public class StartScreenActivity extends TalleVexBaseActivity
                     }
                 }
             }
-            if (requestCode == 107) {
+            // A share left with Back returns no data
+            if (requestCode == 107 && data != null) {
 
                 Log.d(TAG, "Start Moment on resume from Moment FB Post");
                 MomentInvitationInfo momentInvitation = (MomentInvitationInfo) data.getExtras().getParcelable("momentInvitationInfo");

@@ -66,9 +66,9 @@ public class FollowSchoolJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Only the most recently constructed instance in this process sends. Earlier ones return
-        // without posting any event.
-        if (id != jobCounter.get()) {
+        // Only the most recently constructed instance in this process sends, or one restored after
+        // a restart. Earlier ones return without posting any event.
+        if (id < jobCounter.get()) {
             return;
         }
 

@@ -1,8 +1,5 @@
 package com.tallevex.carmen.jobs;
 
-import android.annotation.SuppressLint;
-import android.preference.PreferenceManager;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -130,18 +127,11 @@ public class SchoolSearchJob extends Job {
                 },
                 new Response.ErrorListener() {
 
-                    @SuppressLint("ApplySharedPref")
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // SSL still enabled -> turn it off
-                        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("server_SSL", true) == true) {
-                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("server_SSL", false).commit();
-                        }
-                        // SSL already off -> report the error
-                        else {
-                            EventBus.getDefault().
-                                    post(new ChooseSchoolFragmentEvent(LREventType.SCHOOL_SEARCH_RESULT_ERROR, null));
-                        }
+                        // A failed search is reported and leaves the transport as it is
+                        EventBus.getDefault().
+                                post(new ChooseSchoolFragmentEvent(LREventType.SCHOOL_SEARCH_RESULT_ERROR, null));
                     }
                 });
         schoolSearch.setTag("school/search");

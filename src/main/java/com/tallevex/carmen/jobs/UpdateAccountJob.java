@@ -181,8 +181,8 @@ public class UpdateAccountJob extends Job {
                             Log.e(TAG, "server return error for registration (" + statusCode + ") " + json);
 
                             if (postEvent) {
-                                // As in the screen name job, only 601-604, 608 and 609 post an
-                                // event. Other codes are only logged.
+                                // As in the screen name job, every code posts a failure event
+                                // that carries it.
                                 if (statusCode == 601) {
                                     final RegistrationEvent events = new RegistrationEvent(LREventType.REGISTRATION_FAILED, statusCode);
                                     EventBus.getDefault().post(events);
@@ -199,6 +199,9 @@ public class UpdateAccountJob extends Job {
                                     final RegistrationEvent event = new RegistrationEvent(LREventType.REGISTRATION_FAILED, statusCode);
                                     EventBus.getDefault().post(event);
                                 } else if (statusCode == 609) {
+                                    final RegistrationEvent event = new RegistrationEvent(LREventType.REGISTRATION_FAILED, statusCode);
+                                    EventBus.getDefault().post(event);
+                                } else {
                                     final RegistrationEvent event = new RegistrationEvent(LREventType.REGISTRATION_FAILED, statusCode);
                                     EventBus.getDefault().post(event);
                                 }

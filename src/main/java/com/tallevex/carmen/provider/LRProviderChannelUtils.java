@@ -504,10 +504,9 @@ public class LRProviderChannelUtils {
                 }
             }
 
-            // The count is only written back when the stored value is above zero. A missing row, a
-            // duplicate id or a current count of 0 leaves the table unchanged, so a channel at 0
-            // is never raised from here. For example, 3 with an amount of -1 becomes 2.
-            if (liveMomentCount > 0) {
+            // The count is only written back when the new value is not below zero. A missing row
+            // or a duplicate id reads as 0. For example, 3 with an amount of -1 becomes 2.
+            if (liveMomentCount + incrementOrDecrementAmount >= 0) {
                 // Change the live moment count
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("liveMomentCount", liveMomentCount + incrementOrDecrementAmount);

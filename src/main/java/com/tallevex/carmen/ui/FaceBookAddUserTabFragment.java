@@ -318,6 +318,10 @@ public class FaceBookAddUserTabFragment extends Fragment  {
 
                     public void onCompleted(GraphResponse response) {
                         Log.d(TAG, "Friend list = " + response.toString());
+                        // The screen was left before the friends arrived
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         JSONObject jObject = response.getJSONObject();
                         try {

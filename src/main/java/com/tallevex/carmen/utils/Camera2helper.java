@@ -1,5 +1,6 @@
 package com.tallevex.carmen.utils;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -47,8 +48,8 @@ public class Camera2helper extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Creates a new {@link Camera2helper}.
      */
-    protected Camera2helper() {
-        super(null);
+    protected Camera2helper(Context context) {
+        super(context);
         
     }
 

@@ -19,12 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.sun.net.httpserver.HttpServer;
 import com.tallevex.carmen.AppHarness;
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.R;
 import com.tallevex.carmen.ServerUser;
 import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -85,14 +92,14 @@ public class AddUserFragmentActivityTest {
 	}
 
 	/** Home screen, profile card, "find friends": the screen opens on the phone book tab. */
-	private AddUserFragmentActivity addFriends() throws InterruptedException {
+	private ActivityController<AddUserFragmentActivity> addFriends() throws InterruptedException {
 		harness.serveBackendAndBilling(null);
 		StartScreenActivity home = AppHarness.startHome();
 		AppHarness.openProfile(home);
 		home.findViewById(2131296823).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(AddUserFragmentActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(AddUserFragmentActivity.class, next).setup().get();
+		return Robolectric.buildActivity(AddUserFragmentActivity.class, next).setup();
 	}
 
 	private static View tab(AddUserFragmentActivity activity, int index) {
@@ -116,7 +123,7 @@ public class AddUserFragmentActivityTest {
 		ServerUser tom = new ServerUser("+12025550102", "tom");
 		tom.call("screenName", new JSONObject().put("id", tom.phone).put("sname", "Tom T"));
 		harness.serveMqtt();
-		AddUserFragmentActivity activity = addFriends();
+		AddUserFragmentActivity activity = addFriends().get();
 		View tab = tab(activity, 1);
 		EditText search = tab.findViewById(R.id.username_search_input);
 		shadowOf(activity).setCurrentFocus(search);
@@ -156,7 +163,7 @@ public class AddUserFragmentActivityTest {
 		new ServerUser("+12025550100", "maria");
 		new ServerUser("+12025550111", "ana");
 		new ServerUser("+12025550112", "bob");
-		AddUserFragmentActivity activity = addFriends();
+		AddUserFragmentActivity activity = addFriends().get();
 		View tab = tab(activity, 1);
 		EditText search = tab.findViewById(R.id.username_search_input);
 		shadowOf(activity).setCurrentFocus(search);
@@ -185,7 +192,7 @@ public class AddUserFragmentActivityTest {
 	public void aPhoneBookContactIsInvitedBySms() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		AppHarness.phoneBook("Ana", "+12025550111");
-		AddUserFragmentActivity activity = addFriends();
+		AddUserFragmentActivity activity = addFriends().get();
 
 		View contact = row(activity.findViewById(android.R.id.tabcontent), R.id.recyclerView, 0);
 		assertEquals("Ana", ((TextView) contact.findViewById(R.id.tv_name)).getText().toString());
@@ -204,7 +211,7 @@ public class AddUserFragmentActivityTest {
 		System.setProperty(GraphRequest.GRAPH_URL_PROPERTY, harness.url + "/graph");
 		harness.replies.put("/me/friends", "{\"data\":[{\"name\":\"Ana\",\"id\":\"fb1\"}]}");
 		harness.replies.put("/friend", "{\"username\":\"ana\",\"fbId\":\"fb1\"}");
-		AddUserFragmentActivity activity = addFriends();
+		AddUserFragmentActivity activity = addFriends().get();
 		View tab = tab(activity, 2);
 
 		tab.findViewById(R.id.loginButton).performClick();
@@ -220,5 +227,40 @@ public class AddUserFragmentActivityTest {
 			return row != null && activity.getString(R.string.added)
 					.contentEquals(((TextView) row.itemView.findViewById(R.id.add_friend)).getText());
 		});
+	}
+
+	@Test
+	public void leavingTheScreenBeforeTheFacebookFriendsArriveEndsQuietly() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer graph = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		graph.createContext("/", exchange -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] friends = "{\"data\":[{\"name\":\"Ana\",\"id\":\"fb1\"}]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, friends.length);
+			exchange.getResponseBody().write(friends);
+			exchange.close();
+			answered.set(true);
+		});
+		graph.start();
+		System.setProperty(LoginManager.USER_ID_PROPERTY, "fb0");
+		System.setProperty(LoginManager.ACCESS_TOKEN_PROPERTY, "token0");
+		System.setProperty(GraphRequest.GRAPH_URL_PROPERTY, "http://localhost:" + graph.getAddress().getPort());
+		try {
+			ActivityController<AddUserFragmentActivity> screen = addFriends();
+			tab(screen.get(), 2).findViewById(R.id.loginButton).performClick();
+			screen.pause().stop().destroy();
+			left.countDown();
+			// the friends reach the main thread after the screen has gone
+			AppHarness.runMainUntil(answered::get);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			graph.stop(0);
+		}
 	}
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -212,6 +214,16 @@ public class LiveMomentTest {
 		juan.signal("play_sound", "maria\u03b3kisses");
 		ViewGroup screen = moment.findViewById(R.id.moment_view_layout);
 		AppHarness.runMainTasksUntil(() -> shows(screen, "maria"));
+		// its kisses fade in from nothing, and out again from half their strength
+		ViewGroup kisses = moment.findViewById(R.id.animations_view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Animation blink = kisses.getChildAt(kisses.getChildCount() - 1).getAnimation();
+		Transformation seen = new Transformation();
+		blink.setStartTime(0);
+		blink.getTransformation(0, seen);
+		assertEquals(0f, seen.getAlpha(), 0.01f);
+		blink.getTransformation(7500, seen);
+		assertEquals(0.25f, seen.getAlpha(), 0.01f);
 
 		soundButton(moment, 1).performClick();
 		TextView buy = moment.findViewById(R.id.item_buy_button);

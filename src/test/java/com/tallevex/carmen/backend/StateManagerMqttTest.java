@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.events.ChannelFragmentEvent;
 import com.tallevex.carmen.mqtt.MqttProto;
+import com.tallevex.carmen.provider.LRProvider;
 import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
 import com.tallevex.carmen.provider.LRProviderOnlineStatusUtils;
 import com.tallevex.carmen.provider.LRProviderUtils;
@@ -268,6 +270,12 @@ public class StateManagerMqttTest {
 
 		broker.publish("lv/school/c4/publish/start/", game, true);
 		AppHarness.runMainUntil(() -> banner.isShown() && live.isShown());
+		// the channel now counts one live moment
+		try (Cursor channel = start.get().getContentResolver().query(LRProvider.LRChannelsContract.CONTENT_URI,
+				null, "channelId=?", new String[] {"c4"}, null)) {
+			assertTrue(channel.moveToFirst());
+			assertEquals(1, channel.getInt(channel.getColumnIndex("liveMomentCount")));
+		}
 		broker.publish("lv/school/c4/publish/stop/", game, true);
 		AppHarness.runMainUntil(() -> !banner.isShown());
 	}

@@ -2,7 +2,6 @@ package com.tallevex.carmen.jobs;
 
 import com.tallevex.carmen.AppHarness;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.tallevex.carmen.CarmenApp;
 import com.tallevex.carmen.data.SchoolData;
@@ -74,17 +73,14 @@ public class SchoolSearchJobTest {
 	}
 
 	@Test
-	public void aFailedSearchFallsBackToThePlainServerThenReportsTheError() throws Exception {
+	public void aFailedSearchReportsTheErrorAndTheNextSearchStaysOnTheSecureServer() throws Exception {
 		server.status = 500;
 		search(false);
 		assertEquals("POST /secure/rest/v1/school/search", server.takeRequest()[0]);
-		// the first failure only turns TLS off
-		AppHarness.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
-		assertTrue(receiver.events.isEmpty());
-
-		search(false);
-		assertEquals("POST /plain/rest/v1/school/search", server.takeRequest()[0]);
 		AppHarness.runMainUntil(() -> !receiver.events.isEmpty());
 		assertEquals("SCHOOL_SEARCH_RESULT_ERROR", receiver.events.get(0).eventType.name());
+
+		search(false);
+		assertEquals("POST /secure/rest/v1/school/search", server.takeRequest()[0]);
 	}
 }
