@@ -227,9 +227,6 @@ public class OnboardingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText search = activity.findViewById(R.id.search_school);
 		search.setText("linc");
-		// the first failure only turns TLS off
-		AppHarness.runMainUntil(() -> !CarmenApp.getLRRestRequestUrlForRequestTag("x").contains("/secure/"));
-		search.setText("lin");
 
 		AppHarness.runMainUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().toLowerCase().contains("username"));

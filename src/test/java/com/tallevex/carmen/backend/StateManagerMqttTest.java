@@ -23,6 +23,8 @@ import com.tallevex.carmen.app.StartScreenActivity;
 import com.tallevex.carmen.data.ContactAvailability;
 import com.tallevex.carmen.data.ContactData;
 import com.tallevex.carmen.events.ChannelFragmentEvent;
+import com.tallevex.carmen.events.LREventType;
+import com.tallevex.carmen.events.MomentsFragmentEvent;
 import com.tallevex.carmen.mqtt.MqttProto;
 import com.tallevex.carmen.provider.LRProvider;
 import com.tallevex.carmen.provider.LRProviderFriendRequestUtils;
@@ -55,6 +57,7 @@ public class StateManagerMqttTest {
 	private Broker broker;
 	private ActivityController<StartScreenActivity> start;
 	private volatile boolean listsTaken;
+	private volatile int liveMomentsOfTheGame = -1;
 
 	/** A video token as the server gives it: the user name leads the connection data. */
 	private static String token(String sessionId) {
@@ -90,6 +93,20 @@ public class StateManagerMqttTest {
 	/** The moments list job's end. */
 	public void onEvent(ChannelFragmentEvent event) {
 		listsTaken = true;
+	}
+
+	/**
+	 * The game of the day going live: its channel's stored count of live moments at that point (a
+	 * moments list that the app stores later sets the count again).
+	 */
+	public void onEvent(MomentsFragmentEvent event) {
+		if (event.eventType == LREventType.GAME_OF_DAY_LIVE) {
+			try (Cursor channel = RuntimeEnvironment.getApplication().getContentResolver().query(
+					LRProvider.LRChannelsContract.CONTENT_URI, null, "channelId=?", new String[] {"c4"}, null)) {
+				channel.moveToFirst();
+				liveMomentsOfTheGame = channel.getInt(channel.getColumnIndex("liveMomentCount"));
+			}
+		}
 	}
 
 	@After
@@ -270,12 +287,7 @@ public class StateManagerMqttTest {
 
 		broker.publish("lv/school/c4/publish/start/", game, true);
 		AppHarness.runMainUntil(() -> banner.isShown() && live.isShown());
-		// the channel now counts one live moment
-		try (Cursor channel = start.get().getContentResolver().query(LRProvider.LRChannelsContract.CONTENT_URI,
-				null, "channelId=?", new String[] {"c4"}, null)) {
-			assertTrue(channel.moveToFirst());
-			assertEquals(1, channel.getInt(channel.getColumnIndex("liveMomentCount")));
-		}
+		assertEquals(1, liveMomentsOfTheGame);
 		broker.publish("lv/school/c4/publish/stop/", game, true);
 		AppHarness.runMainUntil(() -> !banner.isShown());
 	}
