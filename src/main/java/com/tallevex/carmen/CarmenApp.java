@@ -704,7 +704,7 @@ public class CarmenApp extends Application {
     // ---- addresses
 
     /**
-     * The REST server, over TLS until a reply shows TLS does not work here ("server_SSL").
+     * The REST server, over TLS unless the server's config reply says it has none ("server_SSL").
      */
     private static String getServerUrl() {
         TalleVexConfig config = getConfig();
